@@ -59,7 +59,7 @@ final class MobileCastPlayback {
    */
   static JSONObject object(Object... values){JSONObject object=new JSONObject();try{for(int i=0;i<values.length;i+=2)object.put((String)values[i],values[i+1]);}catch(JSONException shouldNotHappen){throw new IllegalArgumentException(shouldNotHappen);}return object;}
   // Only stream tickets for the cast endpoint with a single "t" token are accepted.
-  static boolean protectedUrl(String value){try{Uri uri=Uri.parse(value);String token=uri.getQueryParameter("t");return "https://media.example".equals("https://"+uri.getEncodedAuthority())&&"https".equals(uri.getScheme())&&"/api/cast/stream".equals(uri.getPath())&&uri.getFragment()==null&&uri.getQueryParameterNames().size()==1&&uri.getQueryParameters("t").size()==1&&token!=null&&!token.isEmpty()&&token.length()<=12000;}catch(RuntimeException unsafe){return false;}}
+  static boolean protectedUrl(String value){try{Uri uri=Uri.parse(value);String token=uri.getQueryParameter("t");return FrameLinks.ORIGIN.equals("https://"+uri.getEncodedAuthority())&&"https".equals(uri.getScheme())&&"/api/cast/stream".equals(uri.getPath())&&uri.getFragment()==null&&uri.getQueryParameterNames().size()==1&&uri.getQueryParameters("t").size()==1&&token!=null&&!token.isEmpty()&&token.length()<=12000;}catch(RuntimeException unsafe){return false;}}
 
   /**
    * A failure during any registration step reports a reconnect failure.

@@ -404,7 +404,7 @@ final class MobileCollections {
 			notice(FrameLocale.text("This title has no shareable link."));
 			return;
 		}
-		String url = "https://app.example/app/shared/" + key;
+		String url = FrameLinks.ORIGIN + "/app/shared/" + key;
 		float density = activity.getResources().getDisplayMetrics().density;
 		LinearLayout panel = new LinearLayout(activity);
 		panel.setOrientation(LinearLayout.VERTICAL);

@@ -708,8 +708,8 @@ final class MobileParty {
             sheet.primary(FrameLocale.text("Join party"), () -> {
                 String value = MobilePanel.value(link).trim();
                 // Accepts either the full invitation link or the bare token.
-                if (value.startsWith("https://watch.example/app/party/")) {
-                    value = value.substring("https://watch.example/app/party/".length());
+                if (value.startsWith(FrameLinks.ORIGIN + "/app/party/")) {
+                    value = value.substring((FrameLinks.ORIGIN + "/app/party/").length());
                 }
                 if (!value.matches("[a-f0-9]{64}")) {
                     toast(FrameLocale.text("Enter a FRAME watch party invitation."));
@@ -864,7 +864,7 @@ final class MobileParty {
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(ClipData.newPlainText(
                             FrameLocale.text("FRAME watch party"),
-                            "https://watch.example/app/party/" + token
+                            FrameLinks.ORIGIN + "/app/party/" + token
                         ));
                         toast(FrameLocale.text("Invitation link copied."));
                     }
@@ -999,7 +999,7 @@ final class MobileParty {
     void share(Activity activity) {
         if (token.matches("[a-f0-9]{64}")) {
             activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                    .putExtra(Intent.EXTRA_TEXT, "https://watch.example/app/party/" + token), FrameLocale.text("Invite to FRAME watch party")));
+                    .putExtra(Intent.EXTRA_TEXT, FrameLinks.ORIGIN + "/app/party/" + token), FrameLocale.text("Invite to FRAME watch party")));
         }
     }
 

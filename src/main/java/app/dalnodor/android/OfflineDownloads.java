@@ -419,7 +419,7 @@ final class OfflineDownloads {
                 // The ticket URL is joined to a fixed origin and must pass the relay check. Direct
                 // delivery is used only when the ticket asks for it and its URL passes the secure
                 // check.
-                String fallback = "https://dalnodor.app" + ticket.optString("url");
+                String fallback = TvHttp.ORIGIN + ticket.optString("url");
                 if (!TvPlayerSource.isRelay(fallback)) throw new IOException();
                 direct = "direct".equals(ticket.optString("delivery"))
                         && TvPlayerSource.isSecureDirect(ticket.optString("directUrl"));

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 class TvHttp {
-    static final String ORIGIN = "https://media-host.example";
+    static final String ORIGIN = FrameLinks.ORIGIN;
     /**
      * The JSON body cap is 12 MiB (12 << 20 = 12,582,912 bytes), checked in readJson before each
      * chunk is kept.
@@ -204,7 +204,7 @@ class TvHttp {
                 connection.setInstanceFollowRedirects(false);
                 connection.setUseCaches(false);
                 connection.setConnectTimeout(8_500);
-                connection.setReadTimeout(stream == null ? 55_000 : 145_000);
+                connection.setReadTimeout(stream == null ? 55_000 : 155_000);
                 connection.setRequestProperty("Accept", stream == null
                     ? "application/json"
                     : method.equals("GET") ? "*/*" : "application/x-ndjson");
@@ -234,10 +234,10 @@ class TvHttp {
                 // the link is unusable.
                 if (authCallback && status >= 300 && status < 400) {
                     String destination = connection.getHeaderField("Location");
-                    if ("https://media-host.example/auth/reset-password".equals(destination)) {
+                    if ((ORIGIN + "/auth/reset-password").equals(destination)) {
                         response = new JSONObject().put("action", "reset");
                         error = null;
-                    } else if ("https://media-host.example/app".equals(destination)) {
+                    } else if (FrameLinks.HOME.equals(destination)) {
                         response = new JSONObject().put("action", "signed_in");
                         error = null;
                     } else error = FrameLocale.text(

@@ -553,7 +553,7 @@ public class TvPlayerActivity extends FragmentActivity implements TvPlayerContro
             direct = !relay && "direct".equals(response.optString("delivery")) &&
                     TvPlayerSource.isSecureDirect(response.optString("directUrl"));
             String source = direct ? response.optString("directUrl") :
-                    "https://media-host.example" + response.optString("url");
+                    TvHttp.ORIGIN + response.optString("url");
             if (!direct && !TvPlayerSource.isRelay(source)) {
                 fail(FrameLocale.text("Please reopen this title to start playback."),
                         "PLAYBACK_SETUP_FAILED", "request");
