@@ -31,12 +31,12 @@ for aar in "$target"/aar-files/test/*.aar; do
   [ -f "$target/aar-files/main/$(basename "$aar")" ] || unpack "$aar" "$work/test" "$testClasses"
 done
 
-# framework-res is API 29; core declares android:lStar (API 31). A one-attribute framework shim
-# gives it the id it has in API 35.
+# framework-res is API 29; core declares android:lStar (API 31) and the manifest sets
+# android:enableOnBackInvokedCallback (API 33). A framework shim gives them the ids they have in API 35.
 shim=$target/lstar-shim
 mkdir -p "$shim/res/values"
 echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>' > "$shim/AndroidManifest.xml"
-echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > "$shim/res/values/attrs.xml"
+echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/><attr name="enableOnBackInvokedCallback" format="boolean"/><public type="attr" name="enableOnBackInvokedCallback" id="0x0101066c"/></resources>' > "$shim/res/values/attrs.xml"
 aapt package -f -x -M "$shim/AndroidManifest.xml" -S "$shim/res" -F "$shim.apk" 2>/dev/null
 
 flat=$target/aapt-flat
