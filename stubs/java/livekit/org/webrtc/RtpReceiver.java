@@ -1,0 +1,11 @@
+// Stand-in for the native WebRTC engine (io.github.webrtc-sdk:android-prefixed), which can't run
+// here: its library is built only for Android devices. Only the members MobileVoice calls.
+package livekit.org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) { this.track = track; }
+
+    public MediaStreamTrack track() { return track; }
+}
