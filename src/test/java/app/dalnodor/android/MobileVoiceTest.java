@@ -1,0 +1,64 @@
+package app.dalnodor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Two voice members negotiate through the signals their hosts relay to each other. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileVoiceTest {
+    private final List<String> log = new ArrayList<>();
+    private final MobileVoice[] voices = new MobileVoice[2];
+
+    private MobileVoice.Host host(String self, int other) {
+        return new MobileVoice.Host() {
+            @Override public void signal(String id, JSONObject signal) {
+                JSONObject description = signal.optJSONObject("description");
+                log.add(self + ">" + id + " " + signal.optString("type") + (description == null ? "" : " " + description.optString("type")));
+                voices[other].receive(self, signal);
+            }
+            @Override public void error(String message) { log.add(self + " error " + message); }
+            @Override public void connected(String id) { log.add(self + " connected " + id); }
+            @Override public void speaking(String id, boolean active) { log.add(self + " speaking " + id); }
+        };
+    }
+
+    @Test
+    public void smallerIdOffersBothConnectAndIceRenewalRenegotiates() throws Exception {
+        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "turn:turn.example:3478")
+                .put("username", "u").put("credential", "c"));
+        voices[0] = new MobileVoice(RuntimeEnvironment.getApplication(), "ann", ice, host("ann", 1));
+        voices[1] = new MobileVoice(RuntimeEnvironment.getApplication(), "bob", ice, host("bob", 0));
+        JSONArray members = new JSONArray()
+                .put(new JSONObject().put("id", "ann").put("online", true).put("voice", true))
+                .put(new JSONObject().put("id", "bob").put("online", true).put("voice", true));
+        voices[1].members(members);
+        voices[0].members(members);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("ann>bob description offer", "ann>bob candidate", "bob>ann description answer",
+                "bob>ann candidate", "bob connected ann", "ann connected bob"), log);
+
+        // New servers restart ICE on both sides; only the initiator offers, and the reconnection
+        // resets the retries, so no error follows.
+        log.clear();
+        voices[0].updateIce(ice);
+        voices[1].updateIce(ice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(List.of("bob>ann restart", "ann>bob description offer", "ann>bob candidate",
+                "bob>ann description answer", "bob>ann candidate"), log);
+        voices[0].close();
+        voices[1].close();
+    }
+}
