@@ -1,0 +1,354 @@
+package app.dalnodor.android;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.service.FrameService;
+
+/**
+ * Runs the app as Android would, against the web service's stand-in (stubs/java/stubs/service),
+ * for the job tests and the start: launches the manifest's activities, settles the main looper
+ * while background calls finish, and reads and works the screen by its texts.
+ */
+public final class FrameRun {
+    /** The television configuration, for @Config(qualifiers = FrameRun.TV). */
+    public static final String TV = "w960dp-h540dp-television";
+    /** The app's activities, bottom to top. */
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /**
+     * Starts the service and readies the host: the JDK's HttpURLConnection, which Robolectric's
+     * app uses, lacks PATCH, which Android's has.
+     */
+    public static void service() {
+        FrameService.start();
+        try {
+            Field field = HttpURLConnection.class.getDeclaredField("methods");
+            sun.misc.Unsafe unsafe = unsafe();
+            Object base = unsafe.staticFieldBase(field);
+            long offset = unsafe.staticFieldOffset(field);
+            List<String> methods = new ArrayList<>(Arrays.asList((String[]) unsafe.getObject(base, offset)));
+            if (!methods.contains("PATCH")) methods.add("PATCH");
+            unsafe.putObject(base, offset, methods.toArray(new String[0]));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
+        Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        return (sun.misc.Unsafe) field.get(null);
+    }
+
+    /** Starts the app from the launcher: the manifest's MAIN/LAUNCHER activity, in this test's configuration. */
+    public static Activity start() {
+        service();
+        stack.clear();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        settle();
+        return activity();
+    }
+
+    /**
+     * Opens a link as Android would: a VIEW intent for the activity whose filter takes it, handed
+     * to that activity when it is on top and not launched anew each time (onNewIntent), otherwise
+     * started.
+     */
+    public static Activity open(String link) {
+        service();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo info = resolve(view);
+        if (!stack.isEmpty() && activity().getClass().getName().equals(info.activityInfo.name)
+            && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            top().newIntent(view.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        } else launch(view);
+        settle();
+        return activity();
+    }
+
+    /** The activity on top. */
+    public static Activity activity() {
+        return top().get();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private static ResolveInfo resolve(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveActivity(
+            new Intent(intent).setPackage(app.getPackageName()), 0);
+        if (info == null) throw new AssertionError("No activity of the manifest takes " + intent);
+        return info;
+    }
+
+    private static void launch(Intent intent) {
+        ResolveInfo info = resolve(intent);
+        try {
+            Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            if (!stack.isEmpty()) {
+                top().pause().stop();
+                if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
+            }
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app's activities the app started, and drops the finished ones, as Android would. */
+    private static void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).peekNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null && app.getPackageManager().resolveActivity(
+                new Intent(next).setPackage(app.getPackageName()), 0) == null) break;
+            if (next.getComponent() != null
+                && !app.getPackageName().equals(next.getComponent().getPackageName())) break;
+            shadowOf(app).getNextStartedActivity();
+            launch(next);
+        }
+        while (!stack.isEmpty() && activity().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) top().restart().resume();
+        }
+    }
+
+    /**
+     * Runs the main looper and follows activity starts until the condition holds; fails after
+     * the timeout, naming what the screen shows. The clock stands still: see advance().
+     */
+    public static void settle(BooleanSupplier until, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!step(until)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out; the screen shows:\n" + screen());
+            }
+        }
+    }
+
+    /** Settles until the app is quiet: the main looper idle and no thread of the app's at work (at most 10 s). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            quiet = step(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working()) ? quiet + 1 : 0;
+        }
+    }
+
+    /** Settles until a visible view shows this text (or hint). */
+    public static void await(String text) {
+        settle(() -> visible(text) != null, 10_000);
+    }
+
+    /** Moves the clock on, running what falls due (polls, animations), then settles. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private static boolean step(BooleanSupplier until) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!stack.isEmpty()) follow();
+        if (until.getAsBoolean()) return true;
+        try {
+            Thread.sleep(15);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return false;
+    }
+
+    /** True while a thread other than this one runs the app's code (an HTTP call, say). */
+    private static boolean working() {
+        for (var entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                if (frame.getClassName().startsWith("app.dalnodor.android.")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The views shown now, the topmost window's first. */
+    private static List<View> views() {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(roots);
+        List<View> views = new ArrayList<>();
+        for (View root : roots) collect(root, views);
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (!view.isShown()) return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+        }
+    }
+
+    /** A text view's text, or an empty field's hint. */
+    private static String text(View view) {
+        if (!(view instanceof TextView)) return "";
+        TextView text = (TextView) view;
+        return text.getText().length() == 0 && view instanceof EditText && text.getHint() != null
+            ? text.getHint().toString() : text.getText().toString();
+    }
+
+    private static View visible(String text) {
+        for (View view : views()) {
+            if (view instanceof TextView && (text.equals(text(view)) || view instanceof EditText
+                && ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a visible view shows this text (or hint). */
+    public static boolean shows(String text) {
+        return visible(text) != null;
+    }
+
+    /** The visible view showing this text, or the field with this hint. */
+    public static View find(String text) {
+        View view = visible(text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
+        return view;
+    }
+
+    /** Clicks the view showing this text (or its clickable parent), then settles. */
+    public static void click(String text) {
+        View target = find(text);
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        settle();
+    }
+
+    /** Types into the field with this hint. */
+    public static void type(String hint, String value) {
+        EditText field = (EditText) find(hint);
+        field.requestFocus();
+        field.setText(value);
+    }
+
+    /** Signs in through the app's own sign-in form, on a phone or a TV, then settles. */
+    public static void signIn(String email, String password) {
+        if (shows("Sign in with email")) click("Sign in with email");
+        type("Email address", email);
+        type("Password", password);
+        click("Sign in");
+    }
+
+    /** The visible texts, top window first. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View view : views()) if (!text(view).isEmpty()) texts.add(text(view));
+        return texts;
+    }
+
+    public static String screen() {
+        return String.join("\n", texts());
+    }
+
+    /**
+     * A confirmed account with a household whose first profile is the first name given (and the
+     * others after it), made through the service's own API: sign-up, the outbox's link, the
+     * household. Returns a client signed in to it.
+     */
+    public static Client account(String email, String password, String... profiles) throws IOException {
+        service();
+        Client client = new Client();
+        client.post("/api/auth", "action", "signup", "email", email, "password", password, "name", profiles[0]);
+        String link = FrameService.link(email);
+        client.call("GET", "/auth/callback?code=" + link.substring(link.indexOf("code=") + 5), null);
+        if (client.status != 302) throw new AssertionError("The email link didn't sign in: " + client.status);
+        JSONObject home = client.post("/api/household", "name", "Home", "profileName", profiles[0]);
+        String household = home.optJSONObject("household").optString("id");
+        for (int i = 1; i < profiles.length; i++) {
+            client.post("/api/profiles", "householdId", household, "name", profiles[i], "color", "#9bb5ee");
+        }
+        return client;
+    }
+
+    /** Another client of the service (a phone approving a TV, a test's own setup), with its own session cookie. */
+    public static final class Client {
+        private String cookie;
+        /** The last reply's status. */
+        public int status;
+
+        /** Sends a call; returns the reply's JSON object (an error's too), or null for none. */
+        public JSONObject call(String method, String path, JSONObject body) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(FrameService.ORIGIN + path).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod(method);
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(UTF_8));
+                }
+            }
+            status = connection.getResponseCode();
+            String set = connection.getHeaderField("Set-Cookie");
+            if (set != null) cookie = set.contains("Max-Age=0") ? null : set.split(";")[0];
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                String text = in == null ? "" : new String(in.readAllBytes(), UTF_8).trim();
+                Object value = text.isEmpty() ? null : new JSONTokener(text).nextValue();
+                return value instanceof JSONObject ? (JSONObject) value : null;
+            } catch (org.json.JSONException e) {
+                throw new IOException(e);
+            }
+        }
+
+        public JSONObject get(String path) throws IOException {
+            return call("GET", path, null);
+        }
+
+        public JSONObject post(String path, Object... pairs) throws IOException {
+            JSONObject body = new JSONObject();
+            try {
+                for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return call("POST", path, body);
+        }
+    }
+
+    private FrameRun() {}
+}
