@@ -1,0 +1,80 @@
+/*
+ * The start: runs the app in its host here, Robolectric, with the stand-in for FRAME's web
+ * service running (README, "Start"). It launches the launcher activity through the manifest and
+ * Application as Android would, lets the main looper settle, prints the texts on screen and the
+ * service's outbox, and saves a screenshot to target/frame-start-<device>.png. Not a test: its
+ * name escapes surefire's default includes, so only -Dtest=FrameStart runs it.
+ *
+ * -Dframe.device=tv  a television configuration (qualifiers television, w960dp-h540dp)
+ * -Dframe.email=E -Dframe.password=P [-Dframe.profile=NAME]  makes this account in the service
+ *                    (confirmed, with a household and one profile), signs in through the app's
+ *                    own sign-in form and picks the profile
+ */
+package stubs.start;
+
+import static org.junit.Assume.assumeTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.dalnodor.android.FrameRun;
+import stubs.service.FrameService;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FrameStart {
+    private static final boolean TV = "tv".equals(System.getProperty("frame.device"));
+
+    @Test
+    public void phone() throws Exception {
+        assumeTrue(!TV);
+        run("phone");
+    }
+
+    @Test
+    @Config(qualifiers = FrameRun.TV)
+    public void tv() throws Exception {
+        assumeTrue(TV);
+        run("tv");
+    }
+
+    private static void run(String device) throws Exception {
+        String email = System.getProperty("frame.email");
+        String password = System.getProperty("frame.password");
+        String profile = System.getProperty("frame.profile", "Ann");
+        if (email != null) FrameRun.account(email, password, profile);
+        FrameRun.start();
+        // The opening animation runs on the clock, which stands still until moved.
+        FrameRun.advance(3_000);
+        if (email != null) {
+            FrameRun.signIn(email, password);
+            if (FrameRun.shows(profile)) FrameRun.click(profile);
+            FrameRun.advance(3_000);
+        }
+        System.out.println("FRAME on a " + device + ", " + FrameRun.activity().getClass().getSimpleName() + ":");
+        for (String text : FrameRun.texts()) System.out.println("  " + text);
+        System.out.println("Outbox:");
+        for (String mail : FrameService.outbox()) System.out.println("  " + mail);
+        Activity activity = FrameRun.activity();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        File file = new File("target/frame-start-" + device + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+}
