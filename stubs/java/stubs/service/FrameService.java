@@ -254,12 +254,6 @@ public final class FrameService {
             return query.get(name);
         }
 
-        /** The host the client asked for (stream.example or downloads.example). */
-        String host() {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            return host == null ? "" : host.replaceFirst(":\\d+$", "");
-        }
-
         byte[] bytes() throws IOException {
             if (bytes == null) bytes = exchange.getRequestBody().readAllBytes();
             return bytes;
@@ -311,6 +305,7 @@ public final class FrameService {
             return session;
         }
 
+        /** 401 SESSION_EXPIRED, on which the phone signs out and the TV pairs again. */
         Failure expired(String message) {
             return fail(401, "SESSION_EXPIRED", message);
         }

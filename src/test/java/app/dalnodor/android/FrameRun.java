@@ -25,7 +25,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -46,6 +48,8 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Threads running the app's code, since when. */
+    private static final Map<Thread, Long> busySince = new HashMap<>();
 
     /**
      * Starts the service and readies the host: the JDK's HttpURLConnection, which Robolectric's
@@ -130,7 +134,10 @@ public final class FrameRun {
         }
     }
 
-    /** Starts the app's activities the app started, and drops the finished ones, as Android would. */
+    /**
+     * Starts the activities the app started, and drops the finished ones, as Android would. An
+     * intent for another app (a browser link) stays for the test to take, holding later ones back.
+     */
     private static void follow() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).peekNextStartedActivity()) != null; ) {
@@ -160,12 +167,14 @@ public final class FrameRun {
         }
     }
 
-    /** Settles until the app is quiet: the main looper idle and no thread of the app's at work (at most 10 s). */
+    /** Settles until the app is quiet: the main looper idle and no call of the app's under way (at most 10 s). */
     public static void settle() {
         long end = System.currentTimeMillis() + 10_000;
         int quiet = 0;
+        // Three looks apart, so a call handed to a worker thread but not begun isn't missed.
         while (quiet < 3 && System.currentTimeMillis() < end) {
             quiet = step(() -> shadowOf(Looper.getMainLooper()).isIdle() && !working()) ? quiet + 1 : 0;
+            if (quiet > 0) pause();
         }
     }
 
@@ -184,22 +193,37 @@ public final class FrameRun {
         shadowOf(Looper.getMainLooper()).idle();
         if (!stack.isEmpty()) follow();
         if (until.getAsBoolean()) return true;
+        pause();
+        return false;
+    }
+
+    private static void pause() {
         try {
             Thread.sleep(15);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        return false;
     }
 
-    /** True while a thread other than this one runs the app's code (an HTTP call, say). */
+    /**
+     * True while another thread runs the app's code (an HTTP call, say); one that has run it for
+     * over a second is taken for a stream or a player and doesn't count.
+     */
     private static boolean working() {
+        long now = System.currentTimeMillis();
+        Map<Thread, Long> seen = new HashMap<>();
         for (var entry : Thread.getAllStackTraces().entrySet()) {
             if (entry.getKey() == Thread.currentThread()) continue;
             for (StackTraceElement frame : entry.getValue()) {
-                if (frame.getClassName().startsWith("app.dalnodor.android.")) return true;
+                if (frame.getClassName().startsWith("app.dalnodor.android.")) {
+                    seen.put(entry.getKey(), busySince.getOrDefault(entry.getKey(), now));
+                    break;
+                }
             }
         }
+        busySince.clear();
+        busySince.putAll(seen);
+        for (long since : seen.values()) if (now - since < 1_000) return true;
         return false;
     }
 
