@@ -125,10 +125,11 @@ public final class FrameRun {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
             if (!stack.isEmpty()) {
-                top().pause().stop();
+                top().windowFocusChanged(false).pause().stop();
                 if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
             }
-            stack.add(Robolectric.buildActivity(type, intent).setup());
+            // Android gives the new window focus; the opening animation waits for it.
+            stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -150,7 +151,7 @@ public final class FrameRun {
         }
         while (!stack.isEmpty() && activity().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (!stack.isEmpty()) top().restart().resume();
+            if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
         }
     }
 
