@@ -256,19 +256,20 @@ public final class FrameRun {
     private static View visible(String text) {
         for (View view : views()) {
             if (view instanceof TextView && (text.equals(text(view)) || view instanceof EditText
-                && ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))) {
+                && ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))
+                || text.equals(String.valueOf(view.getContentDescription()))) {
                 return view;
             }
         }
         return null;
     }
 
-    /** Whether a visible view shows this text (or hint). */
+    /** Whether a visible view shows this text (or hint, or description). */
     public static boolean shows(String text) {
         return visible(text) != null;
     }
 
-    /** The visible view showing this text, or the field with this hint. */
+    /** The visible view showing this text, the field with this hint, or the view so described. */
     public static View find(String text) {
         View view = visible(text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on the screen:\n" + screen());
