@@ -254,9 +254,7 @@ final class TvCatalog {
         if (closed) return;
         external = page;
         externalClose = close;
-        top().setVisibility(View.GONE);
-        if (page.getParent() instanceof ViewGroup) ((ViewGroup) page.getParent()).removeView(page);
-        stage.addView(page, -1, -1);
+        show();
         layout.external(true);
     }
 
@@ -264,8 +262,7 @@ final class TvCatalog {
         if (page == null || page != external) return;
         external = null;
         externalClose = null;
-        stage.removeView(page);
-        top().setVisibility(View.VISIBLE);
+        show();
         layout.external(false);
     }
 
@@ -490,30 +487,39 @@ final class TvCatalog {
         openers.clear();
         if (root != null) forget(root);
         root = view;
-        view.setVisibility(external == null ? View.VISIBLE : View.GONE);
-        stage.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        show();
         if (tv && focused) view.post(view::requestFocus);
     }
 
     private void push(View page, Runnable reload) {
         leaveExternal();
-        top().setVisibility(View.GONE);
-        openers.add(activity.getCurrentFocus());
+        openers.add(layout.findFocus());
         pages.add(page);
         if (reload != null) reloads.put(page, reload);
-        stage.addView(page, stage.indexOfChild(root) + pages.size(), new FrameLayout.LayoutParams(-1, -1));
+        show();
         if (tv) page.post(page::requestFocus);
     }
 
     private void pop() {
         forget(pages.remove(pages.size() - 1));
         View opener = openers.remove(openers.size() - 1);
-        top().setVisibility(View.VISIBLE);
+        show();
         if (tv && opener != null && opener.isAttachedToWindow()) opener.requestFocus();
     }
 
+    /**
+     * The stage holds only what is on screen: the settings panel, else the top page, else the
+     * tab. Views set aside keep their scroll position and come back as they were.
+     */
+    private void show() {
+        View visible = external != null ? external : top();
+        if (stage.getChildCount() == 1 && stage.getChildAt(0) == visible) return;
+        stage.removeAllViews();
+        if (visible.getParent() instanceof ViewGroup) ((ViewGroup) visible.getParent()).removeView(visible);
+        stage.addView(visible, -1, -1);
+    }
+
     private void forget(View view) {
-        stage.removeView(view);
         reloads.remove(view);
         details.remove(view);
     }
@@ -815,6 +821,7 @@ final class TvCatalog {
                     list.row.addAll(objects(reply.optJSONArray("items")));
                     list.cursor = value(reply, "next");
                     tiles(grid, list.row, from, wide, list);
+                    if (tv && from == 0 && !stage.hasFocus() && grid.isShown()) grid.requestFocus();
                     if (list.row.isEmpty()) grid.addView(text(FrameLocale.text("Nothing here yet."), 14, theme.muted));
                     // A cursor seen before would page forever, so it ends the list instead.
                     if (!list.cursor.isEmpty() && cursors.add(list.cursor)) grid.addView(more, wrap());
@@ -899,6 +906,8 @@ final class TvCatalog {
         Result found = (reply, error) -> {
             if (closed) return;
             List<JSONObject> items = objects(reply == null ? null : reply.optJSONArray("items"));
+            // The chosen version can be switched again from the player.
+            for (JSONObject item : items) if (!item.has("_variantCount")) put(item, "_variantCount", items.size());
             if (items.isEmpty()) personal.notice(error == null
                     ? FrameLocale.text("No other versions are available.") : error);
             else choose(items, chosen);
@@ -1022,6 +1031,7 @@ final class TvCatalog {
         JSONObject series;
         List<JSONObject> episodes;
         final LinearLayout body = column();
+        private LinearLayout strip;
 
         Detail(JSONObject item, List<JSONObject> row, String cursor, Pager pager) {
             this.item = item;
@@ -1059,6 +1069,9 @@ final class TvCatalog {
         }
 
         void render() {
+            // A TV keeps focus on the same button when a change redraws the page.
+            View focused = body.findFocus();
+            int at = strip == null || focused == null ? -1 : strip.indexOfChild(focused);
             body.removeAllViews();
             String kind = value(item, "kind");
             boolean playable = kind.equals("movie") || kind.equals("episode");
@@ -1084,6 +1097,7 @@ final class TvCatalog {
                 body.addView(description);
             }
             LinearLayout buttons = new LinearLayout(activity);
+            strip = buttons;
             buttons.setPadding(0, dp(14), 0, dp(6));
             HorizontalScrollView strip = new HorizontalScrollView(activity);
             strip.setHorizontalScrollBarEnabled(false);
@@ -1098,7 +1112,6 @@ final class TvCatalog {
                     : FrameLocale.text(resumable ? "Resume" : "Play"), R.drawable.library_play,
                     () -> { if (target != null) start(prepare(target, this)); });
             play.setEnabled(target != null);
-            if (tv) play.post(play::requestFocus);
             boolean favorite = personal.isFavorite(item);
             button(buttons, FrameLocale.text(favorite ? "Favorited" : "Favorite"),
                     favorite ? R.drawable.library_heart_filled : R.drawable.library_heart,
@@ -1137,6 +1150,7 @@ final class TvCatalog {
                         () -> record(host::watchParty));
             }
             if (kind.equals("series")) episodeList();
+            if (at >= 0 && at < buttons.getChildCount()) buttons.getChildAt(at).requestFocus();
         }
 
         /** The episode to resume when it is unfinished, otherwise the series' first. */
@@ -1385,6 +1399,8 @@ final class TvCatalog {
         body.setPadding(dp(tv ? 24 : 16), dp(tv ? 20 : 12), dp(tv ? 24 : 16), dp(24));
         body.setClipChildren(false);
         ScrollView view = new ScrollView(activity);
+        // Focus belongs to the page's cards and buttons; a focused ScrollView would take the D-pad.
+        view.setFocusable(false);
         view.setVerticalScrollBarEnabled(false);
         view.addView(body);
         view.setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
