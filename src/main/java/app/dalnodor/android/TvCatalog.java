@@ -124,6 +124,9 @@ final class TvCatalog {
     private int launches;
     private TextView download;
     private JSONObject downloadItem;
+    /** A shared title looked for while the device copy is still importing. */
+    private String sharing;
+    private boolean importing;
     private boolean ready;
     private boolean closed;
 
@@ -310,7 +313,7 @@ final class TvCatalog {
     }
 
     void onboardingPin(JSONObject title, Result result) {
-        pinRecord(profileId, title, host::post, result);
+        whenReady(() -> pinRecord(profileId, title, host::post, result));
     }
 
     static String value(JSONObject object, String key) {
@@ -354,8 +357,9 @@ final class TvCatalog {
     /**
      * Turns a catalogue item into the server's record of it, which playback and personal data
      * use. Only device items carry an import receipt, and the server creates their record from
-     * the title and its receipt. Client fields (lineup, variant count...) are copied onto the
-     * record so the player keeps the channel's identity.
+     * the title and its receipt. Client fields (lineup, resume...) are copied onto the record so
+     * the player keeps the channel's identity, and the store's _variantCount becomes the
+     * variant_count the player reads.
      */
     static void pinRecord(String profile, JSONObject item, Poster poster, Result result) {
         if (item == null || value(item, "id").isEmpty()) {
@@ -381,7 +385,9 @@ final class TvCatalog {
                     }
                     for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
                         String key = keys.next();
-                        if (!record.has(key) && !key.equals("_receipt")) put(record, key, item.opt(key));
+                        if (!record.has(key) && !key.equals("_receipt")) {
+                            put(record, key, item.opt(key));
+                        }
                     }
                     if (!record.has("variant_count") && item.has("_variantCount")) {
                         put(record, "variant_count", item.opt("_variantCount"));
@@ -431,6 +437,8 @@ final class TvCatalog {
 
     private final TvCatalogStore.Listener listener = new TvCatalogStore.Listener() {
         @Override public void update(String status, boolean finished, boolean failed) {
+            // Only the last update of a run is unfinished and without a running job's text.
+            if (!finished) importing = !status.isEmpty() && !failed;
             syncText.setText(status);
             retry.setVisibility(failed ? View.VISIBLE : View.GONE);
             syncLine.setVisibility(status.isEmpty() && !failed ? View.GONE : View.VISIBLE);
@@ -439,17 +447,26 @@ final class TvCatalog {
                 previews.clear();
                 refreshVisible();
             }
+            if (sharing != null && (finished || !importing)) {
+                String key = sharing;
+                sharing = null;
+                shared(key);
+            }
         }
 
         @Override public void preview(String stage, List<JSONObject> items) {
             previews.put(stage, items);
-            if (pages.isEmpty() && tab >= 1 && tab <= 3 && stage.equals(KINDS[tab])) refreshVisible();
+            if (pages.isEmpty() && tab >= 1 && tab <= 3 && stage.equals(KINDS[tab])) {
+                refreshVisible();
+            }
         }
     };
 
+    /** Nothing reaches the host after close: TvActivity drops its catalogue client then. */
     private void whenReady(Runnable action) {
+        if (closed) return;
         if (ready) action.run();
-        else if (!closed) queued.add(action);
+        else queued.add(action);
     }
 
     /** Picking a tab, or the logo, leaves the settings panel and any pages above the tab. */
@@ -515,7 +532,9 @@ final class TvCatalog {
         View visible = external != null ? external : top();
         if (stage.getChildCount() == 1 && stage.getChildAt(0) == visible) return;
         stage.removeAllViews();
-        if (visible.getParent() instanceof ViewGroup) ((ViewGroup) visible.getParent()).removeView(visible);
+        if (visible.getParent() instanceof ViewGroup) {
+            ((ViewGroup) visible.getParent()).removeView(visible);
+        }
         stage.addView(visible, -1, -1);
     }
 
@@ -551,14 +570,16 @@ final class TvCatalog {
 
     private View homeView() {
         Feed feed = new Feed();
-        MobileHomeFeed view = new MobileHomeFeed(activity, feed, display, art, !sources.isEmpty(), tv);
+        MobileHomeFeed view = new MobileHomeFeed(activity, feed, display, art, !sources.isEmpty(),
+                tv);
         home = view;
         personal.read((snapshot, error) -> {
             if (!feed.active()) return;
             view.populate(MobileShelfSettings.rows(profile, snapshot));
             if (hero != null) view.hero(hero);
             categories("live", false, (reply, failure) -> {
-                if (feed.active()) view.updateLabels(snapshot, reply == null ? null : reply.optJSONArray("items"));
+                if (!feed.active()) return;
+                view.updateLabels(snapshot, reply == null ? null : reply.optJSONArray("items"));
             });
         });
         return view;
@@ -569,17 +590,50 @@ final class TvCatalog {
         private final int generation = ++feeds;
         private boolean focused;
 
-        @Override public boolean active() { return !closed && generation == feeds; }
-        @Override public String profileName() { return value(profile, "name"); }
-        @Override public void editHome() { editShelves(); }
-        @Override public void setup() { host.openRoute("/app/settings/sources"); }
-        @Override public void onScroll(int delta) { host.onContentScroll(delta); }
-        @Override public void openShelf(String id, String title) { openGrid(title, shelf(id), live(id)); }
-        @Override public void page(String key, Result result) { shelf(key).page("", result); }
-        @Override public void open(JSONObject item, List<JSONObject> row) { openDetail(item, null, null, null, null); }
-        @Override public View tile(JSONObject item, boolean landscape) { return new Tile(item, landscape); }
-        @Override public void party() { host.watchParty(null); }
-        @Override public View action(String text, Runnable run) { return TvCatalog.this.action(text, run); }
+        @Override public boolean active() {
+            return !closed && generation == feeds;
+        }
+
+        @Override public String profileName() {
+            return value(profile, "name");
+        }
+
+        @Override public void editHome() {
+            editShelves();
+        }
+
+        @Override public void setup() {
+            host.openRoute("/app/settings/sources");
+        }
+
+        @Override public void onScroll(int delta) {
+            host.onContentScroll(delta);
+        }
+
+        @Override public void openShelf(String id, String title) {
+            openGrid(title, shelf(id), live(id));
+        }
+
+        @Override public void page(String key, Result result) {
+            shelf(key).page("", result);
+        }
+
+        /** A channel opened from a shelf steps through its own category in the player. */
+        @Override public void open(JSONObject item, List<JSONObject> row) {
+            openDetail(item, null, null, null, null);
+        }
+
+        @Override public View tile(JSONObject item, boolean landscape) {
+            return new Tile(item, landscape);
+        }
+
+        @Override public void party() {
+            host.watchParty(null);
+        }
+
+        @Override public View action(String text, Runnable run) {
+            return TvCatalog.this.action(text, run);
+        }
 
         @Override public void markAllUpdates() {
             host.post("/api/personal", object("action", "updates-seen", "profileId", profileId),
@@ -598,7 +652,9 @@ final class TvCatalog {
         @Override public void initialFocus(View view) {
             if (!tv || focused) return;
             view.post(() -> {
-                if (!focused && active() && view.isAttachedToWindow()) focused = view.requestFocus();
+                if (!focused && active() && view.isAttachedToWindow()) {
+                    focused = view.requestFocus();
+                }
             });
         }
     }
@@ -620,9 +676,9 @@ final class TvCatalog {
                 return (cursor, result) -> host.get(library("&section=updates"
                         + (cursor.isEmpty() ? "" : "&cursor=" + Uri.encode(cursor))), result);
             case "continue":
-                return (cursor, result) -> personal.page("history", start(cursor), (page, error) -> {
+                return (cursor, result) -> personal.page("history", start(cursor), (page, fail) -> {
                     if (page == null) {
-                        result.complete(null, error);
+                        result.complete(null, fail);
                         return;
                     }
                     JSONArray items = new JSONArray();
@@ -709,11 +765,12 @@ final class TvCatalog {
             List<JSONObject> categories = objects(reply.optJSONArray("items"));
             MobileShelfSettings.sort(categories, kind, overlays, profile);
             Map<String, List<JSONObject>> groups = new LinkedHashMap<>();
-            if (CategoryGroups.enabled(profile)) groups.putAll(CategoryGroups.group(categories, overlays, profile));
-            else groups.put("", categories);
+            if (!CategoryGroups.enabled(profile)) groups.put("", categories);
+            else groups.putAll(CategoryGroups.group(categories, overlays, profile));
             for (Map.Entry<String, List<JSONObject>> group : groups.entrySet()) {
                 if (!group.getKey().isEmpty()) {
-                    TextView name = text(CategoryGroups.name(profile, group.getKey()), 13, theme.muted);
+                    TextView name = text(CategoryGroups.name(profile, group.getKey()), 13,
+                            theme.muted);
                     name.setPadding(0, dp(16), 0, 0);
                     list.addView(name);
                 }
@@ -729,7 +786,8 @@ final class TvCatalog {
 
     private static Map<String, JSONObject> overlays(JSONObject snapshot) {
         Map<String, JSONObject> overlays = new HashMap<>();
-        for (JSONObject overlay : objects(snapshot == null ? null : snapshot.optJSONArray("overlays"))) {
+        if (snapshot == null) return overlays;
+        for (JSONObject overlay : objects(snapshot.optJSONArray("overlays"))) {
             overlays.put(value(overlay, "category_id"), overlay);
         }
         return overlays;
@@ -754,8 +812,8 @@ final class TvCatalog {
         };
         // Typing waits 300 ms for a pause, so only the last text is searched.
         field.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void beforeTextChanged(CharSequence s, int at, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int at, int before, int count) {}
             @Override public void afterTextChanged(Editable value) {
                 if (query.equals(value.toString().trim())) return;
                 query = value.toString().trim();
@@ -772,8 +830,8 @@ final class TvCatalog {
         LinearLayout body = column();
         ScrollView view = scroller(body);
         heading(body, FrameLocale.text("My stuff"));
-        for (String[] entry : new String[][] {{"favorites", "Favorites"},
-                {"favorite-live", "Favorite channels"}, {"history", "History"}, {"watched", "Watched"}}) {
+        for (String[] entry : new String[][] {{"favorites", "Favorites"}, {"favorite-live",
+                "Favorite channels"}, {"history", "History"}, {"watched", "Watched"}}) {
             String title = FrameLocale.text(entry[1]);
             body.addView(row(title, () -> openGrid(title, shelf(entry[0]), live(entry[0]),
                     !entry[0].equals("history") ? null : action(FrameLocale.text("Clear history"),
@@ -802,14 +860,16 @@ final class TvCatalog {
     /** Rows of tiles, 48 titles a page; "Show more" asks with the cursor the last page gave. */
     private void fill(LinearLayout grid, Pager pager, boolean wide) {
         grid.removeAllViews();
+        // A refill, or a newer search in the same grid, leaves earlier replies out.
         Detail list = new Detail(null, new ArrayList<>(), "", pager);
+        grid.setTag(list);
         Set<String> cursors = new HashSet<>();
         TextView more = action(FrameLocale.text("Show more"), null);
         Runnable load = new Runnable() {
             @Override public void run() {
                 grid.removeView(more);
                 pager.page(list.cursor, (reply, error) -> {
-                    if (closed) return;
+                    if (closed || grid.getTag() != list) return;
                     if (reply == null) {
                         TextView again = action(FrameLocale.text("Try again"), null);
                         again.setOnClickListener(v -> { grid.removeView(again); run(); });
@@ -822,9 +882,13 @@ final class TvCatalog {
                     list.cursor = value(reply, "next");
                     tiles(grid, list.row, from, wide, list);
                     if (tv && from == 0 && !stage.hasFocus() && grid.isShown()) grid.requestFocus();
-                    if (list.row.isEmpty()) grid.addView(text(FrameLocale.text("Nothing here yet."), 14, theme.muted));
+                    if (list.row.isEmpty()) {
+                        grid.addView(text(FrameLocale.text("Nothing here yet."), 14, theme.muted));
+                    }
                     // A cursor seen before would page forever, so it ends the list instead.
-                    if (!list.cursor.isEmpty() && cursors.add(list.cursor)) grid.addView(more, wrap());
+                    if (!list.cursor.isEmpty() && cursors.add(list.cursor)) {
+                        grid.addView(more, wrap());
+                    }
                 });
             }
         };
@@ -833,12 +897,14 @@ final class TvCatalog {
     }
 
     /** Adds items[from..] to the grid, filling its last row before starting another. */
-    private void tiles(LinearLayout grid, List<JSONObject> items, int from, boolean wide, Detail list) {
+    private void tiles(LinearLayout grid, List<JSONObject> items, int from, boolean wide,
+            Detail list) {
         int width = activity.getResources().getConfiguration().screenWidthDp;
         int free = width - (tv ? 110 : width > 760 ? 250 : 32);
         int columns = Math.max(2, free / (wide ? 220 : tv ? 150 : 130));
         for (int index = from; index < items.size(); index++) {
-            View last = grid.getChildCount() == 0 ? null : grid.getChildAt(grid.getChildCount() - 1);
+            int rows = grid.getChildCount();
+            View last = rows == 0 ? null : grid.getChildAt(rows - 1);
             LinearLayout row;
             if ("tiles".equals(last == null ? null : last.getTag())
                     && ((LinearLayout) last).getChildCount() < columns) {
@@ -881,25 +947,33 @@ final class TvCatalog {
 
     /** /app/content/<id>: the details call answers with the title itself. */
     private void content(String id) {
-        host.post("/api/details", object("profileId", profileId, "contentId", id), (reply, error) -> {
-            if (closed) return;
-            if (reply == null || value(reply, "id").isEmpty()) personal.notice(error == null
-                    ? FrameLocale.text("This title isn’t in your library.") : error);
-            else openDetail(reply, null, null, null, null);
-        });
+        host.post("/api/details", object("profileId", profileId, "contentId", id),
+                (reply, error) -> {
+                    if (closed) return;
+                    if (reply == null || value(reply, "id").isEmpty()) missing(error);
+                    else openDetail(reply, null, null, null, null);
+                });
     }
 
-    /** A shared link names a share key; several versions of it ask which one to open. */
+    /**
+     * A shared link names a share key; several versions of it ask which one to open. On a first
+     * start the title may still be on its way to the device, so the link waits for the import.
+     */
     private void shared(String key) {
         Result found = (reply, error) -> {
             if (closed) return;
             List<JSONObject> items = objects(reply == null ? null : reply.optJSONArray("items"));
-            if (items.isEmpty()) personal.notice(error == null
-                    ? FrameLocale.text("This title isn’t in your library.") : error);
+            if (items.isEmpty() && importing && error == null) sharing = key;
+            else if (items.isEmpty()) missing(error);
             else choose(items, chosen -> openDetail(chosen, null, null, null, null));
         };
         if (store != null) store.shared(key, found);
         else host.get(library("&section=shared&key=" + key), found);
+    }
+
+    private void missing(String error) {
+        personal.notice(error != null ? error
+                : FrameLocale.text("This title isn’t in your library."));
     }
 
     private void versions(String stack, Consumer<JSONObject> chosen) {
@@ -907,7 +981,9 @@ final class TvCatalog {
             if (closed) return;
             List<JSONObject> items = objects(reply == null ? null : reply.optJSONArray("items"));
             // The chosen version can be switched again from the player.
-            for (JSONObject item : items) if (!item.has("_variantCount")) put(item, "_variantCount", items.size());
+            for (JSONObject item : items) {
+                if (!item.has("_variantCount")) put(item, "_variantCount", items.size());
+            }
             if (items.isEmpty()) personal.notice(error == null
                     ? FrameLocale.text("No other versions are available.") : error);
             else choose(items, chosen);
@@ -929,7 +1005,8 @@ final class TvCatalog {
             }
             labels.add(label.toString());
         }
-        personal.choose(FrameLocale.text("Choose a version"), labels, index -> chosen.accept(items.get(index)));
+        personal.choose(FrameLocale.text("Choose a version"), labels,
+                index -> chosen.accept(items.get(index)));
     }
 
     private String sourceName(JSONObject item) {
@@ -944,17 +1021,13 @@ final class TvCatalog {
     }
 
     /**
-     * The copy handed to the player (§ its playerIntent): the resume row, the series and next
-     * episode, the live lineup to zap through, and the variant count the player names
-     * variant_count while the local store writes _variantCount.
+     * The copy handed to the player, whose playerIntent reads these fields: the resume row, the
+     * series and next episode, and the live lineup to zap through. pinRecord adds the rest.
      */
     private JSONObject prepare(JSONObject item, Detail from) {
         JSONObject copy = copy(item);
         JSONObject progress = personal.progress(item);
         if (progress != null) put(copy, "resume", progress);
-        if (!copy.has("variant_count") && copy.has("_variantCount")) {
-            put(copy, "variant_count", copy.opt("_variantCount"));
-        }
         String kind = value(copy, "kind");
         if (kind.equals("episode")) {
             JSONObject series = from == null ? null : from.series;
@@ -971,9 +1044,10 @@ final class TvCatalog {
         if (kind.equals("live")) {
             // Without the list it was opened from, the channel steps through its own category.
             boolean listed = from != null && from.pager != null;
-            LiveChannelLineup lineup = new LiveChannelLineup(profileId,
-                    listed ? from.row : Collections.singletonList(copy), listed ? from.cursor : "first",
-                    lineupLibrary(listed ? from.pager : browse("live", value(copy, "category_id"), "")));
+            LiveChannelLineup lineup = listed
+                    ? new LiveChannelLineup(profileId, from.row, from.cursor, library(from.pager))
+                    : new LiveChannelLineup(profileId, Collections.singletonList(copy), "first",
+                            library(browse("live", value(copy, "category_id"), "")));
             if (lineup.indexOf(copy) < 0) lineup.startAt(copy);
             put(copy, "_lineup", lineup.token);
             put(copy, "_lineupIndex", lineup.indexOf(copy));
@@ -981,7 +1055,7 @@ final class TvCatalog {
         return copy;
     }
 
-    private LiveChannelLineup.Library lineupLibrary(Pager pager) {
+    private LiveChannelLineup.Library library(Pager pager) {
         return new LiveChannelLineup.Library() {
             @Override public boolean available() { return !closed; }
             @Override public boolean visible(JSONObject channel) {
@@ -1011,7 +1085,7 @@ final class TvCatalog {
             if (closed || launch != launches) return;
             if (record == null) {
                 transition.hideCard(false);
-                personal.notice(error == null ? FrameLocale.text("This title could not be opened.") : error);
+                unavailable(error);
                 return;
             }
             main.postAtTime(() -> {
@@ -1020,6 +1094,11 @@ final class TvCatalog {
                 host.play(record);
             }, at);
         });
+    }
+
+    private void unavailable(String error) {
+        personal.notice(error != null ? error
+                : FrameLocale.text("This title could not be opened."));
     }
 
     /** One title's page; its list context is kept for the lineup and the next episode. */
@@ -1049,7 +1128,7 @@ final class TvCatalog {
             pinRecord(profileId, item, host::post, (record, error) -> {
                 if (closed) return;
                 if (record == null) {
-                    personal.notice(error == null ? FrameLocale.text("This title could not be opened.") : error);
+                    unavailable(error);
                     return;
                 }
                 item = record;
@@ -1058,14 +1137,14 @@ final class TvCatalog {
         }
 
         void loadEpisodes() {
-            host.post("/api/details", object("profileId", profileId, "contentId", value(item, "id")),
-                    (reply, error) -> {
-                        if (closed) return;
-                        if (reply == null) personal.notice(error);
-                        episodes = objects(reply == null ? null : reply.optJSONArray("episodes"));
-                        series = item;
-                        render();
-                    });
+            JSONObject body = object("profileId", profileId, "contentId", value(item, "id"));
+            host.post("/api/details", body, (reply, error) -> {
+                if (closed) return;
+                if (reply == null) personal.notice(error);
+                episodes = objects(reply == null ? null : reply.optJSONArray("episodes"));
+                series = item;
+                render();
+            });
         }
 
         void render() {
@@ -1089,7 +1168,8 @@ final class TvCatalog {
             body.addView(text(meta(item), 13, theme.muted));
             String recommended = personal.attribution(item);
             if (!recommended.isEmpty()) {
-                body.addView(text(FrameLocale.format("Recommended by {0}", recommended), 13, theme.accent));
+                String by = FrameLocale.format("Recommended by {0}", recommended);
+                body.addView(text(by, 13, theme.accent));
             }
             if (!value(item, "description").isEmpty()) {
                 TextView description = text(value(item, "description"), 15, theme.text);
@@ -1099,15 +1179,14 @@ final class TvCatalog {
             LinearLayout buttons = new LinearLayout(activity);
             strip = buttons;
             buttons.setPadding(0, dp(14), 0, dp(6));
-            HorizontalScrollView strip = new HorizontalScrollView(activity);
-            strip.setHorizontalScrollBarEnabled(false);
-            strip.addView(buttons);
-            body.addView(strip);
+            HorizontalScrollView scroller = new HorizontalScrollView(activity);
+            scroller.setHorizontalScrollBarEnabled(false);
+            scroller.addView(buttons);
+            body.addView(scroller);
             JSONObject target = kind.equals("series") ? nextEpisode() : item;
-            JSONObject progress = target == null ? null : personal.progress(target);
-            boolean resumable = progress != null && value(progress, "content_id").equals(value(target, "id"))
-                    && progress.optBoolean("in_history", true) && !progress.optBoolean("watched")
-                    && progress.optDouble("position") > 0;
+            JSONObject progress = exact(target);
+            boolean resumable = progress != null && progress.optBoolean("in_history", true)
+                    && !progress.optBoolean("watched") && progress.optDouble("position") > 0;
             TextView play = button(buttons, kind.equals("live") ? FrameLocale.text("Watch live")
                     : FrameLocale.text(resumable ? "Resume" : "Play"), R.drawable.library_play,
                     () -> { if (target != null) start(prepare(target, this)); });
@@ -1123,17 +1202,18 @@ final class TvCatalog {
                         () -> record(record -> personal.share(record, true)));
             }
             if (playable) {
-                button(buttons, FrameLocale.text(personal.watched(item) ? "Mark unwatched" : "Mark watched"),
-                        0, () -> record(record -> personal.markWatched(record, this::render)));
+                String watched = personal.watched(item) ? "Mark unwatched" : "Mark watched";
+                button(buttons, FrameLocale.text(watched), 0,
+                        () -> record(record -> personal.markWatched(record, this::render)));
             }
-            JSONObject own = personal.progress(item);
-            if (own != null && value(own, "content_id").equals(value(item, "id"))
-                    && own.optBoolean("in_history", true)) {
-                button(buttons, FrameLocale.text("Remove from history"), 0,
-                        () -> personal.clearHistory(value(item, "id"), this::render));
+            JSONObject own = exact(item);
+            if (own != null && own.optBoolean("in_history", true)) {
+                button(buttons, FrameLocale.text("Remove from history"), 0, () -> record(
+                        record -> personal.clearHistory(value(record, "id"), this::render)));
             }
             if (versionCount(item) > 1) {
-                button(buttons, FrameLocale.text("Versions"), 0, () -> versions(playingVariantsKey(item),
+                String stack = playingVariantsKey(item);
+                button(buttons, FrameLocale.text("Versions"), 0, () -> versions(stack,
                         chosen -> openDetail(chosen, row, cursor, pager, null)));
             }
             if (playable) {
@@ -1151,6 +1231,13 @@ final class TvCatalog {
             }
             if (kind.equals("series")) episodeList();
             if (at >= 0 && at < buttons.getChildCount()) buttons.getChildAt(at).requestFocus();
+        }
+
+        /** The title's own progress row; a series' row may belong to one of its episodes. */
+        JSONObject exact(JSONObject title) {
+            JSONObject progress = title == null ? null : personal.progress(title);
+            return progress != null && value(progress, "content_id").equals(value(title, "id"))
+                    ? progress : null;
         }
 
         /** The episode to resume when it is unfinished, otherwise the series' first. */
@@ -1172,13 +1259,14 @@ final class TvCatalog {
             heading(body, FrameLocale.text("Episodes"));
             String season = null;
             for (JSONObject episode : episodes) {
-                if (!value(episode, "season").equals(season)) {
-                    season = value(episode, "season");
-                    if (!season.isEmpty()) body.addView(text(FrameLocale.format("Season {0}", season), 13, theme.muted));
+                String number = value(episode, "season");
+                if (!number.equals(season) && !number.isEmpty()) {
+                    season = number;
+                    body.addView(text(FrameLocale.format("Season {0}", season), 13, theme.muted));
                 }
-                String number = value(episode, "episode");
-                body.addView(row((number.isEmpty() ? "" : number + " · ") + value(episode, "title"),
-                        () -> openDetail(episode, null, null, null, this)));
+                number = value(episode, "episode");
+                String label = (number.isEmpty() ? "" : number + " · ") + value(episode, "title");
+                body.addView(row(label, () -> openDetail(episode, null, null, null, this)));
             }
         }
     }
@@ -1187,12 +1275,14 @@ final class TvCatalog {
         List<String> parts = new ArrayList<>();
         String kind = value(item, "kind");
         if (kind.equals("episode") && !value(item, "season").isEmpty()) {
-            parts.add(FrameLocale.format("S{0} · E{1}", value(item, "season"), value(item, "episode")));
+            parts.add(FrameLocale.format("S{0} · E{1}", value(item, "season"),
+                    value(item, "episode")));
         }
         if (!value(item, "year").isEmpty()) parts.add(value(item, "year"));
         if (!value(item, "quality").isEmpty()) parts.add(value(item, "quality"));
-        // Durations are seconds; 5400 gives "90 min".
-        if (item.optInt("duration") > 0) parts.add(FrameLocale.format("{0} min", Math.round(item.optInt("duration") / 60f)));
+        // Durations are seconds: 5400 gives "90 min", and under 30 s none.
+        int minutes = Math.round(item.optInt("duration") / 60f);
+        if (minutes > 0) parts.add(FrameLocale.format("{0} min", minutes));
         if (kind.equals("live")) parts.add(FrameLocale.text("Live"));
         return TextUtils.join(" · ", parts);
     }
@@ -1206,7 +1296,8 @@ final class TvCatalog {
         if (state.equals("ready")) download.setText(FrameLocale.text("Downloaded"));
         else if (state.equals("failed")) download.setText(FrameLocale.text("Download again"));
         else if (!state.isEmpty() && total > 0) {
-            download.setText(FrameLocale.format("Downloading {0}%", saved.optLong("_downloadBytes") * 100 / total));
+            long percent = saved.optLong("_downloadBytes") * 100 / total;
+            download.setText(FrameLocale.format("Downloading {0}%", percent));
         } else download.setText(FrameLocale.text(state.isEmpty() ? "Download" : "Downloading…"));
     }
 
@@ -1266,7 +1357,8 @@ final class TvCatalog {
         if (tab == 0 && home != null) {
             MobileHomeFeed feed = home;
             categories("live", false, (reply, error) -> {
-                if (!closed && feed == home) feed.updateLabels(snapshot, reply == null ? null : reply.optJSONArray("items"));
+                if (closed || feed != home) return;
+                feed.updateLabels(snapshot, reply == null ? null : reply.optJSONArray("items"));
             });
         } else if (tab >= 1 && tab <= 3) refreshVisible();
     }
@@ -1308,7 +1400,8 @@ final class TvCatalog {
             setPadding(dp(4), dp(4), dp(4), dp(6));
             setContentDescription(value(item, "title"));
             StateListDrawable states = new StateListDrawable();
-            states.addState(new int[] {android.R.attr.state_focused}, shape(theme.raised, theme.accent));
+            states.addState(new int[] {android.R.attr.state_focused},
+                    shape(theme.raised, theme.accent));
             states.addState(new int[0], shape(0, 0));
             setBackground(states);
             picture = new FrameLayout(activity) {
@@ -1316,7 +1409,8 @@ final class TvCatalog {
                     // Landscape cards are 16:9 and posters 2:3: 160 wide gives 90 or 240 high.
                     int width = MeasureSpec.getSize(widthSpec);
                     int height = wide ? width * 9 / 16 : width * 3 / 2;
-                    super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthSpec,
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 }
             };
             picture.setBackground(shape(theme.surface, 0));
@@ -1330,7 +1424,8 @@ final class TvCatalog {
             String backdrop = value(item, "backdrop");
             String poster = value(item, "poster");
             image.clearGlow();
-            art.bind(image, wide && !backdrop.isEmpty() ? backdrop : poster.isEmpty() ? backdrop : poster, "");
+            boolean landscape = wide && !backdrop.isEmpty() || poster.isEmpty();
+            art.bind(image, landscape ? backdrop : poster, "");
             addView(picture, new LayoutParams(-1, -2));
             TextView title = text(value(item, "title"), tv ? 14 : 13, theme.text);
             title.setMaxLines(2);
@@ -1448,7 +1543,8 @@ final class TvCatalog {
         view.setFocusable(true);
         view.setClickable(true);
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[] {android.R.attr.state_focused}, shape(theme.raised, theme.accent));
+        states.addState(new int[] {android.R.attr.state_focused},
+                shape(theme.raised, theme.accent));
         states.addState(new int[0], shape(theme.surface, theme.border));
         view.setBackground(states);
         if (run != null) view.setOnClickListener(ignored -> run.run());
