@@ -109,7 +109,7 @@ final class TvCatalog {
     private final List<Runnable> queued = new ArrayList<>();
     private final List<Dialog> windows = new ArrayList<>();
     private final Runnable stopObserving;
-    private volatile Set<String> hidden = new HashSet<>();
+    private Set<String> hidden = new HashSet<>();
     private TvCatalogStore store;
     private MobileHomeFeed home;
     private JSONObject hero;
@@ -556,14 +556,20 @@ final class TvCatalog {
         scrollWhenLaidOut(root, y);
     }
 
-    /** Content grows as pages arrive, so the scroll is retried on each layout until it lands. */
+    /**
+     * Content grows as pages arrive, so the scroll is retried on each layout until it lands. After
+     * 3 s the page has settled, and later layouts must not pull the user back.
+     */
     private static void scrollWhenLaidOut(View view, int y) {
         if (y <= 0) return;
+        long until = SystemClock.uptimeMillis() + 3000;
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View v, int left, int top, int right, int bottom,
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                v.scrollTo(0, y);
-                if (v.getScrollY() == y) v.removeOnLayoutChangeListener(this);
+                if (SystemClock.uptimeMillis() < until) v.scrollTo(0, y);
+                if (v.getScrollY() == y || SystemClock.uptimeMillis() >= until) {
+                    v.removeOnLayoutChangeListener(this);
+                }
             }
         });
     }
