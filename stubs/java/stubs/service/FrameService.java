@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -104,7 +105,7 @@ public final class FrameService {
             // which the JDK's own can't start (it fails on Conscrypt's EC parameters).
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer https = bind();
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.setExecutor(Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "frame-service");
@@ -122,6 +123,20 @@ public final class FrameService {
             server = https;
         } catch (Exception e) {
             throw new IllegalStateException("The service's stand-in could not start", e);
+        }
+    }
+
+    /**
+     * Port 443 takes one server per machine: while another run of the tests or the start holds
+     * it, this one waits its turn (up to 20 minutes) instead of failing.
+     */
+    private static HttpsServer bind() throws Exception {
+        for (long giveUp = System.currentTimeMillis() + 20 * 60_000; ; Thread.sleep(2_000)) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+            }
         }
     }
 
