@@ -284,9 +284,11 @@ public final class FrameRun {
         settle();
     }
 
-    /** Types into the field with this hint. */
+    /** Types into the field with this hint, or the one this caption labels. */
     public static void type(String hint, String value) {
-        EditText field = (EditText) find(hint);
+        View found = find(hint);
+        EditText field = (EditText) (found instanceof EditText ? found
+            : found.getRootView().findViewById(found.getLabelFor()));
         field.requestFocus();
         field.setText(value);
     }
