@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -276,19 +277,34 @@ public final class FrameRun {
         return view;
     }
 
-    /** Clicks the view showing this text (or its clickable parent), then settles. */
+    /** Clicks the view showing this text once it shows (or its clickable parent, or its item in a list or grid), then settles. */
     public static void click(String text) {
+        await(text);
         View target = find(text);
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
         settle();
     }
 
-    /** Types into the field with this hint, or the one this caption labels. */
+    /**
+     * Types into the field with this hint, or the one this caption labels (or stands right above,
+     * as the settings panels place them), once it shows.
+     */
     public static void type(String hint, String value) {
+        await(hint);
         View found = find(hint);
         EditText field = (EditText) (found instanceof EditText ? found
-            : found.getRootView().findViewById(found.getLabelFor()));
+            : found.getLabelFor() != View.NO_ID ? found.getRootView().findViewById(found.getLabelFor())
+            : ((ViewGroup) found.getParent()).getChildAt(((ViewGroup) found.getParent()).indexOfChild(found) + 1));
         field.requestFocus();
         field.setText(value);
     }
@@ -299,6 +315,12 @@ public final class FrameRun {
         type("Email address", email);
         type("Password", password);
         click("Sign in");
+    }
+
+    /** Presses Back, then settles. */
+    public static void back() {
+        activity().onBackPressed();
+        settle();
     }
 
     /** The visible texts, top window first. */

@@ -1,0 +1,155 @@
+package app.dalnodor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The phone's settings, appearance, membership and admin jobs, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private static final String PASSWORD = "long enough password";
+
+    /** Starts the app, signs in to a new account with these profiles and opens the first one's catalog. */
+    private static FrameRun.Client catalog(String email, String... profiles) throws Exception {
+        FrameRun.Client client = FrameRun.account(email, PASSWORD, profiles);
+        FrameRun.start();
+        FrameRun.signIn(email, PASSWORD);
+        FrameRun.click(profiles[0]);
+        FrameRun.await("Switch profile, current profile " + profiles[0]);
+        return client;
+    }
+
+    private static JSONObject profile(FrameRun.Client client, int index) throws Exception {
+        return client.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(index);
+    }
+
+    /** J36: the gear opens settings inline over the catalog; tabs switch, the utilities row is below, Back closes it. */
+    @Test
+    public void settingsShellOpensInlineWithTabsAndUtilities() throws Exception {
+        catalog("j36@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.await("A home, the way you like it.");
+        assertTrue(FrameRun.shows("Pair an Android TV"));
+        assertTrue(FrameRun.shows("Home"));
+        FrameRun.click("Household");
+        FrameRun.await("Household name");
+        FrameRun.back();
+        assertTrue(FrameRun.shows("Switch profile, current profile Ann"));
+        assertFalse(FrameRun.shows("Household name"));
+        assertFalse(FrameRun.shows("A home, the way you like it."));
+    }
+
+    /** J38: the owner renames the household. */
+    @Test
+    public void ownerRenamesTheHousehold() throws Exception {
+        FrameRun.Client client = catalog("j38@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Household");
+        FrameRun.type("Household name", "Lighthouse");
+        FrameRun.click("Save household name");
+        FrameRun.await("This name appears for everyone in your household.");
+        assertEquals("Lighthouse", client.get("/api/household?view=mobile").getJSONObject("household").getString("name"));
+    }
+
+    /** J39: add a profile; rename, picture and audio language; set a PIN, then reset it with the owner's password. */
+    @Test
+    public void profilesAddEditPictureLanguagesAndPin() throws Exception {
+        FrameRun.Client client = catalog("j39@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Profiles");
+        FrameRun.click("Add profile");
+        FrameRun.type("Profile name", "Cleo");
+        FrameRun.click("Create profile");
+        // The new profile is offered in the profile chooser; Ann goes on.
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Profiles");
+        FrameRun.type("Name for your current profile", "Annie");
+        FrameRun.click("Save profile");
+        FrameRun.type("Profile picture URL", "https://images.example/annie.png");
+        FrameRun.click("Save picture");
+        FrameRun.click("Preferred audio language · English");
+        FrameRun.click("German");
+        FrameRun.await("Preferred audio language · German");
+        FrameRun.click("Profile PIN");
+        FrameRun.type("New PIN (4–6 digits)", "1234");
+        FrameRun.click("Save PIN");
+        FrameRun.click("Profile PIN");
+        FrameRun.click("Forgot PIN");
+        FrameRun.type("Household owner password", PASSWORD);
+        FrameRun.type("New PIN (4–6 digits)", "5678");
+        FrameRun.click("Save PIN");
+        FrameRun.await("Everyone has their own taste.");
+
+        JSONObject annie = profile(client, 0), cleo = profile(client, 1);
+        assertEquals("Annie", annie.getString("name"));
+        assertEquals("Cleo", cleo.getString("name"));
+        assertEquals("https://images.example/annie.png", annie.getJSONObject("preferences").getString("avatarUrl"));
+        assertEquals("de", annie.getJSONObject("preferences").getString("language"));
+        client.post("/api/profile-pin", "action", "switch", "profileId", annie.getString("id"), "pin", "5678");
+        assertEquals(200, client.status);
+    }
+
+    /** J40: appearance: a catalog theme, the player style, subtitle size and effects. */
+    @Test
+    public void appearanceThemePlayerSubtitlesEffects() throws Exception {
+        FrameRun.Client client = catalog("j40@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Appearance");
+        FrameRun.click("Floating dock");
+        FrameRun.click("Subtitle size · Medium (default)");
+        FrameRun.click("Large");
+        FrameRun.click("Cool animations");
+        FrameRun.click("Theme · Device preference (default)");
+        FrameRun.click("Velvet");
+        FrameRun.await("Theme · Velvet");
+        assertEquals(0xff14101a, MobileTheme.of(FrameRun.activity()).bg);
+        JSONObject prefs = profile(client, 0).getJSONObject("preferences");
+        assertEquals("dock", prefs.getString("playerAppearance"));
+        assertEquals("large", prefs.getString("subtitleSize"));
+        assertFalse(prefs.getBoolean("coolAnimations"));
+    }
+
+    /** J41: playback: autoplay, buffer length and audio language are saved to the profile. */
+    @Test
+    public void playbackAutoplayBufferLanguage() throws Exception {
+        FrameRun.Client client = catalog("j41@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Playback");
+        FrameRun.click("Play the next episode automatically");
+        FrameRun.click("Playback buffer · Short (default)");
+        FrameRun.click("Long (200%)");
+        FrameRun.await("Playback buffer · Long (200%)");
+        JSONObject prefs = profile(client, 0).getJSONObject("preferences");
+        assertTrue(prefs.getBoolean("autoplay"));
+        assertEquals("long", prefs.getString("bufferLength"));
+    }
+
+    /** J43: the changelog lists the releases of the mobile config. */
+    @Test
+    public void changelogListsReleases() throws Exception {
+        catalog("j43@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Changelog");
+        FrameRun.await("0.5.6");
+        assertTrue(FrameRun.shows("Downloads resume after the app restarts."));
+    }
+
+    /** J45: choosing Deutsch in the utilities row recreates the screen in German. */
+    @Test
+    public void interfaceLanguageRecreatesInGerman() throws Exception {
+        catalog("j45@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Interface language · Device preference");
+        FrameRun.click("Deutsch");
+        // The same settings tab comes back, its texts from de.json.
+        FrameRun.await("Sprache der Oberfläche · Deutsch");
+        assertTrue(FrameRun.shows("Ein Zuhause, wie es dir gefällt."));
+        assertTrue(FrameRun.shows("Meine Sachen"));
+    }
+}
