@@ -1,10 +1,11 @@
 /*
  * Stand-in for FRAME's web service, configuration area (server-api.md §14): the mobile config
  * and the catalog themes from stubs/data, with the seasons dated from today, and the published
- * site text. None of them needs a session.
+ * site text. Reading them needs no session; admins publish the site text.
  */
 package stubs.service;
 
+import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
 
 import java.nio.file.Files;
@@ -29,6 +30,28 @@ final class Config {
         FrameService.route("GET", "/api/mobile/config", call -> data("mobile-config.json"));
         FrameService.route("GET", "/api/themes", Config::themes);
         FrameService.route("GET", "/api/site-text", call -> new JSONObject(siteText));
+        FrameService.route("PUT", "/api/site-text", Config::publish);
+    }
+
+    /**
+     * An admin publishes one key's text (a null body restores the default); the revision sent must
+     * be the one published now (0 for none), or TEXT_CONFLICT.
+     */
+    private static Object publish(Call call) throws Exception {
+        if (!call.account().admin) throw fail(403, "NOT_ALLOWED", "Only FRAME admins can edit interface text.");
+        JSONObject body = call.body();
+        String key = body.optString("key");
+        String text = body.isNull("body") ? null : body.optString("body").trim();
+        if (key.isEmpty() || "".equals(text)) throw fail(400, "TEXT_REQUIRED", "Enter text to publish.");
+        JSONObject current = siteText.get(key);
+        long revision = current == null ? 0 : current.getLong("revision");
+        if (body.optLong("revision", -1) != revision) {
+            throw fail(409, "TEXT_CONFLICT", "Someone else changed this text. The newest version is loaded.");
+        }
+        JSONObject entry = json("key", key, "body", text,
+            "style", text == null ? "default" : body.optString("style", "default"), "revision", revision + 1);
+        siteText.put(key, entry);
+        return entry;
     }
 
     /** A file of stubs/data without its "about" note. */

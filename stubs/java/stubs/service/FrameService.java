@@ -71,6 +71,7 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Billing.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -148,6 +149,13 @@ public final class FrameService {
                 if (mail.to.equalsIgnoreCase(email.trim()) && !mail.used) return mail.link;
             }
             return null;
+        }
+    }
+
+    /** The operator's part, which has no stand-in: gives this account admin access. */
+    public static void admin(String email) {
+        synchronized (LOCK) {
+            Store.byEmail(email).admin = true;
         }
     }
 

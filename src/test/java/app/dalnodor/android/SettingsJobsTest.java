@@ -3,11 +3,19 @@ package app.dalnodor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.service.Billing;
+import stubs.service.FrameService;
 
 /** The phone's settings, appearance, membership and admin jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -16,7 +24,13 @@ public class SettingsJobsTest {
 
     /** Starts the app, signs in to a new account with these profiles and opens the first one's catalog. */
     private static FrameRun.Client catalog(String email, String... profiles) throws Exception {
+        return catalog(email, false, profiles);
+    }
+
+    /** The same for an account the operator made an admin. */
+    private static FrameRun.Client catalog(String email, boolean admin, String... profiles) throws Exception {
         FrameRun.Client client = FrameRun.account(email, PASSWORD, profiles);
+        if (admin) FrameService.admin(email);
         FrameRun.start();
         FrameRun.signIn(email, PASSWORD);
         FrameRun.click(profiles[0]);
@@ -130,6 +144,33 @@ public class SettingsJobsTest {
         assertEquals("long", prefs.getString("bufferLength"));
     }
 
+    /**
+     * J42: membership shows the plans unpaid with nothing to buy; once billing takes payments,
+     * checkout opens the provider's page in the browser; the owner chooses the active profiles.
+     */
+    @Test
+    public void membershipPlansCheckoutAndActiveProfiles() throws Exception {
+        FrameRun.Client client = catalog("j42@home.example", "Ann", "Ben");
+        FrameRun.click("Settings");
+        FrameRun.click("Subscription");
+        FrameRun.click("Manage subscription");
+        FrameRun.await("No active plan");
+        assertTrue(FrameRun.shows("Plus"));
+        assertFalse(FrameRun.shows("Subscribe to Plus"));
+        Billing.open("j42@home.example", "test");
+        FrameRun.click("Manage subscription");
+        FrameRun.click("Subscribe to Plus");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("checkout.stripe.com", browser.getData().getHost());
+        FrameRun.click("Choose profiles");
+        FrameRun.click("Ben");
+        FrameRun.click("Save selection");
+        FrameRun.await("Choose profiles");
+        assertTrue(profile(client, 1).getBoolean("plan_locked"));
+        assertFalse(profile(client, 0).getBoolean("plan_locked"));
+    }
+
     /** J43: the changelog lists the releases of the mobile config. */
     @Test
     public void changelogListsReleases() throws Exception {
@@ -138,6 +179,16 @@ public class SettingsJobsTest {
         FrameRun.click("Changelog");
         FrameRun.await("0.5.6");
         assertTrue(FrameRun.shows("Downloads resume after the app restarts."));
+    }
+
+    /** J44: an admin's settings link to the admin panel, which opens in the browser. */
+    @Test
+    public void adminPanelOpensInTheBrowser() throws Exception {
+        catalog("j44@home.example", true, "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Admin panel ↗");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("https://console.example/admin"), browser.getData());
     }
 
     /** J45: choosing Deutsch in the utilities row recreates the screen in German. */
@@ -151,5 +202,35 @@ public class SettingsJobsTest {
         FrameRun.await("Sprache der Oberfläche · Deutsch");
         assertTrue(FrameRun.shows("Ein Zuhause, wie es dir gefällt."));
         assertTrue(FrameRun.shows("Meine Sachen"));
+    }
+
+    /**
+     * J52: an admin edits a label in place and publishes it; a publish over someone else's newer
+     * text is refused (TEXT_CONFLICT) and the newest text loads; restoring the default clears it.
+     */
+    @Test
+    public void siteTextEditPublishConflictRestore() throws Exception {
+        FrameRun.Client client = catalog("j52@home.example", true, "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Edit interface text");
+        edit("FRAME on your device", "FRAME on this phone");
+        FrameRun.await("FRAME on this phone");
+        client.call("PUT", "/api/site-text", new JSONObject().put("key", "settings.install")
+            .put("body", "FRAME in the living room").put("style", "default").put("revision", 1));
+        assertEquals(200, client.status);
+        edit("FRAME on this phone", "FRAME here");
+        FrameRun.await("FRAME in the living room");
+        FrameRun.find("FRAME in the living room").performLongClick();
+        FrameRun.click("Restore default");
+        FrameRun.await("FRAME on your device");
+        assertTrue(client.get("/api/site-text").getJSONObject("settings.install").isNull("body"));
+        FrameRun.click("Stop editing interface text");
+    }
+
+    /** Opens the editor of the label showing this text, and publishes that one instead. */
+    private static void edit(String label, String text) {
+        FrameRun.find(label).performLongClick();
+        FrameRun.type("Published text", text);
+        FrameRun.click("Publish");
     }
 }

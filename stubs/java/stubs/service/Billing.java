@@ -1,0 +1,155 @@
+/*
+ * Stand-in for FRAME's web service, membership area (server-api.md §13): the household's plan and
+ * which profiles, sources and lists are active on it, and payments. Billing is a payment provider
+ * here can't reach: every household is unpaid and nothing is purchasable until a test's own call
+ * opens payments (open()). Checkout and the billing portal then answer with session links on the
+ * provider's hosts; nothing comes back from them.
+ */
+package stubs.service;
+
+import static stubs.service.FrameService.fail;
+import static stubs.service.FrameService.json;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubs.service.FrameService.Call;
+
+public final class Billing {
+    private static final List<String> TIERS = Arrays.asList("essential", "plus", "household");
+    /** Payment mode by household id: absent or "" is unpaid, "test" or "live" once a test opens it. */
+    private static final Map<String, String> modes = new HashMap<>();
+    /** The last checkout begun, by household id and product. */
+    private static final Map<String, JSONObject> pending = new HashMap<>();
+    private static final Map<String, Long> revisions = new HashMap<>();
+
+    static void register() {
+        FrameService.route("GET", "/api/subscription", Billing::subscription);
+        FrameService.route("PATCH", "/api/subscription", Billing::choose);
+        FrameService.route("GET", "/api/payments/status", Billing::status);
+        FrameService.route("POST", "/api/payments/checkout", Billing::checkout);
+        FrameService.route("POST", "/api/payments/portal", Billing::portal);
+    }
+
+    /** A test's own call: payments open in this mode ("test" or "live") for this account's household. */
+    public static void open(String email, String mode) {
+        synchronized (FrameService.LOCK) {
+            modes.put(Store.householdOf(Store.byEmail(email).id).id, mode);
+        }
+    }
+
+    /** The caller's household by id. */
+    private static Store.Household household(Call call, String id) {
+        Store.Household home = id == null ? null : Store.households.get(id);
+        if (home == null || !home.members.contains(call.account().id)) {
+            throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
+        }
+        return home;
+    }
+
+    private static Store.Household owned(Call call, String id) {
+        Store.Household home = household(call, id);
+        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
+        return home;
+    }
+
+    private static Object subscription(Call call) {
+        return view(household(call, call.query("householdId")), call);
+    }
+
+    /** The full subscription: the summary's plan and limits, and each item with whether it is active. */
+    private static JSONObject view(Store.Household home, Call call) {
+        JSONObject summary = home.subscription, limits = summary.optJSONObject("limits");
+        JSONArray profiles = new JSONArray(), sources = new JSONArray();
+        for (Store.Profile profile : Store.profilesOf(home)) {
+            profiles.put(json("id", profile.id, "name", profile.name, "active", !profile.planLocked));
+        }
+        for (JSONObject source : home.sources) {
+            sources.put(json("id", source.optString("id"), "name", source.optString("name"),
+                "active", !source.optBoolean("plan_locked")));
+        }
+        return json("tier", summary.optString("tier"), "period", summary.optString("period"), "currency", "EUR",
+            "early_access_enabled", false, "ends_at", null, "pending_at", null, "pending_tier", null,
+            "can_manage", home.ownerId.equals(call.account().id), "revision", revisions.getOrDefault(home.id, 1L),
+            "limits", json("profiles", limits.opt("profiles"), "sources", limits.opt("sources"), "lists", limits.opt("lists")),
+            "profiles", profiles, "sources", sources, "lists", new JSONArray());
+    }
+
+    /** The owner chooses which profiles or sources stay active; the others are locked by the plan. */
+    private static Object choose(Call call) throws Exception {
+        JSONObject body = call.body();
+        Store.Household home = owned(call, body.optString("householdId"));
+        if (body.optLong("revision") != revisions.getOrDefault(home.id, 1L)) {
+            throw fail(409, "REVISION_CONFLICT", "Your plan changed meanwhile. Check it and try again.");
+        }
+        String kind = body.optString("kind");
+        if (!kind.equals("profiles") && !kind.equals("sources")) throw fail(400, "UNKNOWN_KIND", "This can't be chosen.");
+        Set<String> ids = new HashSet<>();
+        JSONArray chosen = body.optJSONArray("ids");
+        for (int i = 0; chosen != null && i < chosen.length(); i++) ids.add(chosen.optString(i));
+        Object limit = home.subscription.optJSONObject("limits").opt(kind);
+        if (limit instanceof Number && ids.size() > ((Number) limit).intValue()) {
+            throw fail(400, "PLAN_LIMIT", "Your plan has room for " + limit + ".");
+        }
+        if (kind.equals("profiles")) {
+            List<Store.Profile> profiles = Store.profilesOf(home);
+            if (profiles.stream().noneMatch(profile -> ids.contains(profile.id))) {
+                throw fail(400, "PROFILE_REQUIRED", "Keep at least one profile active.");
+            }
+            for (Store.Profile profile : profiles) profile.planLocked = !ids.contains(profile.id);
+        } else {
+            for (JSONObject source : home.sources) source.put("plan_locked", !ids.contains(source.optString("id")));
+        }
+        revisions.put(home.id, revisions.getOrDefault(home.id, 1L) + 1);
+        return view(home, call);
+    }
+
+    /** Unpaid answers {mode:""}: nothing is purchasable. */
+    private static Object status(Call call) {
+        Store.Household home = owned(call, call.query("householdId"));
+        String mode = modes.getOrDefault(home.id, ""), tier = home.subscription.optString("tier");
+        if (mode.isEmpty()) return json("mode", "");
+        JSONObject plan = pending.get(home.id + " plan"), cloud = pending.get(home.id + " cloud");
+        return json("mode", mode, "planBlocked", false, "cloudBlocked", !TIERS.contains(tier),
+            "cloudEligibleTier", tier, "portalAvailable", !tier.isEmpty(),
+            "planPending", plan == null ? new JSONObject() : plan, "cloudPending", cloud == null ? new JSONObject() : cloud);
+    }
+
+    private static Object checkout(Call call) throws Exception {
+        JSONObject body = call.body();
+        Store.Household home = owned(call, body.optString("householdId"));
+        payable(home);
+        String product = body.optString("product"), tier = body.optString("tier"),
+            period = body.optString("period"), currency = body.optString("currency");
+        if (!(product.equals("plan") || product.equals("cloud")) || !TIERS.contains(tier)
+            || !(period.equals("yearly") || period.equals("lifetime")) || !(currency.equals("EUR") || currency.equals("USD"))) {
+            throw fail(400, "CHECKOUT_INVALID", "This plan can't be bought.");
+        }
+        pending.put(home.id + " " + product, json("product", product, "tier", tier, "period", period, "currency", currency));
+        return json("url", "https://checkout.stripe.com/c/pay/cs_" + modes.get(home.id) + "_" + Store.token());
+    }
+
+    private static Object portal(Call call) throws Exception {
+        Store.Household home = owned(call, call.body().optString("householdId"));
+        payable(home);
+        if (home.subscription.optString("tier").isEmpty()) {
+            throw fail(409, "NO_BILLING_ACCOUNT", "There is no billing to manage yet.");
+        }
+        return json("url", "https://billing.stripe.com/p/session/" + modes.get(home.id) + "_" + Store.token());
+    }
+
+    private static void payable(Store.Household home) {
+        if (modes.getOrDefault(home.id, "").isEmpty()) {
+            throw fail(503, "PAYMENTS_UNAVAILABLE", "Payments aren't available right now.");
+        }
+    }
+
+    private Billing() {}
+}
