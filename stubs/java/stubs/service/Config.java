@@ -25,6 +25,8 @@ import stubs.service.FrameService.Call;
 final class Config {
     /** Published site text by copy key: {key, body, style, revision}. */
     static final Map<String, JSONObject> siteText = new LinkedHashMap<>();
+    /** Occurrences the operator scheduled besides the seasons' dates (FrameService.season). */
+    static final List<JSONObject> scheduled = new ArrayList<>();
 
     static void register() {
         FrameService.route("GET", "/api/mobile/config", call -> data("mobile-config.json"));
@@ -80,6 +82,9 @@ final class Config {
                 if (millis(end) > now) occurrences.add(json("id", season.getString("id"),
                     "startsAt", FrameService.iso(millis(start)), "endsAt", FrameService.iso(millis(end))));
             }
+        }
+        for (JSONObject occurrence : scheduled) {
+            if (occurrence.optString("endsAt").compareTo(FrameService.iso(now)) > 0) occurrences.add(occurrence);
         }
         occurrences.sort((a, b) -> a.optString("startsAt").compareTo(b.optString("startsAt")));
         return json("themes", data.getJSONArray("themes"), "seasonal", json("serverTime", FrameService.iso(now),

@@ -159,6 +159,13 @@ public final class FrameService {
         }
     }
 
+    /** The operator's part: schedules one more occurrence of a season, between these times. */
+    public static void season(String id, long startsAt, long endsAt) {
+        synchronized (LOCK) {
+            Config.scheduled.add(json("id", id, "startsAt", iso(startsAt), "endsAt", iso(endsAt)));
+        }
+    }
+
     /** Every mail in the outbox, oldest first, as "to, purpose: link". */
     public static List<String> outbox() {
         synchronized (LOCK) {

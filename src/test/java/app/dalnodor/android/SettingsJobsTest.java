@@ -2,17 +2,29 @@ package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.service.Billing;
 import stubs.service.FrameService;
@@ -232,5 +244,43 @@ public class SettingsJobsTest {
         FrameRun.find(label).performLongClick();
         FrameRun.type("Published text", text);
         FrameRun.click("Publish");
+    }
+
+    /**
+     * J50: while a season is on, the start fetches the themes and the season's SVG decoration
+     * shows over the sign-in screen; the catalog themes are kept for the appearance choices.
+     */
+    @Test
+    public void seasonalDecorationShowsDuringASeason() throws Exception {
+        FrameRun.service();
+        FrameService.season("halloween", System.currentTimeMillis() - 60_000, System.currentTimeMillis() + 120_000);
+        Activity activity = FrameRun.start();
+        FrameRun.await("Sign in to FRAME.");
+        View decorations = activity.getWindow().getDecorView().findViewWithTag("frame-seasonal-decorations");
+        assertEquals(View.VISIBLE, decorations.getVisibility());
+        assertEquals("Velvet", MobileTheme.catalog(activity).getJSONObject(0).getString("name"));
+    }
+
+    /**
+     * J51: a fresh start plays the opening animation with its sound once the window shows (the
+     * media volume raised, the sample loaded), and the animation leaves after its 1.5 s.
+     */
+    @Test
+    public void openingAnimationPlaysItsSoundAndLeaves() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        View decor = FrameRun.start().getWindow().getDecorView();
+        View opening = ((ViewGroup) decor).getChildAt(((ViewGroup) decor).getChildCount() - 1);
+        Field sound = StartupBrandView.class.getDeclaredField("sound"), pool = OpeningSound.class.getDeclaredField("pool");
+        sound.setAccessible(true);
+        pool.setAccessible(true);
+        ShadowSoundPool player = shadowOf((SoundPool) pool.get(sound.get(opening)));
+        player.notifyResourceLoaded(R.raw.frame_opening, true);
+        // The window shows (Robolectric's window manager leaves it hidden from its views), and
+        // the animation runs on the clock to its end.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(decor, "getViewRootImpl"),
+            "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+        FrameRun.settle(() -> opening.getParent() == null, 30_000);
+        assertTrue(player.wasResourcePlayed(R.raw.frame_opening));
     }
 }
