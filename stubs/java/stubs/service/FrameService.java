@@ -51,6 +51,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
+    private static boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -82,9 +83,9 @@ public final class FrameService {
         routes.put(method + " " + path, new Route(handler, true));
     }
 
-    /** Starts the server once per JVM; later calls return at once. */
+    /** Starts the server once per JVM; later calls, and calls while down, return at once. */
     public static synchronized void start() {
-        if (server != null) return;
+        if (server != null || down) return;
         // Each Robolectric sandbox (one per graphics, looper or SQLite mode) loads its own copy of
         // this class, and only one can hold port 443.
         if (System.getProperties().putIfAbsent("frame.service", "running") != null) {
@@ -122,6 +123,20 @@ public final class FrameService {
             server = https;
         } catch (Exception e) {
             throw new IllegalStateException("The service's stand-in could not start", e);
+        }
+    }
+
+    /**
+     * Down, the server stops and start() leaves it stopped, so the app finds its household
+     * unreachable; up again, it starts with its state kept.
+     */
+    public static synchronized void down(boolean down) {
+        FrameService.down = down;
+        if (!down) start();
+        else if (server != null) {
+            server.stop(0);
+            server = null;
+            System.getProperties().remove("frame.service");
         }
     }
 
