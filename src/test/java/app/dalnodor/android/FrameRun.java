@@ -279,8 +279,9 @@ public final class FrameRun {
         return view;
     }
 
-    /** Clicks the view showing this text (or its clickable parent, or its item in a list or grid), then settles. */
+    /** Clicks the view showing this text once it shows (or its clickable parent, or its item in a list or grid), then settles. */
     public static void click(String text) {
+        await(text);
         View target = find(text);
         while (!target.isClickable() && target.getParent() instanceof View) {
             if (target.getParent() instanceof AdapterView) {
@@ -296,8 +297,9 @@ public final class FrameRun {
         settle();
     }
 
-    /** Types into the field with this hint, or the one this caption labels. */
+    /** Types into the field with this hint, or the one this caption labels, once it shows. */
     public static void type(String hint, String value) {
+        await(hint);
         View found = find(hint);
         EditText field = (EditText) (found instanceof EditText ? found
             : found.getRootView().findViewById(found.getLabelFor()));

@@ -50,7 +50,7 @@ public class PhoneAccountJobsTest {
         return client.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(index).getString("id");
     }
 
-    /** J1: sign in with email and password, choose a profile, and the catalog opens for it. */
+    /** J1: sign in with email and password, choose a profile, and the catalog's Home opens for it. */
     @Test
     public void signInOpensTheCatalogForTheChosenProfile() throws Exception {
         FrameRun.account("phone-j1@home.example", PASSWORD, "Ann");
@@ -59,6 +59,7 @@ public class PhoneAccountJobsTest {
         FrameRun.signIn("phone-j1@home.example", PASSWORD);
         FrameRun.click("Ann");
         FrameRun.await(catalogOf("Ann"));
+        FrameRun.await("Home");
     }
 
     /** J2: create an account; its confirmation link signs in and leads to household setup. */
@@ -113,17 +114,24 @@ public class PhoneAccountJobsTest {
         FrameRun.await("Ann");
     }
 
-    /** J6: sign out from the profile chooser ends the session, so a new start asks to sign in. */
+    /**
+     * J6: sign out from settings ends the session and forgets the remembered profile: a new start
+     * asks to sign in, and then to choose a profile.
+     */
     @Test
-    public void signOutEndsTheSession() throws Exception {
+    public void signOutEndsTheSessionAndForgetsTheProfile() throws Exception {
         FrameRun.account("phone-j6@home.example", PASSWORD, "Ann");
         FrameRun.start();
         FrameRun.signIn("phone-j6@home.example", PASSWORD);
+        FrameRun.click("Remember profile");
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
         FrameRun.click("Sign out");
         FrameRun.click("Sign out");
         FrameRun.await(SIGN_IN);
         FrameRun.start();
-        FrameRun.await(SIGN_IN);
+        FrameRun.signIn("phone-j6@home.example", PASSWORD);
+        FrameRun.await("Remember profile");
     }
 
     /** J7: a new account sets up its household and first profile, then chooses it. */

@@ -1,7 +1,6 @@
 package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,10 +50,10 @@ public class TvAccountJobsTest {
         return RememberedProfile.read(FrameRun.activity(), tvHousehold());
     }
 
-    /** The profile's catalog took the screen: no entry page is left showing. */
-    private static void assertCatalogOpen() {
-        assertFalse(FrameRun.screen(), FrameRun.shows(CHOOSER) || FrameRun.shows("Profile PIN"));
-        assertTrue(FrameRun.screen(), FrameRun.texts().isEmpty());
+    /** The catalog opened for this profile, named in its rail. */
+    private static void assertCatalogOf(String name) {
+        FrameRun.await("My stuff");
+        assertTrue(FrameRun.screen(), FrameRun.shows(name) && !FrameRun.shows(CHOOSER));
     }
 
     /** T1: the launcher hands a TV to TvActivity, which shows the pairing QR code and code. */
@@ -108,12 +107,12 @@ public class TvAccountJobsTest {
         FrameRun.signIn("tv-t4@home.example", PASSWORD);
         FrameRun.click("Remember profile on this TV");
         FrameRun.click("Kid");
-        assertCatalogOpen();
+        assertCatalogOf("Kid");
         assertEquals(kid, remembered());
 
         FrameRun.start();
-        assertCatalogOpen();
-        ((TvActivity) FrameRun.activity()).switchProfile();
+        assertCatalogOf("Kid");
+        FrameRun.click("Switch profile");
         FrameRun.await(CHOOSER);
     }
 
@@ -131,7 +130,7 @@ public class TvAccountJobsTest {
         FrameRun.await("That PIN isn't right.");
         FrameRun.type("Profile PIN", "2468");
         FrameRun.click("Open profile");
-        assertCatalogOpen();
+        assertCatalogOf("Kid");
         assertTrue(tvHousehold().getJSONArray("profiles").getJSONObject(1).getBoolean("unlocked"));
     }
 
