@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -51,7 +52,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
-    private static boolean down;
+    private static volatile boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -83,9 +84,9 @@ public final class FrameService {
         routes.put(method + " " + path, new Route(handler, true));
     }
 
-    /** Starts the server once per JVM; later calls, and calls while down, return at once. */
+    /** Starts the server once per JVM; later calls return at once. */
     public static synchronized void start() {
-        if (server != null || down) return;
+        if (server != null) return;
         // Each Robolectric sandbox (one per graphics, looper or SQLite mode) loads its own copy of
         // this class, and only one can hold port 443.
         if (System.getProperties().putIfAbsent("frame.service", "running") != null) {
@@ -105,7 +106,7 @@ public final class FrameService {
             // which the JDK's own can't start (it fails on Conscrypt's EC parameters).
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer https = bind();
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.setExecutor(Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "frame-service");
@@ -127,17 +128,25 @@ public final class FrameService {
     }
 
     /**
-     * Down, the server stops and start() leaves it stopped, so the app finds its household
-     * unreachable; up again, it starts with its state kept.
+     * Port 443 takes one server per machine: while another run of the tests or the start holds
+     * it, this one waits its turn (up to 20 minutes) instead of failing.
      */
-    public static synchronized void down(boolean down) {
-        FrameService.down = down;
-        if (!down) start();
-        else if (server != null) {
-            server.stop(0);
-            server = null;
-            System.getProperties().remove("frame.service");
+    private static HttpsServer bind() throws Exception {
+        for (long giveUp = System.currentTimeMillis() + 20 * 60_000; ; Thread.sleep(2_000)) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+            }
         }
+    }
+
+    /**
+     * Down, the service drops every call unanswered, keeping its port and state, so the app finds
+     * its household unreachable.
+     */
+    public static void down(boolean down) {
+        FrameService.down = down;
     }
 
     /** The newest unused email link sent to this address, or null: the outbox tests read. */
@@ -194,6 +203,10 @@ public final class FrameService {
     }
 
     private static void serve(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Route route = find(call.method, call.path);
         try {
