@@ -70,6 +70,11 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Sources.register();
+        CatalogImport.register();
+        Library.register();
+        Personal.register();
+        Recommendations.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -133,6 +138,16 @@ public final class FrameService {
                 if (mail.to.equalsIgnoreCase(email.trim()) && !mail.used) return mail.link;
             }
             return null;
+        }
+    }
+
+    /**
+     * Billing's stand-in answers unpaid: a test's own call gives this account's household the
+     * Cloud Database add-on, which lets its owner store the library in the cloud.
+     */
+    public static void cloudDatabase(String email) {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).cloudSync = true;
         }
     }
 

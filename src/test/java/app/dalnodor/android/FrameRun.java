@@ -374,6 +374,21 @@ public final class FrameRun {
             }
             return call("POST", path, body);
         }
+
+        /**
+         * Connects a source to this client's household, as its owner would in settings: its
+         * provider serves this playlist of stubs/data/provider (home.m3u: movies in versions,
+         * series with episodes, live channels), which the service reads as its catalogue.
+         * Returns the source's id.
+         */
+        public String source(String playlist) throws IOException {
+            String household = get("/api/household?view=mobile").optJSONObject("household").optString("id");
+            JSONObject reply = post("/api/sources", "householdId", household, "name", "Home IPTV",
+                "url", FrameService.ORIGIN + "/provider/" + playlist, "username", "home", "password", "secret",
+                "allowHttp", false, "relayEnabled", true);
+            if (status != 200) throw new AssertionError("The source wasn't added: " + reply);
+            return reply.optJSONObject("source").optString("id");
+        }
     }
 
     private FrameRun() {}
