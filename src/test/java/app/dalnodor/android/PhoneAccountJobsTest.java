@@ -58,8 +58,8 @@ public class PhoneAccountJobsTest {
         FrameRun.await(SIGN_IN);
         FrameRun.signIn("phone-j1@home.example", PASSWORD);
         FrameRun.click("Ann");
-        FrameRun.await(catalogOf("Ann"));
-        FrameRun.await("Home");
+        FrameRun.await("Ann’s home");
+        assertTrue(FrameRun.find("Home").isSelected() && FrameRun.shows(catalogOf("Ann")));
     }
 
     /** J2: create an account; its confirmation link signs in and leads to household setup. */

@@ -50,10 +50,10 @@ public class TvAccountJobsTest {
         return RememberedProfile.read(FrameRun.activity(), tvHousehold());
     }
 
-    /** The catalog opened for this profile, named in its rail. */
+    /** The catalog opened on this profile's Home. */
     private static void assertCatalogOf(String name) {
-        FrameRun.await("My stuff");
-        assertTrue(FrameRun.screen(), FrameRun.shows(name) && !FrameRun.shows(CHOOSER));
+        FrameRun.await(name + "’s home");
+        assertTrue(FrameRun.find("Home").isSelected());
     }
 
     /** T1: the launcher hands a TV to TvActivity, which shows the pairing QR code and code. */
