@@ -52,6 +52,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
+    private static volatile boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -145,6 +146,14 @@ public final class FrameService {
         }
     }
 
+    /**
+     * Down, the service drops every call unanswered, keeping its port and state, so the app finds
+     * its household unreachable.
+     */
+    public static void down(boolean down) {
+        FrameService.down = down;
+    }
+
     /** The newest unused email link sent to this address, or null: the outbox tests read. */
     public static String link(String email) {
         synchronized (LOCK) {
@@ -209,6 +218,10 @@ public final class FrameService {
     }
 
     private static void serve(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Route route = find(call.method, call.path);
         try {
