@@ -52,6 +52,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
+    private static volatile boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -71,6 +72,11 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Sources.register();
+        CatalogImport.register();
+        Library.register();
+        Personal.register();
+        Recommendations.register();
         Billing.register();
     }
 
@@ -141,6 +147,14 @@ public final class FrameService {
         }
     }
 
+    /**
+     * Down, the service drops every call unanswered, keeping its port and state, so the app finds
+     * its household unreachable.
+     */
+    public static void down(boolean down) {
+        FrameService.down = down;
+    }
+
     /** The newest unused email link sent to this address, or null: the outbox tests read. */
     public static String link(String email) {
         synchronized (LOCK) {
@@ -163,6 +177,16 @@ public final class FrameService {
     public static void season(String id, long startsAt, long endsAt) {
         synchronized (LOCK) {
             Config.scheduled.add(json("id", id, "startsAt", iso(startsAt), "endsAt", iso(endsAt)));
+        }
+    }
+
+    /**
+     * Billing's stand-in answers unpaid: a test's own call gives this account's household the
+     * Cloud Database add-on, which lets its owner store the library in the cloud.
+     */
+    public static void cloudDatabase(String email) {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).cloudSync = true;
         }
     }
 
@@ -209,6 +233,10 @@ public final class FrameService {
     }
 
     private static void serve(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Route route = find(call.method, call.path);
         try {

@@ -93,6 +93,8 @@ public final class FrameRun {
      */
     public static Activity open(String link) {
         service();
+        // Activities of an earlier test belong to its application, not this one.
+        if (!stack.isEmpty() && activity().getApplication() != RuntimeEnvironment.getApplication()) stack.clear();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ResolveInfo info = resolve(view);
         if (!stack.isEmpty() && activity().getClass().getName().equals(info.activityInfo.name)
@@ -397,6 +399,21 @@ public final class FrameRun {
                 throw new IllegalArgumentException(e);
             }
             return call("POST", path, body);
+        }
+
+        /**
+         * Connects a source to this client's household, as its owner would in settings: its
+         * provider serves this playlist of stubs/data/provider (home.m3u: movies in versions,
+         * series with episodes, live channels), which the service reads as its catalogue.
+         * Returns the source's id.
+         */
+        public String source(String playlist) throws IOException {
+            String household = get("/api/household?view=mobile").optJSONObject("household").optString("id");
+            JSONObject reply = post("/api/sources", "householdId", household, "name", "Home IPTV",
+                "url", FrameService.ORIGIN + "/provider/" + playlist, "username", "home", "password", "secret",
+                "allowHttp", false, "relayEnabled", true);
+            if (status != 200) throw new AssertionError("The source wasn't added: " + reply);
+            return reply.optJSONObject("source").optString("id");
         }
     }
 
