@@ -16,6 +16,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +37,8 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.service.FrameService;
 
@@ -124,6 +127,9 @@ public final class FrameRun {
 
     private static void launch(Intent intent) {
         ResolveInfo info = resolve(intent);
+        // Android honours the manifest's enableOnBackInvokedCallback, which Robolectric's reading drops.
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication().getApplicationInfo(),
+            "setEnableOnBackInvokedCallback", ClassParameter.from(boolean.class, true));
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -319,9 +325,13 @@ public final class FrameRun {
         click("Sign in");
     }
 
-    /** Presses Back, then settles. */
-    public static void back() {
-        activity().onBackPressed();
+    /** Presses Back as Android 13 and later deliver it, to the top window's newest callback, then settles. */
+    public static void pressBack() {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        Object window = ReflectionHelpers.callInstanceMethod(roots.get(roots.size() - 1), "getViewRootImpl");
+        OnBackInvokedCallback callback = ReflectionHelpers.callInstanceMethod(
+            ReflectionHelpers.callInstanceMethod(window, "getOnBackInvokedDispatcher"), "getTopCallback");
+        callback.onBackInvoked();
         settle();
     }
 

@@ -64,7 +64,7 @@ public class SettingsJobsTest {
         assertTrue(FrameRun.shows("Home"));
         FrameRun.click("Household");
         FrameRun.await("Household name");
-        FrameRun.back();
+        FrameRun.pressBack();
         assertTrue(FrameRun.shows("Switch profile, current profile Ann"));
         assertFalse(FrameRun.shows("Household name"));
         assertFalse(FrameRun.shows("A home, the way you like it."));
