@@ -70,6 +70,45 @@ public class SettingsJobsTest {
         assertFalse(FrameRun.shows("A home, the way you like it."));
     }
 
+    /**
+     * J37: the owner adds a source, sets its refresh interval, edits its connection, moves the
+     * library to the Cloud Database and refreshes it there, then removes the source.
+     */
+    @Test
+    public void sourcesAddIntervalEditStorageRefreshRemove() throws Exception {
+        FrameRun.Client client = FrameRun.account("j37@home.example", PASSWORD, "Ann");
+        FrameService.cloudDatabase("j37@home.example");
+        FrameRun.start();
+        FrameRun.signIn("j37@home.example", PASSWORD);
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Add source");
+        FrameRun.type("Source name", "Home IPTV");
+        FrameRun.type("Provider URL", FrameService.ORIGIN + "/provider/home.m3u");
+        FrameRun.type("Username", "home");
+        FrameRun.type("Password", "secret");
+        FrameRun.click("Allow FRAME to relay my provider's media for playback");
+        FrameRun.click("Connect");
+        FrameRun.click("Home IPTV");
+        FrameRun.click("Refresh interval · 12 hours");
+        FrameRun.click("24");
+        FrameRun.click("Home IPTV");
+        FrameRun.await("Refresh interval · 24 hours");
+        FrameRun.click("Edit connection");
+        FrameRun.type("Source name", "Living room IPTV");
+        FrameRun.click("Save connection");
+        FrameRun.click("Change library storage");
+        FrameRun.click("Cloud Database");
+        FrameRun.await("Cloud Database · Content is loaded and refreshed in the cloud.");
+        FrameRun.click("Living room IPTV");
+        FrameRun.click("Refresh library");
+        FrameRun.settle(() -> FrameRun.texts().stream().anyMatch(text -> text.startsWith("Done · 100% · ")), 10_000);
+        assertEquals("cloud", client.get("/api/household?view=mobile").getJSONObject("household").getString("catalog_mode"));
+        FrameRun.click("Remove source");
+        FrameRun.click("Remove");
+        FrameRun.await("No sources connected yet.");
+    }
+
     /** J38: the owner renames the household. */
     @Test
     public void ownerRenamesTheHousehold() throws Exception {
