@@ -67,9 +67,13 @@ public final class Billing {
     /** The full subscription: the summary's plan and limits, and each item with whether it is active. */
     private static JSONObject view(Store.Household home, Call call) {
         JSONObject summary = home.subscription, limits = summary.optJSONObject("limits");
-        JSONArray profiles = new JSONArray(), sources = new JSONArray();
+        JSONArray profiles = new JSONArray(), sources = new JSONArray(), lists = new JSONArray();
         for (Store.Profile profile : Store.profilesOf(home)) {
             profiles.put(json("id", profile.id, "name", profile.name, "active", !profile.planLocked));
+            for (JSONObject list : Personal.of(profile.id).lists) {
+                lists.put(json("id", list.optString("id"), "name", list.optString("name"),
+                    "active", !list.optBoolean("plan_locked"), "profile_id", profile.id));
+            }
         }
         for (JSONObject source : home.sources) {
             sources.put(json("id", source.optString("id"), "name", source.optString("name"),
@@ -79,10 +83,13 @@ public final class Billing {
             "early_access_enabled", false, "ends_at", null, "pending_at", null, "pending_tier", null,
             "can_manage", home.ownerId.equals(call.account().id), "revision", revisions.getOrDefault(home.id, 1L),
             "limits", json("profiles", limits.opt("profiles"), "sources", limits.opt("sources"), "lists", limits.opt("lists")),
-            "profiles", profiles, "sources", sources, "lists", new JSONArray());
+            "profiles", profiles, "sources", sources, "lists", lists);
     }
 
-    /** The owner chooses which profiles or sources stay active; the others are locked by the plan. */
+    /**
+     * The owner chooses which profiles, sources or (of one profile) lists stay active; the others
+     * are locked by the plan.
+     */
     private static Object choose(Call call) throws Exception {
         JSONObject body = call.body();
         Store.Household home = owned(call, body.optString("householdId"));
@@ -90,7 +97,7 @@ public final class Billing {
             throw fail(409, "REVISION_CONFLICT", "Your plan changed meanwhile. Check it and try again.");
         }
         String kind = body.optString("kind");
-        if (!kind.equals("profiles") && !kind.equals("sources")) throw fail(400, "UNKNOWN_KIND", "This can't be chosen.");
+        if (!kind.matches("profiles|sources|lists")) throw fail(400, "UNKNOWN_KIND", "This can't be chosen.");
         Set<String> ids = new HashSet<>();
         JSONArray chosen = body.optJSONArray("ids");
         for (int i = 0; chosen != null && i < chosen.length(); i++) ids.add(chosen.optString(i));
@@ -104,8 +111,12 @@ public final class Billing {
                 throw fail(400, "PROFILE_REQUIRED", "Keep at least one profile active.");
             }
             for (Store.Profile profile : profiles) profile.planLocked = !ids.contains(profile.id);
-        } else {
+        } else if (kind.equals("sources")) {
             for (JSONObject source : home.sources) source.put("plan_locked", !ids.contains(source.optString("id")));
+        } else {
+            Store.Profile owner = Store.profiles.get(body.optString("profileId"));
+            if (owner == null || !owner.householdId.equals(home.id)) throw fail(404, "PROFILE_NOT_FOUND", "This profile doesn't exist.");
+            for (JSONObject list : Personal.of(owner.id).lists) list.put("plan_locked", !ids.contains(list.optString("id")));
         }
         revisions.put(home.id, revisions.getOrDefault(home.id, 1L) + 1);
         return view(home, call);

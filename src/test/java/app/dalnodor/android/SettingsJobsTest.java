@@ -121,10 +121,14 @@ public class SettingsJobsTest {
         assertEquals("Lighthouse", client.get("/api/household?view=mobile").getJSONObject("household").getString("name"));
     }
 
-    /** J39: add a profile; rename, picture and audio language; set a PIN, then reset it with the owner's password. */
+    /**
+     * J39: add a profile; rename, source, picture and audio language; set a PIN, then reset it
+     * with the owner's password.
+     */
     @Test
     public void profilesAddEditPictureLanguagesAndPin() throws Exception {
         FrameRun.Client client = catalog("j39@home.example", "Ann");
+        String source = client.source("home.m3u");
         FrameRun.click("Settings");
         FrameRun.click("Profiles");
         FrameRun.click("Add profile");
@@ -136,6 +140,9 @@ public class SettingsJobsTest {
         FrameRun.click("Profiles");
         FrameRun.type("Name for your current profile", "Annie");
         FrameRun.click("Save profile");
+        FrameRun.click("Assign IPTV source");
+        FrameRun.click("Home IPTV");
+        FrameRun.click("Save profile source");
         FrameRun.type("Profile picture URL", "https://images.example/annie.png");
         FrameRun.click("Save picture");
         FrameRun.click("Preferred audio language · English");
@@ -153,6 +160,7 @@ public class SettingsJobsTest {
 
         JSONObject annie = profile(client, 0), cleo = profile(client, 1);
         assertEquals("Annie", annie.getString("name"));
+        assertEquals(source, annie.getString("source_id"));
         assertEquals("Cleo", cleo.getString("name"));
         assertEquals("https://images.example/annie.png", annie.getJSONObject("preferences").getString("avatarUrl"));
         assertEquals("de", annie.getJSONObject("preferences").getString("language"));
