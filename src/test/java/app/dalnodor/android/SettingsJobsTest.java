@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +69,40 @@ public class SettingsJobsTest {
         assertTrue(FrameRun.shows("Switch profile, current profile Ann"));
         assertFalse(FrameRun.shows("Household name"));
         assertFalse(FrameRun.shows("A home, the way you like it."));
+    }
+
+    /**
+     * J18: in the categories editor a live category moves down its group, hides, another is
+     * renamed, and the live list sorts Z–A; Live TV then shows the renamed one, not the hidden one.
+     */
+    @Test
+    public void categoriesMoveHideRenameSort() throws Exception {
+        FrameRun.Client client = FrameRun.account("j18@home.example", PASSWORD, "Ann");
+        client.source("home.m3u");
+        FrameRun.start();
+        FrameRun.signIn("j18@home.example", PASSWORD);
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Categories");
+        FrameRun.click("UK, 2 categories · 2 visible");
+        FrameRun.click("Manage UK | News, Visible");
+        FrameRun.click("Move down in group");
+        List<String> texts = FrameRun.texts();
+        assertTrue(texts.indexOf("✓  UK | Sports   ›") < texts.indexOf("✓  UK | News   ›"));
+        FrameRun.click("Manage UK | News, Visible");
+        FrameRun.click("Hide category");
+        FrameRun.click("Manage UK | Sports, Visible");
+        FrameRun.click("Rename category");
+        FrameRun.type("UK | Sports", "Sports");
+        FrameRun.click("Save");
+        FrameRun.click("Custom order  ▾");
+        FrameRun.click("Alphabetical Z–A");
+        FrameRun.await("Alphabetical Z–A  ▾");
+        assertTrue(FrameRun.shows("○  UK | News   ›"));
+        assertEquals("za", profile(client, 0).getJSONObject("preferences").getJSONObject("categorySort").getString("live"));
+        FrameRun.click("Live TV");
+        FrameRun.await("Sports");
+        assertFalse(FrameRun.shows("UK | News"));
     }
 
     /**
