@@ -106,6 +106,37 @@ public class SettingsJobsTest {
     }
 
     /**
+     * J19: a new group takes a live category, which the categories editor then shows in it;
+     * turning grouping off leaves one flat list.
+     */
+    @Test
+    public void categoryGroupsCreateAssignAndTurnOff() throws Exception {
+        FrameRun.Client client = FrameRun.account("j19@home.example", PASSWORD, "Ann");
+        client.source("home.m3u");
+        FrameRun.start();
+        FrameRun.signIn("j19@home.example", PASSWORD);
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Categories");
+        FrameRun.click("Manage groups");
+        FrameRun.click("Create group");
+        FrameRun.type("Group name", "Evening news");
+        FrameRun.click("Save group");
+        FrameRun.click("Choose categories");
+        FrameRun.click("UK | News, TV channels, Not selected");
+        FrameRun.await("UK | News, TV channels, Selected");
+        FrameRun.click("Back");
+        FrameRun.click("Evening news, 1 category · 1 visible");
+        FrameRun.await("✓  UK | News   ›");
+        FrameRun.click("Manage groups");
+        FrameRun.click("Grouped categories");
+        FrameRun.click("Back");
+        FrameRun.await("Turning groups off shows one flat category list. Your groups are kept.");
+        assertTrue(FrameRun.shows("✓  UK | Sports   ›"));
+        assertFalse(profile(client, 0).getJSONObject("preferences").getJSONObject("categoryGroups").getBoolean("enabled"));
+    }
+
+    /**
      * J37: the owner adds a source, sets its refresh interval, edits its connection, moves the
      * library to the Cloud Database and refreshes it there, then removes the source.
      */
