@@ -55,6 +55,45 @@ public class SettingsJobsTest {
         return client.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(index);
     }
 
+    /**
+     * J46: the onboarding guide, revisited from profile settings: subtitles off, Metropolis as a
+     * favorite, a new list holding it, the list on Home; Open FRAME shows the list's row.
+     */
+    @Test
+    public void onboardingGuideLanguagesFavoriteListHome() throws Exception {
+        FrameRun.Client client = FrameRun.account("j46@home.example", PASSWORD, "Ann");
+        client.source("home.m3u");
+        FrameRun.start();
+        FrameRun.signIn("j46@home.example", PASSWORD);
+        FrameRun.click("Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Profiles");
+        FrameRun.click("Revisit onboarding");
+        FrameRun.click("Let’s set it up");
+        FrameRun.click("Subtitles · English");
+        FrameRun.click("Off");
+        FrameRun.click("Save & continue");
+        FrameRun.type("Search your library", "Metro");
+        FrameRun.advance(300);
+        FrameRun.click("Metropolis");
+        FrameRun.click("Add favorite");
+        FrameRun.click("Continue");
+        FrameRun.type("New list name", "Silent films");
+        FrameRun.click("Create list");
+        FrameRun.click("Add title to list");
+        FrameRun.click("Add Silent films to Home");
+        FrameRun.click("Open FRAME");
+        FrameRun.await("SILENT FILMS");
+
+        JSONObject ann = profile(client, 0), prefs = ann.getJSONObject("preferences");
+        assertEquals("completed", prefs.getJSONObject("onboarding").getString("status"));
+        assertEquals("off", prefs.getString("subtitles"));
+        JSONObject mine = client.get("/api/library?profile=" + ann.getString("id") + "&section=personal");
+        JSONObject list = mine.getJSONArray("lists").getJSONObject(0);
+        assertEquals(mine.getJSONArray("favorites").getString(0), list.getJSONArray("content_ids").getString(0));
+        assertTrue(prefs.getJSONArray("homeRows").toString().contains("list:" + list.getString("id")));
+    }
+
     /** J36: the gear opens settings inline over the catalog; tabs switch, the utilities row is below, Back closes it. */
     @Test
     public void settingsShellOpensInlineWithTabsAndUtilities() throws Exception {
