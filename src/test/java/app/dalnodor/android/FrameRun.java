@@ -304,12 +304,19 @@ public final class FrameRun {
     }
 
     /**
-     * Types into the field with this hint, or the one this caption labels (or stands right above,
-     * as the settings panels place them), once it shows.
+     * Types into the field with this hint or description, or the one this caption labels (or
+     * stands right above, as the settings panels place them), once it shows.
      */
     public static void type(String hint, String value) {
         await(hint);
         View found = find(hint);
+        for (View view : views()) {
+            if (view instanceof EditText && (hint.equals(String.valueOf(((EditText) view).getHint()))
+                || hint.equals(String.valueOf(view.getContentDescription())))) {
+                found = view;
+                break;
+            }
+        }
         EditText field = (EditText) (found instanceof EditText ? found
             : found.getLabelFor() != View.NO_ID ? found.getRootView().findViewById(found.getLabelFor())
             : ((ViewGroup) found.getParent()).getChildAt(((ViewGroup) found.getParent()).indexOfChild(found) + 1));
