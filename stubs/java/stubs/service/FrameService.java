@@ -70,6 +70,7 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Updates.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -352,6 +353,16 @@ public final class FrameService {
         Object redirect(String location) throws IOException {
             header("Location", location);
             exchange.sendResponseHeaders(302, -1);
+            return SENT;
+        }
+
+        /** Answers with these bytes, of this type; the body is never empty. */
+        Object bytes(int status, String type, byte[] body) throws IOException {
+            header("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
             return SENT;
         }
 

@@ -9,6 +9,8 @@
  * -Dframe.email=E -Dframe.password=P [-Dframe.profile=NAME]  makes this account in the service
  *                    (confirmed, with a household and one profile), signs in through the app's
  *                    own sign-in form and picks the profile
+ * -Dframe.release    publishes the build's app update on downloads.example first, so the app
+ *                    offers it a moment after it starts
  */
 package stubs.start;
 
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.dalnodor.android.FrameRun;
 import stubs.service.FrameService;
+import stubs.service.Updates;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +58,7 @@ public class FrameStart {
         String password = System.getProperty("frame.password");
         String profile = System.getProperty("frame.profile", "Ann");
         if (email != null) FrameRun.account(email, password, profile);
+        if (Boolean.getBoolean("frame.release")) Updates.publish();
         FrameRun.start();
         // The opening animation runs on the clock, which stands still until moved.
         FrameRun.advance(3_000);

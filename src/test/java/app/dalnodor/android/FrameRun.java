@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,10 +82,41 @@ public final class FrameRun {
     /** Starts the app from the launcher: the manifest's MAIN/LAUNCHER activity, in this test's configuration. */
     public static Activity start() {
         service();
+        signed();
         stack.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
         return activity();
+    }
+
+    /**
+     * The host's part: the installed app is signed with the key that signs the build's update
+     * (build/update-apk.sh), as a release and its update are.
+     */
+    private static void signed() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            byte[] certificate = Files.readAllBytes(
+                Path.of(System.getProperty("frame.update", "target/update"), "signer.cer"));
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {new Signature(certificate)};
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Takes the intent the app sent to another app (a settings screen, the installer), whose screen covers the app's. */
+    public static Intent away() {
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (sent == null) throw new AssertionError("The app opened nothing:\n" + screen());
+        top().windowFocusChanged(false).pause().stop();
+        return sent;
+    }
+
+    /** The user comes back to the app from another's screen. */
+    public static void back() {
+        top().restart().resume().windowFocusChanged(true);
+        settle();
     }
 
     /**

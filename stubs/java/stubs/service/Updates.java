@@ -1,0 +1,71 @@
+/*
+ * Stand-in for downloads.example, where FRAME's Android releases are published (server-api.md
+ * §12): the release JSON and the APK it names. The APK is the one the build makes and signs
+ * (build/update-apk.sh, in -Dframe.update); nothing is offered until publish() puts it out, as a
+ * release is published, so an app started without it finds no release.
+ */
+package stubs.service;
+
+import static stubs.service.FrameService.fail;
+import static stubs.service.FrameService.json;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+
+import org.json.JSONObject;
+
+import stubs.service.FrameService.Call;
+
+public final class Updates {
+    private static final String HOST = "downloads.example";
+    /** The published release: {versionCode, versionName, sha256, bytes}; null before one is. */
+    private static JSONObject release;
+    private static Path apk;
+
+    static void register() {
+        FrameService.route("GET", "/downloads/android-release.json", call -> {
+            published(call);
+            return release;
+        });
+        FrameService.stream("GET", "/downloads/", Updates::apk);
+    }
+
+    /** Publishes the build's update: its version from the build, its size and SHA-256 from the file. */
+    public static void publish() throws Exception {
+        Path folder = Path.of(System.getProperty("frame.update", "target/update"));
+        JSONObject version = new JSONObject(Files.readString(folder.resolve("release.json")));
+        Path file = folder.resolve("FRAME-Android-" + version.getString("versionName") + ".apk");
+        byte[] bytes = Files.readAllBytes(file);
+        String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        synchronized (FrameService.LOCK) {
+            release = json("versionCode", version.getInt("versionCode"),
+                "versionName", version.getString("versionName"), "sha256", sha256, "bytes", bytes.length);
+            apk = file;
+        }
+    }
+
+    /** Only on downloads.example, and only once a release is out. */
+    private static void published(Call call) {
+        String host = call.exchange.getRequestHeaders().getFirst("Host");
+        if (!HOST.equals(host) || release == null) {
+            throw fail(404, "NOT_FOUND", "This page doesn't exist.");
+        }
+    }
+
+    /** The published release's APK, whole; any other file is not there. */
+    private static Object apk(Call call) throws Exception {
+        Path file;
+        synchronized (FrameService.LOCK) {
+            published(call);
+            file = apk;
+        }
+        if (!call.path.equals("/downloads/" + file.getFileName())) {
+            throw fail(404, "NOT_FOUND", "This page doesn't exist.");
+        }
+        return call.bytes(200, "application/vnd.android.package-archive", Files.readAllBytes(file));
+    }
+
+    private Updates() {}
+}
