@@ -51,6 +51,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
+    private static volatile boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -71,6 +72,7 @@ public final class FrameService {
         Config.register();
         Notifications.register();
         Updates.register();
+        Playback.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -124,6 +126,14 @@ public final class FrameService {
         } catch (Exception e) {
             throw new IllegalStateException("The service's stand-in could not start", e);
         }
+    }
+
+    /**
+     * Down, the service drops every call unanswered, keeping its port and state, so the app finds
+     * its household unreachable.
+     */
+    public static void down(boolean down) {
+        FrameService.down = down;
     }
 
     /** The newest unused email link sent to this address, or null: the outbox tests read. */
@@ -180,6 +190,10 @@ public final class FrameService {
     }
 
     private static void serve(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Route route = find(call.method, call.path);
         try {

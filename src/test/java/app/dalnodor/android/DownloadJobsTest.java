@@ -2,28 +2,119 @@ package app.dalnodor.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.service.FrameService;
+import stubs.service.Playback;
 import stubs.service.Updates;
 
 /** Downloads, the offline library and app updates, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+    private static final String PASSWORD = "long enough password";
+    private static final Path MEDIA = Path.of(System.getProperty("frame.stubs"), "data", "media");
+    /** A movie the service plays as a plain file, and an episode it plays as HLS. */
+    private static final JSONObject FILM = MobilePanel.json("id", "film-harbour-lights", "kind", "movie",
+        "title", "Harbour Lights", "year", 2021, "quality", "HD", "extension", "mp4");
+    private static final JSONObject EPISODE = MobilePanel.json("id", "episode-harbour-1-2", "kind", "episode",
+        "title", "Pilot", "season", 1, "episode", 2, "series_id", "series-harbour", "_seriesTitle", "Harbour");
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Signs in to a new account from the app's start and opens its profile Ann; returns that profile. */
+    private static JSONObject openProfile(String email) throws Exception {
+        JSONObject home = FrameRun.account(email, PASSWORD, "Ann").get("/api/household?view=mobile");
+        Playback.media(FILM.getString("id"), "clip.mp4");
+        Playback.media(EPISODE.getString("id"), "clip/index.m3u8");
+        FrameRun.start();
+        FrameRun.signIn(email, PASSWORD);
+        if (FrameRun.shows("Ann")) FrameRun.click("Ann");
+        return MobilePanel.json("account_id", home.getString("account_id"),
+            "id", home.getJSONArray("profiles").getJSONObject(0).getString("id"));
+    }
+
+    /** Downloads both titles as the title page does, and waits until they are ready. */
+    private static void download(JSONObject profile) {
+        OfflineDownloads.enqueue(FrameRun.activity(), profile, FILM);
+        OfflineDownloads.enqueue(FrameRun.activity(), profile, EPISODE);
+        FrameRun.settle(() -> ready(profile, FILM) && ready(profile, EPISODE), 10_000);
+    }
+
+    private static boolean ready(JSONObject profile, JSONObject title) {
+        JSONObject saved = OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"));
+        return saved != null && "ready".equals(saved.optString("_downloadState"));
+    }
+
+    /**
+     * J47: a movie downloads through the relay as one file and an episode as HLS, its playlist
+     * saved by OfflineHls; the foreground service runs while they do.
+     */
+    @Test
+    public void titlesDownloadAsAFileAndAsHls() throws Exception {
+        JSONObject profile = openProfile("dl-j47@home.example");
+        download(profile);
+        JSONObject account = profile;
+        File file = OfflineDownloads.file(app, account.getString("account_id"), profile.getString("id"), FILM.getString("id"));
+        assertArrayEquals(Files.readAllBytes(MEDIA.resolve("clip.mp4")), Files.readAllBytes(file.toPath()));
+        File list = OfflineDownloads.file(app, account.getString("account_id"), profile.getString("id"), EPISODE.getString("id"));
+        assertEquals("list-0.m3u8", list.getName());
+        assertTrue(Files.readString(list.toPath()).contains("#EXTINF:1.000000,\nsegment-0-2.bin\n#EXT-X-ENDLIST"));
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Files.readAllBytes(MEDIA.resolve("clip/segment" + i + ".ts")),
+                Files.readAllBytes(new File(list.getParentFile(), "segment-0-" + i + ".bin").toPath()));
+        }
+        // The service put up its notification channel, and stopped once nothing was left to download.
+        assertEquals("Downloads", app.getSystemService(NotificationManager.class)
+            .getNotificationChannel("frame-offline-downloads").getName());
+        assertFalse(OfflineDownloads.hasTransfers());
+    }
+
+    /**
+     * J48: when the household can't be reached, "Open downloads" lists the profile's copies; one
+     * is deleted there, the other plays offline to its end, where the player deletes it too.
+     */
+    @Test
+    public void downloadsOpenListDeleteAndPlayOffline() throws Exception {
+        JSONObject profile = openProfile("dl-j48@home.example");
+        download(profile);
+        FrameService.down(true);
+        try {
+            FrameRun.start();
+            FrameRun.click("Open downloads");
+            assertTrue(FrameRun.screen(), FrameRun.shows("Season 1 · Episode 2 · Pilot") && FrameRun.shows("2021 · HD"));
+            // The newest first: the episode.
+            FrameRun.click("Delete");
+            FrameRun.click("Delete download");
+            assertFalse(FrameRun.shows("Harbour"));
+            FrameRun.click("Play");
+            assertTrue(FrameRun.activity().getIntent().getBooleanExtra("offline", false));
+            // Watched to its three seconds' end, where the player offers to delete the copy.
+            for (int i = 0; i < 40 && !FrameRun.shows("Keep download"); i++) FrameRun.advance(500);
+            FrameRun.click("Delete download");
+            FrameRun.await("No downloads on this device.");
+            assertTrue(OfflineDownloads.list(app, profile).isEmpty());
+        } finally {
+            FrameService.down(false);
+        }
+    }
 
     /**
      * J49: a published release is offered on start; its APK is downloaded and verified, and once

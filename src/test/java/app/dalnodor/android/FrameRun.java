@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.service.FrameService;
 
@@ -51,6 +54,9 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's running services by class name, and how many starts they were given. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int starts;
     /** Threads running the app's code, since when. */
     private static final Map<Thread, Long> busySince = new HashMap<>();
 
@@ -84,6 +90,7 @@ public final class FrameRun {
         service();
         signed();
         stack.clear();
+        services.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
         return activity();
@@ -126,6 +133,8 @@ public final class FrameRun {
      */
     public static Activity open(String link) {
         service();
+        // Activities of an earlier test belong to its application, not this one.
+        if (!stack.isEmpty() && activity().getApplication() != RuntimeEnvironment.getApplication()) stack.clear();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ResolveInfo info = resolve(view);
         if (!stack.isEmpty() && activity().getClass().getName().equals(info.activityInfo.name)
@@ -183,6 +192,18 @@ public final class FrameRun {
             shadowOf(app).getNextStartedActivity();
             launch(next);
         }
+        // One instance per service, created at its first start; one that stopped itself goes.
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> running = services.get(next.getComponent().getClassName());
+            try {
+                if (running == null) running = Robolectric.buildService(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(next.getComponent().getClassName(), running.withIntent(next).startCommand(0, ++starts));
+        }
+        services.values().removeIf(running -> shadowOf(running.get()).isStoppedBySelf() && running.destroy() != null);
         while (!stack.isEmpty() && activity().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
@@ -310,17 +331,30 @@ public final class FrameRun {
         return view;
     }
 
-    /** Clicks the view showing this text (or its clickable parent), then settles. */
+    /** Clicks the view showing this text once it shows (or its clickable parent, or its item in a list or grid), then settles. */
     public static void click(String text) {
+        await(text);
         View target = find(text);
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
         settle();
     }
 
-    /** Types into the field with this hint. */
+    /** Types into the field with this hint, or the one this caption labels, once it shows. */
     public static void type(String hint, String value) {
-        EditText field = (EditText) find(hint);
+        await(hint);
+        View found = find(hint);
+        EditText field = (EditText) (found instanceof EditText ? found
+            : found.getRootView().findViewById(found.getLabelFor()));
         field.requestFocus();
         field.setText(value);
     }
