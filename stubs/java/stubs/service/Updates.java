@@ -1,8 +1,8 @@
 /*
  * Stand-in for downloads.example, where FRAME's Android releases are published (server-api.md
  * §12): the release JSON and the APK it names. The APK is the one the build makes and signs
- * (build/update-apk.sh, in -Dframe.update); nothing is offered until publish() puts it out, as a
- * release is published, so an app started without it finds no release.
+ * (build/update-apk.sh, in -Dframe.update); nothing is offered until publish(true) puts it out,
+ * as a release is published, so an app started without it finds no release.
  */
 package stubs.service;
 
@@ -32,8 +32,18 @@ public final class Updates {
         FrameService.stream("GET", "/downloads/", Updates::apk);
     }
 
-    /** Publishes the build's update: its version from the build, its size and SHA-256 from the file. */
-    public static void publish() throws Exception {
+    /**
+     * Puts the build's update out, its version from the build and its size and SHA-256 from the
+     * file, or (false) takes the release down.
+     */
+    public static void publish(boolean out) throws Exception {
+        if (!out) {
+            synchronized (FrameService.LOCK) {
+                release = null;
+                apk = null;
+            }
+            return;
+        }
         Path folder = Path.of(System.getProperty("frame.update", "target/update"));
         JSONObject version = new JSONObject(Files.readString(folder.resolve("release.json")));
         Path file = folder.resolve("FRAME-Android-" + version.getString("versionName") + ".apk");

@@ -58,7 +58,7 @@ public class FrameStart {
         String password = System.getProperty("frame.password");
         String profile = System.getProperty("frame.profile", "Ann");
         if (email != null) FrameRun.account(email, password, profile);
-        if (Boolean.getBoolean("frame.release")) Updates.publish();
+        if (Boolean.getBoolean("frame.release")) Updates.publish(true);
         FrameRun.start();
         // The opening animation runs on the clock, which stands still until moved.
         FrameRun.advance(3_000);

@@ -14,14 +14,19 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.service.FrameService;
 import stubs.service.Playback;
@@ -61,6 +66,13 @@ public class DownloadJobsTest {
     private static boolean ready(JSONObject profile, JSONObject title) {
         JSONObject saved = OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"));
         return saved != null && "ready".equals(saved.optString("_downloadState"));
+    }
+
+    /** FileProvider keeps the folders it first read for the process; each test's app has its own. */
+    private static void forgetProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
@@ -117,37 +129,65 @@ public class DownloadJobsTest {
     }
 
     /**
+     * J48 on a TV (jobs-tv J22): its household screen offers "Open downloads" too, and a copy
+     * plays in the TV's player with no network.
+     */
+    @Test
+    @Config(qualifiers = FrameRun.TV)
+    public void tvOpensDownloadsAndPlaysOffline() throws Exception {
+        JSONObject profile = openProfile("dl-tv@home.example");
+        download(profile);
+        FrameService.down(true);
+        try {
+            FrameRun.start();
+            FrameRun.click("Open downloads");
+            assertTrue(FrameRun.screen(), FrameRun.shows("Harbour Lights") && FrameRun.shows("Harbour"));
+            FrameRun.click("Play");
+            assertEquals(TvPlayerActivity.class, FrameRun.activity().getClass());
+            assertTrue(FrameRun.activity().getIntent().getBooleanExtra("offline", false));
+        } finally {
+            FrameService.down(false);
+        }
+    }
+
+    /**
      * J49: a published release is offered on start; its APK is downloaded and verified, and once
      * the user allows installs from FRAME the installer gets it through the FileProvider.
      */
     @Test
     public void updateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
-        Updates.publish();
-        FrameRun.start();
-        FrameRun.advance(2_300);
-        FrameRun.await("Update FRAME");
-        assertTrue(FrameRun.shows("Version 0.5.7 is available. Download and install the update?\n\n"
-            + "When Android asks, allow installs from FRAME, then return here to continue."));
-        FrameRun.click("Download update");
-        FrameRun.settle(() -> shadowOf(app).peekNextStartedActivity() != null, 10_000);
-        Intent settings = FrameRun.away();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertEquals("package:app.dalnodor.android", settings.getDataString());
+        forgetProviderPaths();
+        Updates.publish(true);
+        try {
+            FrameRun.start();
+            FrameRun.advance(2_300);
+            FrameRun.await("Update FRAME");
+            assertTrue(FrameRun.shows("Version 0.5.7 is available. Download and install the update?\n\n"
+                + "When Android asks, allow installs from FRAME, then return here to continue."));
+            FrameRun.click("Download update");
+            FrameRun.settle(() -> shadowOf(app).peekNextStartedActivity() != null, 10_000);
+            Intent settings = FrameRun.away();
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+            assertEquals("package:app.dalnodor.android", settings.getDataString());
 
-        // The user allows it in Android's settings and comes back.
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        FrameRun.back();
-        FrameRun.settle(() -> shadowOf(app).peekNextStartedActivity() != null, 10_000);
-        Intent install = FrameRun.away();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://app.dalnodor.android.updates/updates/FRAME-Android-0.5.7.apk",
-            install.getDataString());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        // What the installer reads is the build's signed APK.
-        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
-            assertArrayEquals(Files.readAllBytes(Path.of(System.getProperty("frame.update"),
-                "FRAME-Android-0.5.7.apk")), in.readAllBytes());
+            // The user allows it in Android's settings and comes back.
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            FrameRun.back();
+            FrameRun.settle(() -> shadowOf(app).peekNextStartedActivity() != null, 10_000);
+            Intent install = FrameRun.away();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("content://app.dalnodor.android.updates/updates/FRAME-Android-0.5.7.apk",
+                install.getDataString());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            // What the installer reads is the build's signed APK.
+            try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+                assertArrayEquals(Files.readAllBytes(Path.of(System.getProperty("frame.update"),
+                    "FRAME-Android-0.5.7.apk")), in.readAllBytes());
+            }
+        } finally {
+            Updates.publish(false);
+            forgetProviderPaths();
         }
     }
 }
