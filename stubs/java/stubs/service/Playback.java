@@ -35,7 +35,14 @@ public final class Playback {
     /** The players' error reports, oldest first. */
     private static final List<JSONObject> errors = new ArrayList<>();
 
-    private record Grant(String path, long expires) {}
+    /**
+     * A title's plain file comes in windows of at most this many bytes, as through the relay
+     * (server-api.md §7); small, so the small files here come in more than one. HLS entries come
+     * whole, or as the Range asks.
+     */
+    private static final int WINDOW = 8 * 1024;
+
+    private record Grant(String path, boolean windows, long expires) {}
 
     static void register() {
         FrameService.route("POST", "/api/playback", Playback::ticket);
@@ -67,12 +74,12 @@ public final class Playback {
         String path = media.get(body.optString("contentId"));
         if (path == null) throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
         return json("format", path.endsWith(".m3u8") ? "hls" : "file", "delivery", "relay",
-            "url", "/api/stream?t=" + grant(path));
+            "url", "/api/stream?t=" + grant(path, !path.endsWith(".m3u8")));
     }
 
-    private static String grant(String path) {
+    private static String grant(String path, boolean windows) {
         String token = Store.token();
-        grants.put(token, new Grant(path, System.currentTimeMillis() + LIFETIME));
+        grants.put(token, new Grant(path, windows, System.currentTimeMillis() + LIFETIME));
         return token;
     }
 
@@ -82,18 +89,18 @@ public final class Playback {
 
     /**
      * The token's media: a playlist whole, its entries rewritten to relay tokens; any other file
-     * whole (200), or from a Range's first byte to its last or the end (206, Content-Range).
+     * whole (200), or from a Range's first byte to its last, the end or the window's end (206,
+     * Content-Range).
      */
     private static Object relay(Call call) throws Exception {
         Grant grant;
-        String path;
         synchronized (FrameService.LOCK) {
             grant = grants.get(String.valueOf(call.query("t")));
             if (grant == null || grant.expires < System.currentTimeMillis()) {
                 throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
             }
-            path = grant.path;
         }
+        String path = grant.path;
         Path file = root().resolve(path).normalize();
         if (path.endsWith(".m3u8")) {
             return call.bytes(200, "application/vnd.apple.mpegurl", playlist(path, Files.readString(file)).getBytes(UTF_8));
@@ -102,15 +109,18 @@ public final class Playback {
         String type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".ts") ? "video/mp2t" : "application/octet-stream";
         call.header("Accept-Ranges", "bytes");
         String range = call.exchange.getRequestHeaders().getFirst("Range");
-        if (range == null) return call.bytes(200, type, bytes);
-        Matcher match = RANGE.matcher(range.trim());
-        long first = match.matches() ? Long.parseLong(match.group(1)) : bytes.length;
-        long last = match.matches() && !match.group(2).isEmpty()
-            ? Math.min(Long.parseLong(match.group(2)), bytes.length - 1) : bytes.length - 1;
-        if (first >= bytes.length || last < first) {
-            call.header("Content-Range", "bytes */" + bytes.length);
-            throw fail(416, "RANGE_NOT_SATISFIABLE", "This part of the stream doesn't exist.");
+        long first = 0, last = bytes.length - 1;
+        if (range != null) {
+            Matcher match = RANGE.matcher(range.trim());
+            first = match.matches() ? Long.parseLong(match.group(1)) : bytes.length;
+            if (match.matches() && !match.group(2).isEmpty()) last = Math.min(Long.parseLong(match.group(2)), last);
+            if (first >= bytes.length || last < first) {
+                call.header("Content-Range", "bytes */" + bytes.length);
+                throw fail(416, "RANGE_NOT_SATISFIABLE", "This part of the stream doesn't exist.");
+            }
         }
+        if (grant.windows) last = Math.min(last, first + WINDOW - 1);
+        if (range == null && last == bytes.length - 1) return call.bytes(200, type, bytes);
         call.header("Content-Range", "bytes " + first + "-" + last + "/" + bytes.length);
         byte[] part = new byte[(int) (last - first + 1)];
         System.arraycopy(bytes, (int) first, part, 0, part.length);
@@ -125,12 +135,12 @@ public final class Playback {
             for (String line : text.split("\r?\n")) {
                 if (line.isBlank()) continue;
                 if (!line.startsWith("#")) {
-                    line = "/api/stream?t=" + grant(entry(folder, line.trim()));
+                    line = "/api/stream?t=" + grant(entry(folder, line.trim()), false);
                 } else {
                     Matcher uri = URI.matcher(line);
                     if (uri.find()) {
                         line = line.substring(0, uri.start(1)) + "/api/stream?t="
-                            + grant(entry(folder, uri.group(1))) + line.substring(uri.end(1));
+                            + grant(entry(folder, uri.group(1)), false) + line.substring(uri.end(1));
                     }
                 }
                 out.append(line).append('\n');

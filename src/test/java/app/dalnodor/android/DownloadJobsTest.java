@@ -56,16 +56,21 @@ public class DownloadJobsTest {
             "id", home.getJSONArray("profiles").getJSONObject(0).getString("id"));
     }
 
-    /** Downloads both titles as the title page does, and waits until they are ready. */
+    /** Downloads both titles as the title page does; both end ready. */
     private static void download(JSONObject profile) {
         OfflineDownloads.enqueue(FrameRun.activity(), profile, FILM);
         OfflineDownloads.enqueue(FrameRun.activity(), profile, EPISODE);
-        FrameRun.settle(() -> ready(profile, FILM) && ready(profile, EPISODE), 10_000);
+        FrameRun.settle(() -> !state(profile, FILM).matches("queued|downloading")
+            && !state(profile, EPISODE).matches("queued|downloading"), 10_000);
+        for (JSONObject title : new JSONObject[] {FILM, EPISODE}) {
+            JSONObject saved = OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"));
+            assertEquals(saved.optString("_downloadError"), "ready", saved.optString("_downloadState"));
+        }
     }
 
-    private static boolean ready(JSONObject profile, JSONObject title) {
-        JSONObject saved = OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"));
-        return saved != null && "ready".equals(saved.optString("_downloadState"));
+    private static String state(JSONObject profile, JSONObject title) {
+        return OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"))
+            .optString("_downloadState");
     }
 
     /** FileProvider keeps the folders it first read for the process; each test's app has its own. */
