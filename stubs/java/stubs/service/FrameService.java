@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -71,6 +72,11 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Sources.register();
+        CatalogImport.register();
+        Library.register();
+        Personal.register();
+        Recommendations.register();
         Updates.register();
         Playback.register();
     }
@@ -107,7 +113,7 @@ public final class FrameService {
             // which the JDK's own can't start (it fails on Conscrypt's EC parameters).
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer https = bind();
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.setExecutor(Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "frame-service");
@@ -129,6 +135,20 @@ public final class FrameService {
     }
 
     /**
+     * Port 443 takes one server per machine: while another run of the tests or the start holds
+     * it, this one waits its turn (up to 20 minutes) instead of failing.
+     */
+    private static HttpsServer bind() throws Exception {
+        for (long giveUp = System.currentTimeMillis() + 20 * 60_000; ; Thread.sleep(2_000)) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+            }
+        }
+    }
+
+    /**
      * Down, the service drops every call unanswered, keeping its port and state, so the app finds
      * its household unreachable.
      */
@@ -144,6 +164,16 @@ public final class FrameService {
                 if (mail.to.equalsIgnoreCase(email.trim()) && !mail.used) return mail.link;
             }
             return null;
+        }
+    }
+
+    /**
+     * Billing's stand-in answers unpaid: a test's own call gives this account's household the
+     * Cloud Database add-on, which lets its owner store the library in the cloud.
+     */
+    public static void cloudDatabase(String email) {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).cloudSync = true;
         }
     }
 
