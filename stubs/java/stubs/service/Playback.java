@@ -1,9 +1,10 @@
 /*
  * Stand-in for FRAME's web service, playback area (server-api.md §7): the ticket a player or a
  * download asks for, the relay that streams a title's media by the ticket's token, and the
- * players' error reports. The media are real files under stubs/data/media (its README), standing
- * in for what a household's provider streams: a plain file, or an HLS playlist whose every entry
- * the relay rewrites to point back through itself with a token of its own.
+ * players' error reports. A title's stream is the one its source's provider lists for it
+ * (Sources); the provider can't be had here, so its streams are the real files under
+ * stubs/data/media (its README): an HLS stream (.m3u8) is the HLS clip, whose every entry the
+ * relay rewrites to point back through itself with a token of its own, any other the plain file.
  */
 package stubs.service;
 
@@ -11,6 +12,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,10 +28,8 @@ import stubs.service.FrameService.Call;
 
 public final class Playback {
     private static final long LIFETIME = 6L * 60 * 60 * 1000;
-    private static final Pattern URI = Pattern.compile("URI=\"([^\"]*)\"");
+    private static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]*)\"");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    /** Each playable title's media by content id: a path under stubs/data/media. */
-    private static final Map<String, String> media = new HashMap<>();
     /** What each relay token opens: a path under stubs/data/media, until it expires. */
     private static final Map<String, Grant> grants = new HashMap<>();
     /** The players' error reports, oldest first. */
@@ -50,16 +50,6 @@ public final class Playback {
         FrameService.route("POST", "/api/playback/errors", Playback::report);
     }
 
-    /**
-     * Makes a title playable: its media is this file or HLS playlist (.m3u8) under
-     * stubs/data/media, as the title's provider entry names it.
-     */
-    public static void media(String contentId, String path) {
-        synchronized (FrameService.LOCK) {
-            media.put(contentId, path);
-        }
-    }
-
     /** The players' error reports so far, oldest first, for inspection. */
     public static List<JSONObject> errors() {
         synchronized (FrameService.LOCK) {
@@ -67,14 +57,23 @@ public final class Playback {
         }
     }
 
-    /** The ticket for a profile this session may act as: relayed, a file or HLS by the media's kind. */
+    /**
+     * The ticket for a title of a source the profile may browse, for a profile this session may
+     * act as: relayed, a file or HLS by the provider's stream.
+     */
     private static Object ticket(Call call) throws Exception {
         JSONObject body = call.body();
-        call.profile(body.optString("profileId", null));
-        String path = media.get(body.optString("contentId"));
-        if (path == null) throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
-        return json("format", path.endsWith(".m3u8") ? "hls" : "file", "delivery", "relay",
-            "url", "/api/stream?t=" + grant(path, !path.endsWith(".m3u8")));
+        Store.Profile profile = call.profile(body.optString("profileId", null));
+        String stream = null;
+        for (Sources.Source source : Sources.usable(profile)) {
+            if (stream == null && source.catalog != null) {
+                stream = source.catalog.streams.get(body.optString("contentId"));
+            }
+        }
+        if (stream == null) throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
+        boolean hls = URI.create(stream).getPath().endsWith(".m3u8");
+        return json("format", hls ? "hls" : "file", "delivery", "relay",
+            "url", "/api/stream?t=" + grant(hls ? "clip/index.m3u8" : "clip.mp4", !hls));
     }
 
     private static String grant(String path, boolean windows) {
@@ -84,7 +83,8 @@ public final class Playback {
     }
 
     private static Path root() {
-        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", "media").toAbsolutePath().normalize();
+        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", "media")
+            .toAbsolutePath().normalize();
     }
 
     /**
@@ -103,17 +103,20 @@ public final class Playback {
         String path = grant.path;
         Path file = root().resolve(path).normalize();
         if (path.endsWith(".m3u8")) {
-            return call.bytes(200, "application/vnd.apple.mpegurl", playlist(path, Files.readString(file)).getBytes(UTF_8));
+            return call.bytes(200, "application/vnd.apple.mpegurl",
+                playlist(path, Files.readString(file)).getBytes(UTF_8));
         }
         byte[] bytes = Files.readAllBytes(file);
-        String type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".ts") ? "video/mp2t" : "application/octet-stream";
+        String type = path.endsWith(".mp4") ? "video/mp4" : "video/mp2t";
         call.header("Accept-Ranges", "bytes");
         String range = call.exchange.getRequestHeaders().getFirst("Range");
         long first = 0, last = bytes.length - 1;
         if (range != null) {
             Matcher match = RANGE.matcher(range.trim());
             first = match.matches() ? Long.parseLong(match.group(1)) : bytes.length;
-            if (match.matches() && !match.group(2).isEmpty()) last = Math.min(Long.parseLong(match.group(2)), last);
+            if (match.matches() && !match.group(2).isEmpty()) {
+                last = Math.min(Long.parseLong(match.group(2)), last);
+            }
             if (first >= bytes.length || last < first) {
                 call.header("Content-Range", "bytes */" + bytes.length);
                 throw fail(416, "RANGE_NOT_SATISFIABLE", "This part of the stream doesn't exist.");
@@ -137,7 +140,7 @@ public final class Playback {
                 if (!line.startsWith("#")) {
                     line = "/api/stream?t=" + grant(entry(folder, line.trim()), false);
                 } else {
-                    Matcher uri = URI.matcher(line);
+                    Matcher uri = URI_ATTRIBUTE.matcher(line);
                     if (uri.find()) {
                         line = line.substring(0, uri.start(1)) + "/api/stream?t="
                             + grant(entry(folder, uri.group(1)), false) + line.substring(uri.end(1));

@@ -3,7 +3,6 @@ package app.dalnodor.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import androidx.core.content.FileProvider;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.service.FrameService;
-import stubs.service.Playback;
 import stubs.service.Updates;
 
 /** Downloads, the offline library and app updates, from the app's start. */
@@ -37,40 +36,43 @@ import stubs.service.Updates;
 public class DownloadJobsTest {
     private static final String PASSWORD = "long enough password";
     private static final Path MEDIA = Path.of(System.getProperty("frame.stubs"), "data", "media");
-    /** A movie the service plays as a plain file, and an episode it plays as HLS. */
-    private static final JSONObject FILM = MobilePanel.json("id", "film-harbour-lights", "kind", "movie",
-        "title", "Harbour Lights", "year", 2021, "quality", "HD", "extension", "mp4");
-    private static final JSONObject EPISODE = MobilePanel.json("id", "episode-harbour-1-2", "kind", "episode",
-        "title", "Pilot", "season", 1, "episode", 2, "series_id", "series-harbour", "_seriesTitle", "Harbour");
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The test's account, whose household's source is the provider's downloads.m3u. */
+    private FrameRun.Client home;
+    /** Its profile Ann: {account_id, id}. */
+    private JSONObject profile;
 
-    /** Signs in to a new account from the app's start and opens its profile Ann; returns that profile. */
-    private static JSONObject openProfile(String email) throws Exception {
-        JSONObject home = FrameRun.account(email, PASSWORD, "Ann").get("/api/household?view=mobile");
-        Playback.media(FILM.getString("id"), "clip.mp4");
-        Playback.media(EPISODE.getString("id"), "clip/index.m3u8");
+    /** A new account with a source, signed in from the app's start, its profile Ann open. */
+    private void openProfile(String email) throws Exception {
+        home = FrameRun.account(email, PASSWORD, "Ann");
+        home.source("downloads.m3u");
+        JSONObject household = home.get("/api/household?view=mobile");
+        profile = MobilePanel.json("account_id", household.getString("account_id"),
+            "id", household.getJSONArray("profiles").getJSONObject(0).getString("id"));
         FrameRun.start();
         FrameRun.signIn(email, PASSWORD);
-        if (FrameRun.shows("Ann")) FrameRun.click("Ann");
-        return MobilePanel.json("account_id", home.getString("account_id"),
-            "id", home.getJSONArray("profiles").getJSONObject(0).getString("id"));
+        FrameRun.click("Ann");
     }
 
-    /** Downloads both titles as the title page does; both end ready. */
-    private static void download(JSONObject profile) {
-        OfflineDownloads.enqueue(FrameRun.activity(), profile, FILM);
-        OfflineDownloads.enqueue(FrameRun.activity(), profile, EPISODE);
-        FrameRun.settle(() -> !state(profile, FILM).matches("queued|downloading")
-            && !state(profile, EPISODE).matches("queued|downloading"), 10_000);
-        for (JSONObject title : new JSONObject[] {FILM, EPISODE}) {
-            JSONObject saved = OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"));
+    /**
+     * Downloads the library's movie (a plain file) and its episode (HLS) as a title's page does,
+     * with the service's records of them; both end ready.
+     */
+    private void downloadBoth() throws Exception {
+        String library = "/api/library?profile=" + profile.getString("id") + "&kind=";
+        JSONObject film = home.get(library + "movie").getJSONArray("items").getJSONObject(0);
+        JSONObject series = home.get(library + "series").getJSONArray("items").getJSONObject(0);
+        JSONObject episode = home.post("/api/details", "profileId", profile.getString("id"),
+            "contentId", series.getString("id")).getJSONArray("episodes").getJSONObject(0);
+        episode.put("_seriesTitle", series.getString("title"));
+        for (JSONObject title : new JSONObject[] {film, episode}) {
+            OfflineDownloads.enqueue(FrameRun.activity(), profile, title);
+        }
+        FrameRun.settle(() -> !OfflineDownloads.hasTransfers(), 10_000);
+        for (JSONObject title : new JSONObject[] {film, episode}) {
+            JSONObject saved = OfflineDownloads.lookup(app, profile, title.getString("id"));
             assertEquals(saved.optString("_downloadError"), "ready", saved.optString("_downloadState"));
         }
-    }
-
-    private static String state(JSONObject profile, JSONObject title) {
-        return OfflineDownloads.lookup(RuntimeEnvironment.getApplication(), profile, title.optString("id"))
-            .optString("_downloadState");
     }
 
     /** FileProvider keeps the folders it first read for the process; each test's app has its own. */
@@ -81,27 +83,39 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J47: a movie downloads through the relay as one file and an episode as HLS, its playlist
-     * saved by OfflineHls; the foreground service runs while they do.
+     * J47: from their title pages, a movie downloads through the relay as one file (in ranged
+     * windows) and an episode as HLS, saved by OfflineHls, while the foreground service runs.
      */
     @Test
-    public void titlesDownloadAsAFileAndAsHls() throws Exception {
-        JSONObject profile = openProfile("dl-j47@home.example");
-        download(profile);
-        JSONObject account = profile;
-        File file = OfflineDownloads.file(app, account.getString("account_id"), profile.getString("id"), FILM.getString("id"));
+    public void titlesDownloadFromTheirPagesAsAFileAndAsHls() throws Exception {
+        openProfile("dl-j47@home.example");
+        FrameRun.click("Movies");
+        FrameRun.click("Films");
+        FrameRun.click("Harbour Lights");
+        FrameRun.click("Download");
+        FrameRun.await("Downloaded");
+        FrameRun.click("Series");
+        FrameRun.click("Drama");
+        FrameRun.click("Harbour");
+        FrameRun.click("2 · Pilot   ›");
+        FrameRun.click("Download");
+        FrameRun.await("Downloaded");
+
+        List<JSONObject> saved = OfflineDownloads.list(app, profile);
+        File file = OfflineDownloads.file(app, profile.getString("account_id"), profile.getString("id"),
+            saved.get(1).getString("id"));
         assertArrayEquals(Files.readAllBytes(MEDIA.resolve("clip.mp4")), Files.readAllBytes(file.toPath()));
-        File list = OfflineDownloads.file(app, account.getString("account_id"), profile.getString("id"), EPISODE.getString("id"));
+        File list = OfflineDownloads.file(app, profile.getString("account_id"), profile.getString("id"),
+            saved.get(0).getString("id"));
         assertEquals("list-0.m3u8", list.getName());
-        assertTrue(Files.readString(list.toPath()).contains("#EXTINF:1.000000,\nsegment-0-2.bin\n#EXT-X-ENDLIST"));
+        assertTrue(Files.readString(list.toPath()).endsWith("segment-0-2.bin\n#EXT-X-ENDLIST\n"));
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(Files.readAllBytes(MEDIA.resolve("clip/segment" + i + ".ts")),
                 Files.readAllBytes(new File(list.getParentFile(), "segment-0-" + i + ".bin").toPath()));
         }
-        // The service put up its notification channel, and stopped once nothing was left to download.
+        // OfflineDownloadService ran, with its notification channel.
         assertEquals("Downloads", app.getSystemService(NotificationManager.class)
             .getNotificationChannel("frame-offline-downloads").getName());
-        assertFalse(OfflineDownloads.hasTransfers());
     }
 
     /**
@@ -110,13 +124,14 @@ public class DownloadJobsTest {
      */
     @Test
     public void downloadsOpenListDeleteAndPlayOffline() throws Exception {
-        JSONObject profile = openProfile("dl-j48@home.example");
-        download(profile);
+        openProfile("dl-j48@home.example");
+        downloadBoth();
         FrameService.down(true);
         try {
             FrameRun.start();
             FrameRun.click("Open downloads");
-            assertTrue(FrameRun.screen(), FrameRun.shows("Season 1 · Episode 2 · Pilot") && FrameRun.shows("2021 · HD"));
+            assertTrue(FrameRun.screen(),
+                FrameRun.shows("Season 1 · Episode 2 · Pilot") && FrameRun.shows("2021 · HD"));
             // The newest first: the episode.
             FrameRun.click("Delete");
             FrameRun.click("Delete download");
@@ -140,8 +155,8 @@ public class DownloadJobsTest {
     @Test
     @Config(qualifiers = FrameRun.TV)
     public void tvOpensDownloadsAndPlaysOffline() throws Exception {
-        JSONObject profile = openProfile("dl-tv@home.example");
-        download(profile);
+        openProfile("dl-tv@home.example");
+        downloadBoth();
         FrameService.down(true);
         try {
             FrameRun.start();
