@@ -54,8 +54,9 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    /** The app's running services by class name, and how many starts they were given. */
+    /** The app's running services by class name. */
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Start ids, as Android numbers a service's starts. */
     private static int starts;
     /** Threads running the app's code, since when. */
     private static final Map<Thread, Long> busySince = new HashMap<>();
@@ -179,8 +180,9 @@ public final class FrameRun {
     }
 
     /**
-     * Starts the activities the app started, and drops the finished ones, as Android would. An
-     * intent for another app (a browser link) stays for the test to take, holding later ones back.
+     * Starts the activities and services the app started, and drops the finished ones, as Android
+     * would. An intent for another app (a browser link) stays for the test to take, holding later
+     * ones back.
      */
     private static void follow() {
         Application app = RuntimeEnvironment.getApplication();
@@ -203,7 +205,11 @@ public final class FrameRun {
             }
             services.put(next.getComponent().getClassName(), running.withIntent(next).startCommand(0, ++starts));
         }
-        services.values().removeIf(running -> shadowOf(running.get()).isStoppedBySelf() && running.destroy() != null);
+        services.values().removeIf(running -> {
+            if (!shadowOf(running.get()).isStoppedBySelf()) return false;
+            running.destroy();
+            return true;
+        });
         while (!stack.isEmpty() && activity().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
