@@ -65,11 +65,10 @@ public class DownloadJobsTest {
         JSONObject episode = home.post("/api/details", "profileId", profile.getString("id"),
             "contentId", series.getString("id")).getJSONArray("episodes").getJSONObject(0);
         episode.put("_seriesTitle", series.getString("title"));
+        // One after the other, so the library lists the episode first, as the newer.
         for (JSONObject title : new JSONObject[] {film, episode}) {
             OfflineDownloads.enqueue(FrameRun.activity(), profile, title);
-        }
-        FrameRun.settle(() -> !OfflineDownloads.hasTransfers(), 10_000);
-        for (JSONObject title : new JSONObject[] {film, episode}) {
+            FrameRun.settle(() -> !OfflineDownloads.hasTransfers(), 10_000);
             JSONObject saved = OfflineDownloads.lookup(app, profile, title.getString("id"));
             assertEquals(saved.optString("_downloadError"), "ready", saved.optString("_downloadState"));
         }
