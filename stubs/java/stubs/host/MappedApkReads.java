@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -23,8 +24,7 @@ public class MappedApkReads {
     @RealObject private Object source;
 
     @Implementation
-    protected void feedIntoDataDigester(
-        @org.robolectric.annotation.ClassName("android.util.apk.DataDigester") Object digester,
+    protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester,
         long offset, int size) throws Exception {
         FileDescriptor fd = ReflectionHelpers.getField(source, "mFd");
         long position = (long) ReflectionHelpers.getField(source, "mFilePosition") + offset;
