@@ -77,6 +77,8 @@ public final class FrameService {
         Library.register();
         Personal.register();
         Recommendations.register();
+        Updates.register();
+        Playback.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -395,6 +397,16 @@ public final class FrameService {
         Object redirect(String location) throws IOException {
             header("Location", location);
             exchange.sendResponseHeaders(302, -1);
+            return SENT;
+        }
+
+        /** Answers with these bytes, of this type; the body is never empty. */
+        Object bytes(int status, String type, byte[] body) throws IOException {
+            header("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
             return SENT;
         }
 

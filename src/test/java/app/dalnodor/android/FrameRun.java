@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +40,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.service.FrameService;
 
@@ -49,6 +54,10 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The app's running services by class name. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Start ids, as Android numbers a service's starts. */
+    private static int starts;
     /** Threads running the app's code, since when. */
     private static final Map<Thread, Long> busySince = new HashMap<>();
 
@@ -80,10 +89,42 @@ public final class FrameRun {
     /** Starts the app from the launcher: the manifest's MAIN/LAUNCHER activity, in this test's configuration. */
     public static Activity start() {
         service();
+        signed();
         stack.clear();
+        services.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
         return activity();
+    }
+
+    /**
+     * The host's part: the installed app is signed with the key that signs the build's update
+     * (build/update-apk.sh), as a release and its update are.
+     */
+    private static void signed() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            byte[] certificate = Files.readAllBytes(
+                Path.of(System.getProperty("frame.update", "target/update"), "signer.cer"));
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] {new Signature(certificate)};
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Takes the intent the app sent to another app (a settings screen, the installer), whose screen covers the app's. */
+    public static Intent away() {
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (sent == null) throw new AssertionError("The app opened nothing:\n" + screen());
+        top().windowFocusChanged(false).pause().stop();
+        return sent;
+    }
+
+    /** The user comes back to the app from another's screen. */
+    public static void back() {
+        top().restart().resume().windowFocusChanged(true);
+        settle();
     }
 
     /**
@@ -139,8 +180,9 @@ public final class FrameRun {
     }
 
     /**
-     * Starts the activities the app started, and drops the finished ones, as Android would. An
-     * intent for another app (a browser link) stays for the test to take, holding later ones back.
+     * Starts the activities and services the app started, and drops the finished ones, as Android
+     * would. An intent for another app (a browser link) stays for the test to take, holding later
+     * ones back.
      */
     private static void follow() {
         Application app = RuntimeEnvironment.getApplication();
@@ -152,6 +194,22 @@ public final class FrameRun {
             shadowOf(app).getNextStartedActivity();
             launch(next);
         }
+        // One instance per service, created at its first start; one that stopped itself goes.
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> running = services.get(next.getComponent().getClassName());
+            try {
+                if (running == null) running = Robolectric.buildService(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(next.getComponent().getClassName(), running.withIntent(next).startCommand(0, ++starts));
+        }
+        services.values().removeIf(running -> {
+            if (!shadowOf(running.get()).isStoppedBySelf()) return false;
+            running.destroy();
+            return true;
+        });
         while (!stack.isEmpty() && activity().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
