@@ -2,7 +2,6 @@ package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,15 +34,20 @@ import stubs.service.FrameService;
 public class SettingsJobsTest {
     private static final String PASSWORD = "long enough password";
 
-    /** Starts the app, signs in to a new account with these profiles and opens the first one's catalog. */
-    private static FrameRun.Client catalog(String email, String... profiles) throws Exception {
-        return catalog(email, false, profiles);
+    /** What a test readies in the service before the app starts. */
+    private interface Setup {
+        void run(FrameRun.Client client) throws Exception;
     }
 
-    /** The same for an account the operator made an admin. */
-    private static FrameRun.Client catalog(String email, boolean admin, String... profiles) throws Exception {
+    /** Starts the app, signs in to a new account with these profiles and opens the first one's catalog. */
+    private static FrameRun.Client catalog(String email, String... profiles) throws Exception {
+        return catalog(email, client -> {}, profiles);
+    }
+
+    /** The same, with the service readied first. */
+    private static FrameRun.Client catalog(String email, Setup setup, String... profiles) throws Exception {
         FrameRun.Client client = FrameRun.account(email, PASSWORD, profiles);
-        if (admin) FrameService.admin(email);
+        setup.run(client);
         FrameRun.start();
         FrameRun.signIn(email, PASSWORD);
         FrameRun.click(profiles[0]);
@@ -56,71 +60,12 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J46: the onboarding guide, revisited from profile settings: subtitles off, Metropolis as a
-     * favorite, a new list holding it, the list on Home; Open FRAME shows the list's row.
-     */
-    @Test
-    public void onboardingGuideLanguagesFavoriteListHome() throws Exception {
-        FrameRun.Client client = FrameRun.account("j46@home.example", PASSWORD, "Ann");
-        client.source("home.m3u");
-        FrameRun.start();
-        FrameRun.signIn("j46@home.example", PASSWORD);
-        FrameRun.click("Ann");
-        FrameRun.click("Settings");
-        FrameRun.click("Profiles");
-        FrameRun.click("Revisit onboarding");
-        FrameRun.click("Let’s set it up");
-        FrameRun.click("Subtitles · English");
-        FrameRun.click("Off");
-        FrameRun.click("Save & continue");
-        FrameRun.type("Search your library", "Metro");
-        FrameRun.advance(300);
-        FrameRun.click("Metropolis");
-        FrameRun.click("Add favorite");
-        FrameRun.click("Continue");
-        FrameRun.type("New list name", "Silent films");
-        FrameRun.click("Create list");
-        FrameRun.click("Add title to list");
-        FrameRun.click("Add Silent films to Home");
-        FrameRun.click("Open FRAME");
-        FrameRun.await("SILENT FILMS");
-
-        JSONObject ann = profile(client, 0), prefs = ann.getJSONObject("preferences");
-        assertEquals("completed", prefs.getJSONObject("onboarding").getString("status"));
-        assertEquals("off", prefs.getString("subtitles"));
-        JSONObject mine = client.get("/api/library?profile=" + ann.getString("id") + "&section=personal");
-        JSONObject list = mine.getJSONArray("lists").getJSONObject(0);
-        assertEquals(mine.getJSONArray("favorites").getString(0), list.getJSONArray("content_ids").getString(0));
-        assertTrue(prefs.getJSONArray("homeRows").toString().contains("list:" + list.getString("id")));
-    }
-
-    /** J36: the gear opens settings inline over the catalog; tabs switch, the utilities row is below, Back closes it. */
-    @Test
-    public void settingsShellOpensInlineWithTabsAndUtilities() throws Exception {
-        catalog("j36@home.example", "Ann");
-        FrameRun.click("Settings");
-        FrameRun.await("A home, the way you like it.");
-        assertTrue(FrameRun.shows("Pair an Android TV"));
-        assertTrue(FrameRun.shows("Home"));
-        FrameRun.click("Household");
-        FrameRun.await("Household name");
-        FrameRun.pressBack();
-        assertTrue(FrameRun.shows("Switch profile, current profile Ann"));
-        assertFalse(FrameRun.shows("Household name"));
-        assertFalse(FrameRun.shows("A home, the way you like it."));
-    }
-
-    /**
      * J18: in the categories editor a live category moves down its group, hides, another is
      * renamed, and the live list sorts Z–A; Live TV then shows the renamed one, not the hidden one.
      */
     @Test
     public void categoriesMoveHideRenameSort() throws Exception {
-        FrameRun.Client client = FrameRun.account("j18@home.example", PASSWORD, "Ann");
-        client.source("home.m3u");
-        FrameRun.start();
-        FrameRun.signIn("j18@home.example", PASSWORD);
-        FrameRun.click("Ann");
+        FrameRun.Client client = catalog("j18@home.example", home -> home.source("home.m3u"), "Ann");
         FrameRun.click("Settings");
         FrameRun.click("Categories");
         FrameRun.click("UK, 2 categories · 2 visible");
@@ -150,11 +95,7 @@ public class SettingsJobsTest {
      */
     @Test
     public void categoryGroupsCreateAssignAndTurnOff() throws Exception {
-        FrameRun.Client client = FrameRun.account("j19@home.example", PASSWORD, "Ann");
-        client.source("home.m3u");
-        FrameRun.start();
-        FrameRun.signIn("j19@home.example", PASSWORD);
-        FrameRun.click("Ann");
+        FrameRun.Client client = catalog("j19@home.example", home -> home.source("home.m3u"), "Ann");
         FrameRun.click("Settings");
         FrameRun.click("Categories");
         FrameRun.click("Manage groups");
@@ -176,16 +117,31 @@ public class SettingsJobsTest {
     }
 
     /**
+     * J36: the gear opens settings inline over the catalog, whose tabs stay; its own tabs switch,
+     * the utilities row is below, and Back closes it.
+     */
+    @Test
+    public void settingsShellOpensInlineWithTabsAndUtilities() throws Exception {
+        catalog("j36@home.example", "Ann");
+        FrameRun.click("Settings");
+        FrameRun.await("A home, the way you like it.");
+        assertTrue(FrameRun.shows("Pair an Android TV"));
+        assertTrue(FrameRun.shows("Home"));
+        FrameRun.click("Household");
+        FrameRun.await("Household name");
+        FrameRun.pressBack();
+        assertTrue(FrameRun.shows("Switch profile, current profile Ann"));
+        assertFalse(FrameRun.shows("Household name"));
+        assertFalse(FrameRun.shows("A home, the way you like it."));
+    }
+
+    /**
      * J37: the owner adds a source, sets its refresh interval, edits its connection, moves the
      * library to the Cloud Database and refreshes it there, then removes the source.
      */
     @Test
     public void sourcesAddIntervalEditStorageRefreshRemove() throws Exception {
-        FrameRun.Client client = FrameRun.account("j37@home.example", PASSWORD, "Ann");
-        FrameService.cloudDatabase("j37@home.example");
-        FrameRun.start();
-        FrameRun.signIn("j37@home.example", PASSWORD);
-        FrameRun.click("Ann");
+        FrameRun.Client client = catalog("j37@home.example", home -> FrameService.cloudDatabase("j37@home.example"), "Ann");
         FrameRun.click("Settings");
         FrameRun.click("Add source");
         FrameRun.type("Source name", "Home IPTV");
@@ -293,7 +249,7 @@ public class SettingsJobsTest {
         assertFalse(prefs.getBoolean("coolAnimations"));
     }
 
-    /** J41: playback: autoplay, buffer length and audio language are saved to the profile. */
+    /** J41: playback: autoplay and the buffer length are saved to the profile. */
     @Test
     public void playbackAutoplayBufferLanguage() throws Exception {
         FrameRun.Client client = catalog("j41@home.example", "Ann");
@@ -348,7 +304,7 @@ public class SettingsJobsTest {
     /** J44: an admin's settings link to the admin panel, which opens in the browser. */
     @Test
     public void adminPanelOpensInTheBrowser() throws Exception {
-        catalog("j44@home.example", true, "Ann");
+        catalog("j44@home.example", home -> FrameService.admin("j44@home.example"), "Ann");
         FrameRun.click("Settings");
         FrameRun.click("Admin panel ↗");
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -369,33 +325,38 @@ public class SettingsJobsTest {
     }
 
     /**
-     * J52: an admin edits a label in place and publishes it; a publish over someone else's newer
-     * text is refused (TEXT_CONFLICT) and the newest text loads; restoring the default clears it.
+     * J46: the onboarding guide, revisited from profile settings: subtitles off, Metropolis as a
+     * favorite, a new list holding it, the list on Home; Open FRAME shows the list's row.
      */
     @Test
-    public void siteTextEditPublishConflictRestore() throws Exception {
-        FrameRun.Client client = catalog("j52@home.example", true, "Ann");
+    public void onboardingGuideLanguagesFavoriteListHome() throws Exception {
+        FrameRun.Client client = catalog("j46@home.example", home -> home.source("home.m3u"), "Ann");
         FrameRun.click("Settings");
-        FrameRun.click("Edit interface text");
-        edit("FRAME on your device", "FRAME on this phone");
-        FrameRun.await("FRAME on this phone");
-        client.call("PUT", "/api/site-text", new JSONObject().put("key", "settings.install")
-            .put("body", "FRAME in the living room").put("style", "default").put("revision", 1));
-        assertEquals(200, client.status);
-        edit("FRAME on this phone", "FRAME here");
-        FrameRun.await("FRAME in the living room");
-        FrameRun.find("FRAME in the living room").performLongClick();
-        FrameRun.click("Restore default");
-        FrameRun.await("FRAME on your device");
-        assertTrue(client.get("/api/site-text").getJSONObject("settings.install").isNull("body"));
-        FrameRun.click("Stop editing interface text");
-    }
+        FrameRun.click("Profiles");
+        FrameRun.click("Revisit onboarding");
+        FrameRun.click("Let’s set it up");
+        FrameRun.click("Subtitles · English");
+        FrameRun.click("Off");
+        FrameRun.click("Save & continue");
+        FrameRun.type("Search your library", "Metro");
+        FrameRun.advance(300);
+        FrameRun.click("Metropolis");
+        FrameRun.click("Add favorite");
+        FrameRun.click("Continue");
+        FrameRun.type("New list name", "Silent films");
+        FrameRun.click("Create list");
+        FrameRun.click("Add title to list");
+        FrameRun.click("Add Silent films to Home");
+        FrameRun.click("Open FRAME");
+        FrameRun.await("SILENT FILMS");
 
-    /** Opens the editor of the label showing this text, and publishes that one instead. */
-    private static void edit(String label, String text) {
-        FrameRun.find(label).performLongClick();
-        FrameRun.type("Published text", text);
-        FrameRun.click("Publish");
+        JSONObject ann = profile(client, 0), prefs = ann.getJSONObject("preferences");
+        assertEquals("completed", prefs.getJSONObject("onboarding").getString("status"));
+        assertEquals("off", prefs.getString("subtitles"));
+        JSONObject mine = client.get("/api/library?profile=" + ann.getString("id") + "&section=personal");
+        JSONObject list = mine.getJSONArray("lists").getJSONObject(0);
+        assertEquals(mine.getJSONArray("favorites").getString(0), list.getJSONArray("content_ids").getString(0));
+        assertTrue(prefs.getJSONArray("homeRows").toString().contains("list:" + list.getString("id")));
     }
 
     /**
@@ -434,5 +395,36 @@ public class SettingsJobsTest {
             "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
         FrameRun.settle(() -> opening.getParent() == null, 30_000);
         assertTrue(player.wasResourcePlayed(R.raw.frame_opening));
+    }
+
+    /**
+     * J52: an admin edits a label in place and publishes it; a publish over someone else's newer
+     * text is refused (TEXT_CONFLICT) and the newest text loads; restoring the default clears it.
+     */
+    @Test
+    public void siteTextEditPublishConflictRestore() throws Exception {
+        FrameRun.Client client = catalog("j52@home.example", home -> FrameService.admin("j52@home.example"), "Ann");
+        FrameRun.click("Settings");
+        FrameRun.click("Edit interface text");
+        edit("FRAME on your device", "FRAME on this phone");
+        FrameRun.await("FRAME on this phone");
+        client.call("PUT", "/api/site-text", new JSONObject().put("key", "settings.install")
+            .put("body", "FRAME in the living room").put("style", "default").put("revision", 1));
+        assertEquals(200, client.status);
+        edit("FRAME on this phone", "FRAME here");
+        FrameRun.await("FRAME in the living room");
+        FrameRun.find("FRAME in the living room").performLongClick();
+        FrameRun.click("Restore default");
+        FrameRun.await("FRAME on your device");
+        assertTrue(client.get("/api/site-text").getJSONObject("settings.install").isNull("body"));
+        FrameRun.click("Stop editing interface text");
+    }
+
+
+    /** Opens the editor of the label showing this text, and publishes that one instead. */
+    private static void edit(String label, String text) {
+        FrameRun.find(label).performLongClick();
+        FrameRun.type("Published text", text);
+        FrameRun.click("Publish");
     }
 }
