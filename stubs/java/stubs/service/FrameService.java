@@ -79,6 +79,7 @@ public final class FrameService {
         Recommendations.register();
         Updates.register();
         Playback.register();
+        Billing.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -164,6 +165,20 @@ public final class FrameService {
                 if (mail.to.equalsIgnoreCase(email.trim()) && !mail.used) return mail.link;
             }
             return null;
+        }
+    }
+
+    /** The operator's part, which has no stand-in: gives this account admin access. */
+    public static void admin(String email) {
+        synchronized (LOCK) {
+            Store.byEmail(email).admin = true;
+        }
+    }
+
+    /** The operator's part: schedules one more occurrence of a season, between these times. */
+    public static void season(String id, long startsAt, long endsAt) {
+        synchronized (LOCK) {
+            Config.scheduled.add(json("id", id, "startsAt", iso(startsAt), "endsAt", iso(endsAt)));
         }
     }
 
