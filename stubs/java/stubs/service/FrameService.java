@@ -70,6 +70,10 @@ public final class FrameService {
         Pairing.register();
         Config.register();
         Notifications.register();
+        Support.register();
+        Help.register();
+        Assets.register();
+        GlobalChat.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -144,6 +148,13 @@ public final class FrameService {
                 lines.add(mail.to + ", " + mail.purpose + ": " + mail.link);
             }
             return lines;
+        }
+    }
+
+    /** FRAME support writes to this account in live support, as an admin would from the console. */
+    public static void answer(String email, String body) {
+        synchronized (LOCK) {
+            Support.answer(Store.byEmail(email), body);
         }
     }
 
