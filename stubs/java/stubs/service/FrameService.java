@@ -75,6 +75,7 @@ public final class FrameService {
         Help.register();
         Assets.register();
         GlobalChat.register();
+        Party.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -170,6 +171,13 @@ public final class FrameService {
     public static void answer(String email, String body) {
         synchronized (LOCK) {
             Support.answer(Store.byEmail(email), body);
+        }
+    }
+
+    /** Billing's answer once this account's household pays for a plan: its tier (household, founder, ...). */
+    public static void plan(String email, String tier) throws JSONException {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).subscription.put("tier", tier);
         }
     }
 

@@ -17,8 +17,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -29,6 +31,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -373,6 +377,34 @@ public final class FrameRun {
             } catch (org.json.JSONException e) {
                 throw new IOException(e);
             }
+        }
+
+        /**
+         * Opens a stream of server-sent events, read on a thread of its own: each event comes to
+         * the queue as {event, data} until the stream ends.
+         */
+        public BlockingQueue<JSONObject> listen(String path) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(FrameService.ORIGIN + path).openConnection();
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            status = connection.getResponseCode();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8));
+            BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+            Thread thread = new Thread(() -> {
+                String name = "";
+                try {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        if (line.startsWith("event:")) name = line.substring(6).trim();
+                        else if (line.startsWith("data:")) {
+                            events.add(new JSONObject().put("event", name).put("data", new JSONObject(line.substring(5))));
+                        }
+                    }
+                } catch (Exception ended) {
+                    // The stream ended with the test.
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            return events;
         }
 
         public JSONObject get(String path) throws IOException {
