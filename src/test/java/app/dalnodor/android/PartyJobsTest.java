@@ -2,13 +2,17 @@ package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.Predicate;
 
@@ -116,7 +120,7 @@ public class PartyJobsTest {
         household("j30@home.example", "Ann");
         FrameRun.Client bob = household("j30-bob@home.example", "Bob");
         signIn("j30@home.example");
-        FrameRun.click("Arrival");
+        FrameRun.click("Explore this title");
         press("Watch party");
         FrameRun.await("Ann · Host");
         FrameRun.click("Copy invitation link");
@@ -133,7 +137,7 @@ public class PartyJobsTest {
         FrameRun.await("Bob");
 
         guest.act("chat", "message", "Popcorn ready?");
-        FrameRun.click("Chat (1)");
+        FrameRun.click("Chat");
         FrameRun.await("Bob: Popcorn ready?");
         CommunityJobsTest.fill("Message", "Starting now");
         FrameRun.click("Send message");
@@ -147,5 +151,79 @@ public class PartyJobsTest {
         FrameRun.click("End party for everyone");
         FrameRun.click("Continue");
         assertEquals("The host ended the party.", guest.await("ended", data -> true).getString("reason"));
+    }
+
+    /**
+     * J30 and J31: Ann joins Bob's party from its link opened as a VIEW intent, then its voice
+     * chat: the offer and answer go through the service between her voice and Bob's, which
+     * connects to hers; muting is hers alone, and leaving voice, then the party, reaches Bob.
+     */
+    @Test
+    public void joinFromALinkAndTalk() throws Exception {
+        FrameRun.Client bob = household("j31-bob@home.example", "Bob");
+        household("j31@home.example", "Ann");
+        String profile = profileId(bob);
+        String arrival = bob.get("/api/library?profile=" + profile + "&kind=movie&q=arrival")
+            .getJSONArray("items").getJSONObject(0).getString("id");
+        JSONObject created = bob.post("/api/party", "action", "create", "profileId", profile, "contentId", arrival);
+        Guest guest = new Guest(bob, created);
+        JSONObject ice = guest.act("ice");
+        List<String> connected = new ArrayList<>();
+        MobileVoice voice = new MobileVoice(RuntimeEnvironment.getApplication(), guest.member,
+            ice.getJSONArray("iceServers"), new MobileVoice.Host() {
+                @Override public void signal(String to, JSONObject signal) {
+                    try {
+                        guest.act("signal", "toMemberId", to, "signal", signal);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                @Override public void error(String message) { throw new AssertionError(message); }
+                @Override public void connected(String id) { connected.add(id); }
+                @Override public void speaking(String id, boolean active) {}
+            });
+        guest.act("voice", "enabled", true);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signIn("j31@home.example");
+        FrameRun.open(FrameLinks.ORIGIN + "/app/party/" + created.getString("invite"));
+        FrameRun.await("Bob · Host · Voice");
+        FrameRun.await("Use version · Arrival");
+        FrameRun.click("Join voice chat");
+        // Bob's voice follows his events: the roster, and the signals Ann's voice sends him.
+        String[] ann = new String[1];
+        FrameRun.settle(() -> {
+            for (JSONObject next; (next = guest.events.poll()) != null; ) {
+                JSONObject data = next.optJSONObject("data");
+                if (next.optString("event").equals("signal")) voice.receive(data.optString("fromMemberId"), data.optJSONObject("signal"));
+                else if (data.has("members")) {
+                    voice.members(data.optJSONArray("members"));
+                    for (int i = 0; i < data.optJSONArray("members").length(); i++) {
+                        JSONObject member = data.optJSONArray("members").optJSONObject(i);
+                        if (member.optString("name").equals("Ann")) ann[0] = member.optString("id");
+                    }
+                }
+            }
+            return ann[0] != null && connected.contains(ann[0]);
+        }, 10_000);
+        FrameRun.await("Ann · Voice");
+        FrameRun.click("Mute microphone");
+        FrameRun.await("Unmute microphone");
+        FrameRun.click("Leave voice chat");
+        guest.await("state", data -> members(data).contains("Ann") && !members(data).contains("Ann · Voice"));
+        FrameRun.await("Join voice chat");
+        FrameRun.click("Leave party");
+        guest.await("state", data -> !members(data).contains("Ann"));
+        voice.close();
+    }
+
+    /** The roster as "name[ · Voice]" lines. */
+    private static String members(JSONObject state) {
+        StringBuilder roster = new StringBuilder();
+        for (int i = 0; i < state.optJSONArray("members").length(); i++) {
+            JSONObject member = state.optJSONArray("members").optJSONObject(i);
+            roster.append(member.optString("name")).append(member.optBoolean("voice") ? " · Voice" : "").append('\n');
+        }
+        return roster.toString();
     }
 }
