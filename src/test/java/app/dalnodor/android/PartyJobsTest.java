@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.service.FrameService;
 
@@ -143,14 +144,45 @@ public class PartyJobsTest {
         FrameRun.click("Send message");
         guest.await("chat", data -> data.optString("message").equals("Starting now"));
 
+        // Bob may not control playback until Ann lets everyone.
         FrameRun.click("Party");
+        guest.act("control", "revision", snapshot.getLong("revision"), "command", "play", "position", 0);
+        assertEquals(403, bob.status);
         FrameRun.click("Playback controls · Host only");
         FrameRun.await("Playback controls · Everyone");
         guest.await("state", data -> data.optBoolean("everyoneControls"));
 
+        // Ann's Play reaches Bob; Bob's pause and seek reach Ann's player.
+        FrameRun.click("Watch · Arrival");
+        FrameRun.await("Watch party · Shared playback controls");
+        MobilePlayerActivity player = (MobilePlayerActivity) FrameRun.activity();
+        FrameRun.settle(() -> player.partyState().optBoolean("ready"), 10_000);
+        FrameRun.click("Play");
+        long revision = guest.await("state", data -> data.optBoolean("playing")).getLong("revision");
+        FrameRun.settle(() -> player.partyState().optBoolean("playing"), 10_000);
+        guest.act("control", "revision", revision, "command", "pause", "position", 1.5);
+        FrameRun.settle(() -> !player.partyState().optBoolean("playing"), 10_000);
+        assertEquals(1.5, player.partyState().getDouble("position"), 0.1);
+        guest.act("control", "revision", revision + 1, "command", "seek", "position", 0.5);
+        FrameRun.settle(() -> Math.abs(player.partyState().optDouble("position") - 0.5) < 0.1, 10_000);
+
+        FrameRun.click("More");
+        FrameRun.click("Watch party");
         FrameRun.click("End party for everyone");
         FrameRun.click("Continue");
         assertEquals("The host ended the party.", guest.await("ended", data -> true).getString("reason"));
+    }
+
+    /** Hosting stays with the plans that include it: an unpaid household is refused and offered Extra. */
+    @Test
+    public void unpaidHouseholdIsOfferedExtraToHost() throws Exception {
+        FrameRun.account("party-unpaid@home.example", PASSWORD, "Ann").source("home.m3u");
+        signIn("party-unpaid@home.example");
+        FrameRun.click("Explore this title");
+        press("Watch party");
+        assertEquals("Hosting a watch party needs Extra.", ShadowToast.getTextOfLatestToast());
+        FrameRun.click("Watch party");
+        FrameRun.await("View Extra");
     }
 
     /**
