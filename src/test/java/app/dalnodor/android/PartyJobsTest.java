@@ -113,8 +113,8 @@ public class PartyJobsTest {
 
     /**
      * J30: Ann hosts a party from a title's detail; Bob joins with the invitation link she copies
-     * and shows in her roster; chat goes both ways; letting everyone control reaches Bob, and
-     * ending the party ends it for him.
+     * and shows in her roster; chat goes both ways; once Ann lets everyone control, her player's
+     * Play reaches Bob and his pause and seek reach her player; ending the party ends it for him.
      */
     @Test
     public void hostAPartyFromATitle() throws Exception {
