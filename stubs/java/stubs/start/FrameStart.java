@@ -11,11 +11,16 @@
  *                    own sign-in form and picks the profile
  * -Dframe.release    publishes the build's app update on downloads.example first, so the app
  *                    offers it a moment after it starts
+ * -Dframe.party      with an account: another household (Bob) hosts a watch party of a title of
+ *                    its source and shares the invitation, which the app opens as a tapped link;
+ *                    then the app joins the party's voice chat
  */
 package stubs.start;
 
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +33,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,12 +59,24 @@ public class FrameStart {
         run("tv");
     }
 
+    /** Bob's household, on the provider's source and a plan that hosts, hosts a party of Arrival; its invitation. */
+    private static String party() throws Exception {
+        FrameRun.Client bob = FrameRun.account("bob@party.example", "twelve chars or more", "Bob");
+        bob.source("home.m3u");
+        FrameService.plan("bob@party.example", "household");
+        String profile = bob.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(0).getString("id");
+        String title = bob.get("/api/library?profile=" + profile + "&kind=movie&q=arrival")
+            .getJSONArray("items").getJSONObject(0).getString("id");
+        return bob.post("/api/party", "action", "create", "profileId", profile, "contentId", title).getString("invite");
+    }
+
     private static void run(String device) throws Exception {
         String email = System.getProperty("frame.email");
         String password = System.getProperty("frame.password");
         String profile = System.getProperty("frame.profile", "Ann");
         if (email != null) FrameRun.account(email, password, profile);
         if (Boolean.getBoolean("frame.release")) Updates.publish(true);
+        String invite = email != null && Boolean.getBoolean("frame.party") ? party() : null;
         FrameRun.start();
         // The opening animation runs on the clock, which stands still until moved.
         FrameRun.advance(3_000);
@@ -66,6 +84,12 @@ public class FrameStart {
             FrameRun.signIn(email, password);
             if (FrameRun.shows(profile)) FrameRun.click(profile);
             FrameRun.advance(3_000);
+        }
+        if (invite != null) {
+            // The user allows the microphone when voice chat asks for it.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            FrameRun.open(FrameService.ORIGIN + "/app/party/" + invite);
+            FrameRun.click("Join voice chat");
         }
         System.out.println("FRAME on a " + device + ", " + FrameRun.activity().getClass().getSimpleName() + ":");
         for (String text : FrameRun.texts()) System.out.println("  " + text);
