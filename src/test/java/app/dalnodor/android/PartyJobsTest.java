@@ -1,6 +1,7 @@
 package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,6 +239,9 @@ public class PartyJobsTest {
             }
             return ann[0] != null && connected.contains(ann[0]);
         }, 10_000);
+        // Ann's voice connected too: one that doesn't gives up after three restarts, 45 s.
+        FrameRun.advance(46_000);
+        assertFalse(ShadowToast.showedToast("A voice connection was interrupted. Leave voice and rejoin to try again."));
         FrameRun.await("Ann · Voice");
         FrameRun.click("Mute microphone");
         FrameRun.await("Unmute microphone");
