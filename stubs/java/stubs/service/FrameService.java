@@ -80,6 +80,11 @@ public final class FrameService {
         Updates.register();
         Playback.register();
         Billing.register();
+        Support.register();
+        Help.register();
+        Assets.register();
+        GlobalChat.register();
+        Party.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -200,6 +205,20 @@ public final class FrameService {
                 lines.add(mail.to + ", " + mail.purpose + ": " + mail.link);
             }
             return lines;
+        }
+    }
+
+    /** FRAME support writes to this account in live support, as an admin would from the console. */
+    public static void answer(String email, String body) {
+        synchronized (LOCK) {
+            Support.answer(Store.byEmail(email), body);
+        }
+    }
+
+    /** Billing's answer once this account's household pays for a plan: its tier (household, founder, ...). */
+    public static void plan(String email, String tier) throws JSONException {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).subscription.put("tier", tier);
         }
     }
 
