@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +93,8 @@ public final class FrameRun {
      */
     public static Activity open(String link) {
         service();
+        // Activities of an earlier test belong to its application, not this one.
+        if (!stack.isEmpty() && activity().getApplication() != RuntimeEnvironment.getApplication()) stack.clear();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ResolveInfo info = resolve(view);
         if (!stack.isEmpty() && activity().getClass().getName().equals(info.activityInfo.name)
@@ -276,16 +279,27 @@ public final class FrameRun {
         return view;
     }
 
-    /** Clicks the view showing this text (or its clickable parent), then settles. */
+    /** Clicks the view showing this text once it shows (or its clickable parent, or its item in a list or grid), then settles. */
     public static void click(String text) {
+        await(text);
         View target = find(text);
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            target = (View) target.getParent();
+        }
         target.performClick();
         settle();
     }
 
-    /** Types into the field with this hint, or the one this caption labels. */
+    /** Types into the field with this hint, or the one this caption labels, once it shows. */
     public static void type(String hint, String value) {
+        await(hint);
         View found = find(hint);
         EditText field = (EditText) (found instanceof EditText ? found
             : found.getRootView().findViewById(found.getLabelFor()));
