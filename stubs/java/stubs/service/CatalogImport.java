@@ -126,7 +126,7 @@ final class CatalogImport {
         }
         JSONObject record = source.catalog == null ? null : source.catalog.byId.get(id);
         if (record == null) throw fail(404, "CONTENT_NOT_FOUND", "This title is no longer available.");
-        return Sources.copy(record);
+        return Library.counted(call.profile(body.optString("profileId")), record);
     }
 
     /** Six stage receipts of one source and revision: the device holds the whole catalogue. */

@@ -48,7 +48,7 @@ final class Library {
                 JSONArray items = new JSONArray();
                 for (String id : new HashSet<>(Arrays.asList(query(call, "ids").split(",")))) {
                     JSONObject item = Sources.item(profile, id);
-                    if (item != null && !hidden.contains(item.optString("category_id"))) items.put(item);
+                    if (item != null && !hidden.contains(item.optString("category_id"))) items.put(counted(profile, item));
                 }
                 return json("items", items);
             }
@@ -126,6 +126,13 @@ final class Library {
         return page(items, call.query("cursor"));
     }
 
+    /** A copy of a title with the number of versions its stack has for this profile. */
+    static JSONObject counted(Store.Profile profile, JSONObject title) {
+        JSONObject item = Sources.copy(title);
+        if (title.has("stack_key")) put(item, "variant_count", versions(profile, "stack_key", title.optString("stack_key")).size());
+        return item;
+    }
+
     private static String rank(JSONObject title) {
         return title.optInt("variant_rank", 2) + title.optString("id");
     }
@@ -189,7 +196,7 @@ final class Library {
         if (Personal.hidden(profile.id).contains(found.optString("category_id"))) {
             throw fail(404, "CONTENT_NOT_FOUND", "This title isn't in your library.");
         }
-        JSONObject item = Sources.copy(found);
+        JSONObject item = counted(profile, found);
         JSONObject resume = Personal.progress(profile.id, item.optString("id"));
         if (resume != null) put(item, "resume", resume);
         if (item.optString("kind").equals("series")) {

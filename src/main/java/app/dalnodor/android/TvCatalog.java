@@ -1200,9 +1200,9 @@ final class TvCatalog {
             boolean favorite = personal.isFavorite(item);
             button(buttons, FrameLocale.text(favorite ? "Favorited" : "Favorite"),
                     favorite ? R.drawable.library_heart_filled : R.drawable.library_heart,
-                    () -> record(record -> personal.toggleFavorite(record, this::render)));
+                    () -> record(record -> personal.toggleFavorite(record, this::reread)));
             button(buttons, FrameLocale.text("Save"), R.drawable.library_bookmark,
-                    () -> record(record -> personal.savedMenu(record, this::render)));
+                    () -> record(record -> personal.savedMenu(record, this::reread)));
             if (kind.equals("movie") || kind.equals("series")) {
                 button(buttons, FrameLocale.text("Share"), R.drawable.library_share,
                         () -> record(record -> personal.share(record, true)));
@@ -1215,7 +1215,7 @@ final class TvCatalog {
             JSONObject own = exact(item);
             if (own != null && own.optBoolean("in_history", true)) {
                 button(buttons, FrameLocale.text("Remove from history"), 0, () -> record(
-                        record -> personal.clearHistory(value(record, "id"), this::render)));
+                        record -> personal.clearHistory(value(record, "id"), this::reread)));
             }
             if (versionCount(item) > 1) {
                 String stack = playingVariantsKey(item);
@@ -1237,6 +1237,11 @@ final class TvCatalog {
             }
             if (kind.equals("series")) episodeList();
             if (at >= 0 && at < buttons.getChildCount()) buttons.getChildAt(at).requestFocus();
+        }
+
+        /** A change leaves the personal snapshot stale; the page redraws from a fresh one. */
+        void reread() {
+            personal.read((snapshot, error) -> { if (!closed) render(); });
         }
 
         /** The title's own progress row; a series' row may belong to one of its episodes. */

@@ -36,6 +36,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubs.service.FrameService;
 
@@ -49,6 +50,8 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents that started the app's activities, oldest first. */
+    private static final List<Intent> launched = new ArrayList<>();
     /** Threads running the app's code, since when. */
     private static final Map<Thread, Long> busySince = new HashMap<>();
 
@@ -58,6 +61,8 @@ public final class FrameRun {
      */
     public static void service() {
         FrameService.start();
+        // The manifest opts into back callbacks, which Robolectric doesn't read from it.
+        ShadowApplication.setEnableOnBackInvokedCallback(true);
         try {
             Field field = HttpURLConnection.class.getDeclaredField("methods");
             sun.misc.Unsafe unsafe = unsafe();
@@ -81,6 +86,7 @@ public final class FrameRun {
     public static Activity start() {
         service();
         stack.clear();
+        launched.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
         return activity();
@@ -105,6 +111,14 @@ public final class FrameRun {
         return activity();
     }
 
+    /** The intent that last started an activity of this type since the start, or null. */
+    public static Intent launched(Class<? extends Activity> type) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(launched.get(i).getComponent().getClassName())) return launched.get(i);
+        }
+        return null;
+    }
+
     /** The activity on top. */
     public static Activity activity() {
         return top().get();
@@ -127,6 +141,7 @@ public final class FrameRun {
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            launched.add(intent);
             if (!stack.isEmpty()) {
                 top().windowFocusChanged(false).pause().stop();
                 if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
@@ -294,6 +309,25 @@ public final class FrameRun {
             target = (View) target.getParent();
         }
         target.performClick();
+        settle();
+    }
+
+    /**
+     * Presses Back as Android 13 and later deliver it to an app that opts into back callbacks (the
+     * manifest's enableOnBackInvokedCallback): to the top window's topmost callback, else the
+     * activity's onBackPressed. Then settles.
+     */
+    public static void back() {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        try {
+            Object root = View.class.getMethod("getViewRootImpl").invoke(roots.get(roots.size() - 1));
+            Object dispatcher = root.getClass().getMethod("getOnBackInvokedDispatcher").invoke(root);
+            Object callback = dispatcher.getClass().getMethod("getTopCallback").invoke(dispatcher);
+            if (callback != null) ((android.window.OnBackInvokedCallback) callback).onBackInvoked();
+            else activity().onBackPressed();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         settle();
     }
 
