@@ -147,7 +147,7 @@ final class MobileSources {
 			panel.note(FrameLocale.text("Choose this source in Subscription to activate it."));
 			return;
 		}
-		boolean cloudCatalog = "cloud".equals(MobilePanel.string(source, "catalog_mode"));
+		boolean cloudCatalog = "cloud".equals(MobilePanel.string(panel.household, "catalog_mode"));
 		TextView counts = panel.label("", 14, panel.theme.text);
 		if (cloudCatalog) {
 			counts.setText(

@@ -424,7 +424,7 @@ final class TvCatalog {
                 store.prefer("");
             }
             ready = true;
-            select(0);
+            showTab(0);
             host.get("/api/mobile/config", (config, ignored) -> {
                 hero = config == null ? null : config.optJSONObject("hero");
                 if (!closed && home != null && hero != null) home.hero(hero);
@@ -472,6 +472,11 @@ final class TvCatalog {
     /** Picking a tab, or the logo, leaves the settings panel and any pages above the tab. */
     private void select(int index) {
         leaveExternal();
+        showTab(index);
+    }
+
+    /** A settings panel opened before the first data arrived stays above the first tab. */
+    private void showTab(int index) {
         if (!ready || closed) return;
         tab = index;
         for (int i = 0; i < tabs.length; i++) tabs[i].setSelected(i == index);

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.service.FrameService;
+
 /**
  * The catalog's jobs on a phone, from the app's start: a new user whose household has a source
  * (the provider's playlist stubs/data/provider/home.m3u) signs in and picks a profile, and the
@@ -204,5 +206,80 @@ public class CatalogJobsTest {
         FrameRun.click("Delete list");
         FrameRun.click("Delete");
         assertEquals(0, home.get("/api/library?profile=" + ann + "&section=personal").getJSONArray("lists").length());
+    }
+
+    /**
+     * J16: the library comes to the device stage by stage; with the provider out of reach the
+     * sync line offers Retry, which finishes the copy once it answers, and settings count the
+     * copy. In cloud mode the source shows the service's counts and refresh, and pages come from
+     * the service.
+     */
+    @Test public void deviceLibrary() throws Exception {
+        String email = "device@home.example";
+        FrameRun.Client home = FrameRun.account(email, PASSWORD, "Ann");
+        String source = home.source("moved.m3u");
+        open(email, "Ann");
+        FrameRun.await("Library refresh interrupted. Retry to finish.");
+        home.call("PATCH", "/api/sources", new JSONObject().put("action", "edit").put("sourceId", source)
+            .put("revision", 1).put("name", "Home IPTV").put("url", FrameService.ORIGIN + "/provider/home.m3u")
+            .put("username", "home").put("password", "").put("allowHttp", false).put("relayEnabled", true));
+        FrameRun.click("Retry");
+        FrameRun.await("Night Train");
+        assertFalse(FrameRun.shows("Retry"));
+        JSONObject household = home.get("/api/household?view=mobile");
+        // All six stages on the device were acknowledged.
+        assertFalse(household.getJSONArray("sources").getJSONObject(0).optString("last_synced_at").isEmpty());
+        FrameRun.click("Settings");
+        FrameRun.click("Home IPTV");
+        FrameRun.await("4 Live channels   ·   56 Movies   ·   2 Series");
+
+        FrameService.cloudDatabase(email);
+        home.call("PATCH", "/api/sources", new JSONObject().put("action", "catalog-mode")
+            .put("householdId", household.getJSONObject("household").getString("id")).put("mode", "cloud"));
+        TvCatalog.clearDeviceCache(RuntimeEnvironment.getApplication());
+        // Settings reload the household after a refresh request, and find it in cloud mode.
+        FrameRun.click("Refresh library");
+        FrameRun.await("Cloud Database · Content is loaded and refreshed in the cloud.");
+        FrameRun.click("Home IPTV");
+        FrameRun.await("No active refresh");
+        assertTrue(FrameRun.shows("4 Live channels   ·   56 Movies   ·   2 Series"));
+        FrameRun.click("Movies");
+        FrameRun.click("UK | Films");
+        FrameRun.await("Night Train");
+    }
+
+    /** J17: Edit Home drops, adds and moves rows; Home shows the saved rows and the profile keeps them. */
+    @Test public void editHome() throws Exception {
+        FrameRun.Client home = enter("rows@home.example", "Ann");
+        FrameRun.await("Night Train");
+        FrameRun.click("Edit Home");
+        FrameRun.click("Remove Recently added movies");
+        FrameRun.click("Add a row");
+        FrameRun.click("UK | News");
+        FrameRun.click("Move UK | News up");
+        FrameRun.click("Save home");
+        FrameRun.await("FRAME News");
+        assertFalse(FrameRun.shows("Night Train"));
+        String news = null;
+        for (JSONObject category : TvCatalog.objects(home.get("/api/library?profile=" + profile(home, "Ann")
+            + "&section=categories&kind=live").getJSONArray("items"))) {
+            if (category.getString("name").equals("UK | News")) news = category.getString("id");
+        }
+        JSONObject ann = home.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(0);
+        assertEquals("[\"continue\",\"favorites\",\"category:" + news + "\",\"series\"]",
+            ann.getJSONObject("preferences").getJSONArray("homeRows").toString());
+    }
+
+    /** J20: a shared title's link, opened before signing in, opens the title once a profile is chosen; versions ask which. */
+    @Test public void sharedLink() throws Exception {
+        FrameRun.Client home = FrameRun.account("shared@home.example", PASSWORD, "Ann");
+        home.source("home.m3u");
+        String key = title(home, profile(home, "Ann"), "arrival").getString("share_key");
+        FrameRun.open(FrameLinks.ORIGIN + "/app/shared/" + key);
+        FrameRun.signIn("shared@home.example", PASSWORD);
+        FrameRun.click("Ann");
+        FrameRun.click("Arrival · HD · Home IPTV");
+        FrameRun.await("2016 · HD · 116 min");
+        assertTrue(FrameRun.shows("Play"));
     }
 }
