@@ -10,6 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,7 +40,9 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import stubs.service.FrameService;
 
@@ -313,22 +319,30 @@ public final class FrameRun {
     }
 
     /**
-     * Presses Back as Android 13 and later deliver it to an app that opts into back callbacks (the
-     * manifest's enableOnBackInvokedCallback): to the top window's topmost callback, else the
-     * activity's onBackPressed. Then settles.
+     * Presses a key as the system delivers it, into the top window's input queue: D-pad keys move
+     * focus, and Back reaches the window's back callbacks. The top window has focus, as Android
+     * gives it (Robolectric gives a dialog none, and a window without focus drops keys). Then
+     * settles.
      */
-    public static void back() {
+    public static void press(int keyCode) {
         List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        View top = roots.get(roots.size() - 1);
         try {
-            Object root = View.class.getMethod("getViewRootImpl").invoke(roots.get(roots.size() - 1));
-            Object dispatcher = root.getClass().getMethod("getOnBackInvokedDispatcher").invoke(root);
-            Object callback = dispatcher.getClass().getMethod("getTopCallback").invoke(dispatcher);
-            if (callback != null) ((android.window.OnBackInvokedCallback) callback).onBackInvoked();
-            else activity().onBackPressed();
+            Object root = View.class.getMethod("getViewRootImpl").invoke(top);
+            if (!top.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+            Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
+            long now = SystemClock.uptimeMillis();
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         settle();
+    }
+
+    /** Presses Back. */
+    public static void back() {
+        press(KeyEvent.KEYCODE_BACK);
     }
 
     /** Types into the field with this hint, or the one this caption labels, once it shows. */
