@@ -52,6 +52,7 @@ public final class FrameService {
         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpsServer server;
+    private static volatile boolean down;
 
     /**
      * Answers one call with a JSONObject, a JSONArray or JSONObject.NULL (sent as 200 JSON; null
@@ -76,6 +77,8 @@ public final class FrameService {
         Library.register();
         Personal.register();
         Recommendations.register();
+        Updates.register();
+        Playback.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -145,6 +148,14 @@ public final class FrameService {
         }
     }
 
+    /**
+     * Down, the service drops every call unanswered, keeping its port and state, so the app finds
+     * its household unreachable.
+     */
+    public static void down(boolean down) {
+        FrameService.down = down;
+    }
+
     /** The newest unused email link sent to this address, or null: the outbox tests read. */
     public static String link(String email) {
         synchronized (LOCK) {
@@ -209,6 +220,10 @@ public final class FrameService {
     }
 
     private static void serve(HttpExchange exchange) {
+        if (down) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Route route = find(call.method, call.path);
         try {
@@ -382,6 +397,16 @@ public final class FrameService {
         Object redirect(String location) throws IOException {
             header("Location", location);
             exchange.sendResponseHeaders(302, -1);
+            return SENT;
+        }
+
+        /** Answers with these bytes, of this type; the body is never empty. */
+        Object bytes(int status, String type, byte[] body) throws IOException {
+            header("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
             return SENT;
         }
 

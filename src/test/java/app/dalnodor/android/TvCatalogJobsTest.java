@@ -76,22 +76,22 @@ public class TvCatalogJobsTest {
         moveTo("The Quiet Field", KeyEvent.KEYCODE_DPAD_RIGHT);
         FrameRun.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Play", focused());
-        FrameRun.back();
+        FrameRun.pressBack();
         assertEquals("The Quiet Field", focused());
         FrameRun.press(KeyEvent.KEYCODE_DPAD_CENTER);
 
         FrameRun.click("Share");
         ImageView qr = (ImageView) FrameRun.find("Scan to open this FRAME title on your phone");
         assertTrue(((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() > 0);
-        FrameRun.back();
+        FrameRun.pressBack();
 
         FrameRun.click("Settings");
         FrameRun.click("Theme");
         FrameRun.click("Light");
-        FrameRun.back();
+        FrameRun.pressBack();
         assertTrue(MobileTheme.of(FrameRun.activity()).light);
         FrameRun.await("2021 · HD · 105 min");
-        FrameRun.back();
+        FrameRun.pressBack();
         FrameRun.await("UK | Films");
         assertFalse(FrameRun.shows("Ann’s home"));
     }
@@ -108,12 +108,12 @@ public class TvCatalogJobsTest {
         FrameRun.click("Manage UK | Sports, Visible");
         FrameRun.click("Hide category");
         FrameRun.await("Manage UK | Sports, Hidden");
-        FrameRun.back();
+        FrameRun.pressBack();
         FrameRun.click("Category groups");
         FrameRun.click("Grouped categories");
         assertFalse(((Switch) FrameRun.find("Grouped categories")).isChecked());
-        FrameRun.back();
-        FrameRun.back();
+        FrameRun.pressBack();
+        FrameRun.pressBack();
         FrameRun.click("Live TV");
         FrameRun.await("UK | News");
         assertFalse(FrameRun.shows("UK | Sports"));
