@@ -118,9 +118,9 @@ public class CatalogJobsTest {
     }
 
     /**
-     * J14: a title's page resumes it in the player, favourites, shares its link and recommends it
-     * to another profile, marks it watched, leaves history, switches version; a series plays its
-     * first episode with the next one queued.
+     * J14: a title's page favourites, shares its link and recommends it to another profile, marks
+     * it watched and unwatched, resumes it in the player, leaves history, switches version; a
+     * series plays its first episode with the next one queued.
      */
     @Test public void titleDetail() throws Exception {
         FrameRun.Client home = FrameRun.account("detail@home.example", PASSWORD, "Ann", "Bo");
@@ -130,10 +130,6 @@ public class CatalogJobsTest {
         watch(home, ann, arrival, 600, false);
         open("detail@home.example", "Ann");
         FrameRun.click("Explore this title");
-        Intent player = play("Resume");
-        assertEquals(arrival.getString("id"), player.getStringExtra("content"));
-        assertEquals(600_000, player.getLongExtra("resumeMs", 0));
-
         FrameRun.click("Favorite");
         FrameRun.await("Favorited");
         FrameRun.click("Share");
@@ -147,7 +143,10 @@ public class CatalogJobsTest {
         assertEquals(arrival.getString("id"), sent.getString("content_id"));
 
         FrameRun.click("Mark watched");
-        FrameRun.await("Mark unwatched");
+        FrameRun.click("Mark unwatched");
+        Intent player = play("Resume");
+        assertEquals(arrival.getString("id"), player.getStringExtra("content"));
+        assertEquals(600_000, player.getLongExtra("resumeMs", 0));
         FrameRun.click("Remove from history");
         FrameRun.click("Remove");
         assertFalse(FrameRun.shows("Remove from history"));
