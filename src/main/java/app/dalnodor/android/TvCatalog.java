@@ -475,7 +475,7 @@ final class TvCatalog {
         showTab(index);
     }
 
-    /** A settings panel opened before the first data arrived stays above the first tab. */
+    /** The tab under a settings panel that stays open: the first data arrived after a reload. */
     private void showTab(int index) {
         if (!ready || closed) return;
         tab = index;

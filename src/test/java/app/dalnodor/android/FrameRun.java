@@ -21,6 +21,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.service.FrameService;
 
@@ -76,8 +78,6 @@ public final class FrameRun {
      */
     public static void service() {
         FrameService.start();
-        // The manifest opts into back callbacks, which Robolectric doesn't read from it.
-        ShadowApplication.setEnableOnBackInvokedCallback(true);
         try {
             Field field = HttpURLConnection.class.getDeclaredField("methods");
             sun.misc.Unsafe unsafe = unsafe();
@@ -185,6 +185,9 @@ public final class FrameRun {
 
     private static void launch(Intent intent) {
         ResolveInfo info = resolve(intent);
+        // Android honours the manifest's enableOnBackInvokedCallback, which Robolectric's reading drops.
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication().getApplicationInfo(),
+            "setEnableOnBackInvokedCallback", ClassParameter.from(boolean.class, true));
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -377,10 +380,9 @@ public final class FrameRun {
     }
 
     /**
-     * Presses a key as the system delivers it, into the top window's input queue: D-pad keys move
-     * focus, and Back reaches the window's back callbacks. The top window has focus, as Android
-     * gives it (Robolectric gives a dialog none, and a window without focus drops keys). Then
-     * settles.
+     * Presses a key as the system delivers it, into the top window's input queue, where D-pad
+     * keys move focus. The top window has focus, as Android gives it (Robolectric gives a dialog
+     * none, and a window without focus drops keys). Then settles.
      */
     public static void press(int keyCode) {
         List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
@@ -398,17 +400,23 @@ public final class FrameRun {
         settle();
     }
 
-    /** Presses Back. */
-    public static void pressBack() {
-        press(KeyEvent.KEYCODE_BACK);
-    }
-
-    /** Types into the field with this hint, or the one this caption labels, once it shows. */
+    /**
+     * Types into the field with this hint or description, or the one this caption labels (or
+     * stands right above, as the settings panels place them), once it shows.
+     */
     public static void type(String hint, String value) {
         await(hint);
         View found = find(hint);
+        for (View view : views()) {
+            if (view instanceof EditText && (hint.equals(String.valueOf(((EditText) view).getHint()))
+                || hint.equals(String.valueOf(view.getContentDescription())))) {
+                found = view;
+                break;
+            }
+        }
         EditText field = (EditText) (found instanceof EditText ? found
-            : found.getRootView().findViewById(found.getLabelFor()));
+            : found.getLabelFor() != View.NO_ID ? found.getRootView().findViewById(found.getLabelFor())
+            : ((ViewGroup) found.getParent()).getChildAt(((ViewGroup) found.getParent()).indexOfChild(found) + 1));
         field.requestFocus();
         field.setText(value);
     }
@@ -419,6 +427,16 @@ public final class FrameRun {
         type("Email address", email);
         type("Password", password);
         click("Sign in");
+    }
+
+    /** Presses Back as Android 13 and later deliver it, to the top window's newest callback, then settles. */
+    public static void pressBack() {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        Object window = ReflectionHelpers.callInstanceMethod(roots.get(roots.size() - 1), "getViewRootImpl");
+        OnBackInvokedCallback callback = ReflectionHelpers.callInstanceMethod(
+            ReflectionHelpers.callInstanceMethod(window, "getOnBackInvokedDispatcher"), "getTopCallback");
+        callback.onBackInvoked();
+        settle();
     }
 
     /** The visible texts, top window first. */
