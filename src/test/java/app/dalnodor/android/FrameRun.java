@@ -12,6 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -26,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -46,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -61,6 +67,8 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents that started the app's activities, oldest first. */
+    private static final List<Intent> launched = new ArrayList<>();
     /** The app's running services by class name. */
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Start ids, as Android numbers a service's starts. */
@@ -98,6 +106,7 @@ public final class FrameRun {
         service();
         signed();
         stack.clear();
+        launched.clear();
         services.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
@@ -153,6 +162,14 @@ public final class FrameRun {
         return activity();
     }
 
+    /** The intent that last started an activity of this type since the start, or null. */
+    public static Intent launched(Class<? extends Activity> type) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(launched.get(i).getComponent().getClassName())) return launched.get(i);
+        }
+        return null;
+    }
+
     /** The activity on top. */
     public static Activity activity() {
         return top().get();
@@ -178,6 +195,7 @@ public final class FrameRun {
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            launched.add(intent);
             if (!stack.isEmpty()) {
                 top().windowFocusChanged(false).pause().stop();
                 if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
@@ -362,6 +380,27 @@ public final class FrameRun {
             target = (View) target.getParent();
         }
         target.performClick();
+        settle();
+    }
+
+    /**
+     * Presses a key as the system delivers it, into the top window's input queue, where D-pad
+     * keys move focus. The top window has focus, as Android gives it (Robolectric gives a dialog
+     * none, and a window without focus drops keys). Then settles.
+     */
+    public static void press(int keyCode) {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        View top = roots.get(roots.size() - 1);
+        try {
+            Object root = View.class.getMethod("getViewRootImpl").invoke(top);
+            if (!top.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+            Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
+            long now = SystemClock.uptimeMillis();
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         settle();
     }
 
