@@ -163,7 +163,11 @@ public class SettingsJobsTest {
         FrameRun.await("Cloud Database · Content is loaded and refreshed in the cloud.");
         FrameRun.click("Living room IPTV");
         FrameRun.click("Refresh library");
-        FrameRun.settle(() -> FrameRun.texts().stream().anyMatch(text -> text.startsWith("Done · 100% · ")), 10_000);
+        // The panel polls the refresh every 4.5 s of the app's clock, which moves only when moved.
+        FrameRun.settle(() -> {
+            FrameRun.advance(500);
+            return FrameRun.texts().stream().anyMatch(text -> text.startsWith("Done · 100% · "));
+        }, 20_000);
         assertEquals("cloud", client.get("/api/household?view=mobile").getJSONObject("household").getString("catalog_mode"));
         FrameRun.click("Remove source");
         FrameRun.click("Remove");
