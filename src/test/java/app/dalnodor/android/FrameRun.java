@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -41,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import stubs.service.FrameService;
 
@@ -90,6 +95,7 @@ public final class FrameRun {
     public static Activity start() {
         service();
         signed();
+        decoder();
         stack.clear();
         services.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -111,6 +117,23 @@ public final class FrameRun {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The host's part: Robolectric's Android has no codecs, so it gets an AAC decoder, which
+     * gives each frame of sound as 1024 frames of silence in 16-bit PCM (whole 4-byte frames).
+     */
+    private static void decoder() {
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("frame.aac")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(aac).build()).build());
+        ShadowMediaCodec.addDecoder("frame.aac", new ShadowMediaCodec.CodecConfig(8192, 4096,
+            (in, out) -> {
+                if (in.hasRemaining()) out.put(new byte[2048]);
+                in.position(in.limit());
+            }));
     }
 
     /** Takes the intent the app sent to another app (a settings screen, the installer), whose screen covers the app's. */
@@ -352,6 +375,13 @@ public final class FrameRun {
             target = (View) target.getParent();
         }
         target.performClick();
+        settle();
+    }
+
+    /** Presses a key of the remote (or keyboard) on the activity on top, then settles. */
+    public static void press(int key) {
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         settle();
     }
 
