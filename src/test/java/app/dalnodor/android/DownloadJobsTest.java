@@ -138,7 +138,7 @@ public class DownloadJobsTest {
             FrameRun.click("Play");
             assertTrue(FrameRun.activity().getIntent().getBooleanExtra("offline", false));
             // Watched to its three seconds' end, where the player offers to delete the copy.
-            for (int i = 0; i < 40 && !FrameRun.shows("Keep download"); i++) FrameRun.advance(500);
+            FrameRun.play(() -> FrameRun.shows("Keep download"));
             FrameRun.click("Delete download");
             FrameRun.await("No downloads on this device.");
             assertTrue(OfflineDownloads.list(app, profile).isEmpty());

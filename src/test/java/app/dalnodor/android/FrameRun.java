@@ -191,15 +191,34 @@ public final class FrameRun {
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            ActivityController<? extends Activity> held = forward(intent, type);
+            if (held != null && held == top()) {
+                held.pause().newIntent(intent).resume();
+                return;
+            }
             if (!stack.isEmpty()) {
                 top().windowFocusChanged(false).pause().stop();
                 if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
+            }
+            if (held != null) {
+                stack.remove(held);
+                stack.add(held.restart().newIntent(intent).resume().windowFocusChanged(true));
+                return;
             }
             // Android gives the new window focus; the opening animation waits for it.
             stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The running activity an intent reorders to the front, as Android brings it forward instead of starting another; or null. */
+    private static ActivityController<? extends Activity> forward(Intent intent, Class<? extends Activity> type) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) return null;
+        for (ActivityController<? extends Activity> running : stack) {
+            if (running.get().getClass() == type && !running.get().isFinishing()) return running;
+        }
+        return null;
     }
 
     /**
@@ -272,6 +291,16 @@ public final class FrameRun {
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * Lets time pass until the condition holds (at most 20 s), for a player: its loading threads
+     * and sound play in real time while the clock moves on 100 ms at a time.
+     */
+    public static void play(BooleanSupplier until) {
+        for (long end = System.currentTimeMillis() + 20_000; !until.getAsBoolean(); advance(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; the screen shows:\n" + screen());
+        }
     }
 
     private static boolean step(BooleanSupplier until) {

@@ -68,13 +68,6 @@ public class TvPlaybackJobsTest {
         return (TvPlayerActivity) FrameRun.activity();
     }
 
-    /** Lets the player play, in real time and on the clock, until the condition holds. */
-    private static void play(java.util.function.BooleanSupplier until) {
-        for (long end = System.currentTimeMillis() + 20_000; !until.getAsBoolean(); FrameRun.advance(100)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; the screen shows:\n" + FrameRun.screen());
-        }
-    }
-
     private static boolean playing() {
         return FrameRun.activity() instanceof TvPlayerActivity && player().player != null && player().player.isPlaying();
     }
@@ -95,15 +88,81 @@ public class TvPlaybackJobsTest {
         FrameRun.click("Films");
         FrameRun.click("Harbour Lights");
         FrameRun.click("Play");
-        play(TvPlaybackJobsTest::playing);
+        FrameRun.play(TvPlaybackJobsTest::playing);
         assertTrue(player().direct);
         assertFalse(player().hls);
         assertTrue(player().player.getCurrentPosition() >= 1_000);
-        play(() -> player().player.getCurrentPosition() >= 1_500);
+        FrameRun.play(() -> player().player.getCurrentPosition() >= 1_500);
         FrameRun.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         FrameRun.settle(() -> progress(movie).optDouble("position") >= 1.5, 10_000);
         assertFalse(progress(movie).optBoolean("watched"));
         FrameRun.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        play(() -> progress(movie).optBoolean("watched"));
+        FrameRun.play(() -> progress(movie).optBoolean("watched"));
+    }
+
+    /**
+     * J22: a live channel plays its live broadcast; the remote's channel-up key tunes the next
+     * channel of its list.
+     */
+    @Test
+    public void liveChannelPlaysAndChangesWithTheRemote() throws Exception {
+        account("tv-j22@home.example");
+        openProfile("tv-j22@home.example");
+        FrameRun.click("Live TV");
+        FrameRun.click("News");
+        FrameRun.click("World Report");
+        FrameRun.click("Watch live");
+        FrameRun.play(TvPlaybackJobsTest::playing);
+        assertTrue(player().live);
+        String first = player().contentId;
+        FrameRun.press(KeyEvent.KEYCODE_CHANNEL_UP);
+        FrameRun.play(() -> !player().contentId.equals(first) && playing());
+        assertEquals(id("live", "FRAME News"), player().contentId);
+    }
+
+    /**
+     * J24: a stream the provider fails fails direct, then once more through the relay; the error
+     * screen shows, the report reaches the service, and once the stream is back, the D-pad's
+     * "Try again" plays it.
+     */
+    @Test
+    public void brokenStreamRetriesThroughTheRelayThenShowsTheError() throws Exception {
+        account("tv-j24@home.example");
+        openProfile("tv-j24@home.example");
+        String movie = id("movie", "Harbour Lights");
+        Playback.broken(movie, true);
+        FrameRun.click("Movies");
+        FrameRun.click("Films");
+        FrameRun.click("Harbour Lights");
+        FrameRun.click("Play");
+        FrameRun.play(() -> FrameRun.shows("We couldn’t play this stream."));
+        assertTrue(player().automaticRetry);
+        assertFalse(player().direct);
+        JSONObject report = Playback.errors().get(Playback.errors().size() - 1);
+        assertEquals(movie + " MEDIA_NETWORK_ERROR playback native", report.getString("contentId") + " "
+            + report.getString("code") + " " + report.getString("stage") + " " + report.getString("engine"));
+        Playback.broken(movie, false);
+        FrameRun.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        FrameRun.play(TvPlaybackJobsTest::playing);
+        assertTrue(player().direct);
+    }
+
+    /**
+     * J25: with autoplay on, an episode played from the series' page goes on, at its end, to
+     * the next episode of the series' details.
+     */
+    @Test
+    public void episodeEndsIntoTheNextWithAutoplay() throws Exception {
+        account("tv-j25@home.example", "autoplay", true);
+        openProfile("tv-j25@home.example");
+        FrameRun.click("Series");
+        FrameRun.click("Drama");
+        FrameRun.click("Harbour");
+        FrameRun.click("1 · Pilot");
+        FrameRun.click("Play");
+        FrameRun.play(TvPlaybackJobsTest::playing);
+        TvPlayerActivity first = player();
+        FrameRun.play(() -> player() != first && playing());
+        assertEquals("Storm", player().getIntent().getStringExtra("title"));
     }
 }
