@@ -79,6 +79,12 @@ public final class FrameService {
         Recommendations.register();
         Updates.register();
         Playback.register();
+        Billing.register();
+        Support.register();
+        Help.register();
+        Assets.register();
+        GlobalChat.register();
+        Party.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */
@@ -167,6 +173,20 @@ public final class FrameService {
         }
     }
 
+    /** The operator's part, which has no stand-in: gives this account admin access. */
+    public static void admin(String email) {
+        synchronized (LOCK) {
+            Store.byEmail(email).admin = true;
+        }
+    }
+
+    /** The operator's part: schedules one more occurrence of a season, between these times. */
+    public static void season(String id, long startsAt, long endsAt) {
+        synchronized (LOCK) {
+            Config.scheduled.add(json("id", id, "startsAt", iso(startsAt), "endsAt", iso(endsAt)));
+        }
+    }
+
     /**
      * Billing's stand-in answers unpaid: a test's own call gives this account's household the
      * Cloud Database add-on, which lets its owner store the library in the cloud.
@@ -185,6 +205,20 @@ public final class FrameService {
                 lines.add(mail.to + ", " + mail.purpose + ": " + mail.link);
             }
             return lines;
+        }
+    }
+
+    /** FRAME support writes to this account in live support, as an admin would from the console. */
+    public static void answer(String email, String body) {
+        synchronized (LOCK) {
+            Support.answer(Store.byEmail(email), body);
+        }
+    }
+
+    /** Billing's answer once this account's household pays for a plan: its tier (household, founder, ...). */
+    public static void plan(String email, String tier) throws JSONException {
+        synchronized (LOCK) {
+            Store.householdOf(Store.byEmail(email).id).subscription.put("tier", tier);
         }
     }
 

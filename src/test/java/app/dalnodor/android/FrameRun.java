@@ -13,6 +13,8 @@ import android.content.pm.Signature;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,11 +22,15 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.window.OnBackInvokedCallback;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -35,6 +41,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -43,9 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.service.FrameService;
 
@@ -59,6 +71,8 @@ public final class FrameRun {
     public static final String TV = "w960dp-h540dp-television";
     /** The app's activities, bottom to top. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents that started the app's activities, oldest first. */
+    private static final List<Intent> launched = new ArrayList<>();
     /** The app's running services by class name. */
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Start ids, as Android numbers a service's starts. */
@@ -97,6 +111,7 @@ public final class FrameRun {
         signed();
         decoder();
         stack.clear();
+        launched.clear();
         services.clear();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         settle();
@@ -169,6 +184,14 @@ public final class FrameRun {
         return activity();
     }
 
+    /** The intent that last started an activity of this type since the start, or null. */
+    public static Intent launched(Class<? extends Activity> type) {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(launched.get(i).getComponent().getClassName())) return launched.get(i);
+        }
+        return null;
+    }
+
     /** The activity on top. */
     public static Activity activity() {
         return top().get();
@@ -188,9 +211,13 @@ public final class FrameRun {
 
     private static void launch(Intent intent) {
         ResolveInfo info = resolve(intent);
+        // Android honours the manifest's enableOnBackInvokedCallback, which Robolectric's reading drops.
+        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication().getApplicationInfo(),
+            "setEnableOnBackInvokedCallback", ClassParameter.from(boolean.class, true));
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            launched.add(intent);
             ActivityController<? extends Activity> held = forward(intent, type);
             if (held != null && held == top()) {
                 held.pause().newIntent(intent).resume();
@@ -407,19 +434,44 @@ public final class FrameRun {
         settle();
     }
 
-    /** Presses a key of the remote (or keyboard) on the activity on top, then settles. */
-    public static void press(int key) {
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    /**
+     * Presses a key as the system delivers it, into the top window's input queue, where D-pad
+     * keys move focus. The top window has focus, as Android gives it (Robolectric gives a dialog
+     * none, and a window without focus drops keys). Then settles.
+     */
+    public static void press(int keyCode) {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        View top = roots.get(roots.size() - 1);
+        try {
+            Object root = View.class.getMethod("getViewRootImpl").invoke(top);
+            if (!top.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+            Method dispatch = root.getClass().getMethod("dispatchInputEvent", InputEvent.class);
+            long now = SystemClock.uptimeMillis();
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+            dispatch.invoke(root, new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         settle();
     }
 
-    /** Types into the field with this hint, or the one this caption labels, once it shows. */
+    /**
+     * Types into the field with this hint or description, or the one this caption labels (or
+     * stands right above, as the settings panels place them), once it shows.
+     */
     public static void type(String hint, String value) {
         await(hint);
         View found = find(hint);
+        for (View view : views()) {
+            if (view instanceof EditText && (hint.equals(String.valueOf(((EditText) view).getHint()))
+                || hint.equals(String.valueOf(view.getContentDescription())))) {
+                found = view;
+                break;
+            }
+        }
         EditText field = (EditText) (found instanceof EditText ? found
-            : found.getRootView().findViewById(found.getLabelFor()));
+            : found.getLabelFor() != View.NO_ID ? found.getRootView().findViewById(found.getLabelFor())
+            : ((ViewGroup) found.getParent()).getChildAt(((ViewGroup) found.getParent()).indexOfChild(found) + 1));
         field.requestFocus();
         field.setText(value);
     }
@@ -430,6 +482,16 @@ public final class FrameRun {
         type("Email address", email);
         type("Password", password);
         click("Sign in");
+    }
+
+    /** Presses Back as Android 13 and later deliver it, to the top window's newest callback, then settles. */
+    public static void pressBack() {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        Object window = ReflectionHelpers.callInstanceMethod(roots.get(roots.size() - 1), "getViewRootImpl");
+        OnBackInvokedCallback callback = ReflectionHelpers.callInstanceMethod(
+            ReflectionHelpers.callInstanceMethod(window, "getOnBackInvokedDispatcher"), "getTopCallback");
+        callback.onBackInvoked();
+        settle();
     }
 
     /** The visible texts, top window first. */
@@ -492,6 +554,34 @@ public final class FrameRun {
             } catch (org.json.JSONException e) {
                 throw new IOException(e);
             }
+        }
+
+        /**
+         * Opens a stream of server-sent events, read on a thread of its own: each event comes to
+         * the queue as {event, data} until the stream ends.
+         */
+        public BlockingQueue<JSONObject> listen(String path) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(FrameService.ORIGIN + path).openConnection();
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            status = connection.getResponseCode();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8));
+            BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+            Thread thread = new Thread(() -> {
+                String name = "";
+                try {
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        if (line.startsWith("event:")) name = line.substring(6).trim();
+                        else if (line.startsWith("data:")) {
+                            events.add(new JSONObject().put("event", name).put("data", new JSONObject(line.substring(5))));
+                        }
+                    }
+                } catch (Exception ended) {
+                    // The stream ended with the test.
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            return events;
         }
 
         public JSONObject get(String path) throws IOException {
