@@ -136,7 +136,8 @@ public final class FrameRun {
 
     /**
      * The host's part: Robolectric's Android has no codecs, so it gets an AAC decoder, which
-     * gives each frame of sound as 1024 frames of silence in 16-bit PCM (whole 4-byte frames).
+     * gives each AAC frame (1024 samples of the media's mono sound) as 1024 samples of silence in
+     * 16-bit PCM: 2048 bytes, whole 4-byte words as the player needs. Players then play in real time.
      */
     private static void decoder() {
         MediaFormat aac = new MediaFormat();
@@ -144,7 +145,7 @@ public final class FrameRun {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("frame.aac")
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(aac).build()).build());
-        ShadowMediaCodec.addDecoder("frame.aac", new ShadowMediaCodec.CodecConfig(8192, 4096,
+        ShadowMediaCodec.addDecoder("frame.aac", new ShadowMediaCodec.CodecConfig(8192, 2048,
             (in, out) -> {
                 if (in.hasRemaining()) out.put(new byte[2048]);
                 in.position(in.limit());

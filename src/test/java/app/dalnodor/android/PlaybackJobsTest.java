@@ -175,6 +175,7 @@ public class PlaybackJobsTest {
         FrameRun.play(PlaybackJobsTest::playing);
         MobilePlayerActivity player = player();
 
+        // A controller of the player's session, as Android's media controls are.
         Field field = TvPlayerActivity.class.getDeclaredField("mediaSession");
         field.setAccessible(true);
         ListenableFuture<MediaController> connecting = new MediaController.Builder(app,

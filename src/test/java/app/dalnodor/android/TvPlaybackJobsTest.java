@@ -131,17 +131,20 @@ public class TvPlaybackJobsTest {
         openProfile("tv-j24@home.example");
         String movie = id("movie", "Harbour Lights");
         Playback.broken(movie, true);
-        FrameRun.click("Movies");
-        FrameRun.click("Films");
-        FrameRun.click("Harbour Lights");
-        FrameRun.click("Play");
-        FrameRun.play(() -> FrameRun.shows("We couldn’t play this stream."));
-        assertTrue(player().automaticRetry);
-        assertFalse(player().direct);
-        JSONObject report = Playback.errors().get(Playback.errors().size() - 1);
-        assertEquals(movie + " MEDIA_NETWORK_ERROR playback native", report.getString("contentId") + " "
-            + report.getString("code") + " " + report.getString("stage") + " " + report.getString("engine"));
-        Playback.broken(movie, false);
+        try {
+            FrameRun.click("Movies");
+            FrameRun.click("Films");
+            FrameRun.click("Harbour Lights");
+            FrameRun.click("Play");
+            FrameRun.play(() -> FrameRun.shows("We couldn’t play this stream."));
+            assertTrue(player().automaticRetry);
+            assertFalse(player().direct);
+            JSONObject report = Playback.errors().get(Playback.errors().size() - 1);
+            assertEquals(movie + " MEDIA_NETWORK_ERROR playback native", report.getString("contentId") + " "
+                + report.getString("code") + " " + report.getString("stage") + " " + report.getString("engine"));
+        } finally {
+            Playback.broken(movie, false);
+        }
         FrameRun.press(KeyEvent.KEYCODE_DPAD_CENTER);
         FrameRun.play(TvPlaybackJobsTest::playing);
         assertTrue(player().direct);
