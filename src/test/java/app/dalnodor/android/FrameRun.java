@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,6 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -105,6 +109,7 @@ public final class FrameRun {
     public static Activity start() {
         service();
         signed();
+        decoder();
         stack.clear();
         launched.clear();
         services.clear();
@@ -127,6 +132,24 @@ public final class FrameRun {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The host's part: Robolectric's Android has no codecs, so it gets an AAC decoder, which
+     * gives each AAC frame (1024 samples of the media's mono sound) as 1024 samples of silence in
+     * 16-bit PCM: 2048 bytes, whole 4-byte words as the player needs. Players then play in real time.
+     */
+    private static void decoder() {
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("frame.aac")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(aac).build()).build());
+        ShadowMediaCodec.addDecoder("frame.aac", new ShadowMediaCodec.CodecConfig(8192, 2048,
+            (in, out) -> {
+                if (in.hasRemaining()) out.put(new byte[2048]);
+                in.position(in.limit());
+            }));
     }
 
     /** Takes the intent the app sent to another app (a settings screen, the installer), whose screen covers the app's. */
@@ -196,15 +219,34 @@ public final class FrameRun {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
             launched.add(intent);
+            ActivityController<? extends Activity> held = forward(intent, type);
+            if (held != null && held == top()) {
+                held.pause().newIntent(intent).resume();
+                return;
+            }
             if (!stack.isEmpty()) {
                 top().windowFocusChanged(false).pause().stop();
                 if (activity().isFinishing()) stack.remove(stack.size() - 1).destroy();
+            }
+            if (held != null) {
+                stack.remove(held);
+                stack.add(held.restart().newIntent(intent).resume().windowFocusChanged(true));
+                return;
             }
             // Android gives the new window focus; the opening animation waits for it.
             stack.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The running activity an intent reorders to the front, as Android brings it forward instead of starting another; or null. */
+    private static ActivityController<? extends Activity> forward(Intent intent, Class<? extends Activity> type) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) return null;
+        for (ActivityController<? extends Activity> running : stack) {
+            if (running.get().getClass() == type && !running.get().isFinishing()) return running;
+        }
+        return null;
     }
 
     /**
@@ -277,6 +319,16 @@ public final class FrameRun {
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         settle();
+    }
+
+    /**
+     * Lets time pass until the condition holds (at most 20 s), for a player: its loading threads
+     * and sound play in real time while the clock moves on 100 ms at a time.
+     */
+    public static void play(BooleanSupplier until) {
+        for (long end = System.currentTimeMillis() + 20_000; !until.getAsBoolean(); advance(100)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; the screen shows:\n" + screen());
+        }
     }
 
     private static boolean step(BooleanSupplier until) {
