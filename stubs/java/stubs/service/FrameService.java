@@ -85,6 +85,7 @@ public final class FrameService {
         Assets.register();
         GlobalChat.register();
         Party.register();
+        Cast.register();
     }
 
     /** A path ending in "/" takes every path under it that has no route of its own. */

@@ -94,11 +94,7 @@ public final class Playback {
     private static Object ticket(Call call) throws Exception {
         JSONObject body = call.body();
         Store.Profile profile = call.profile(body.optString("profileId", null));
-        String contentId = body.optString("contentId"), stream = null;
-        for (Sources.Source source : Sources.usable(profile)) {
-            if (stream == null && source.catalog != null) stream = source.catalog.streams.get(contentId);
-        }
-        if (stream == null) throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
+        String stream = stream(profile, body.optString("contentId"));
         String media = media(stream);
         boolean hls = media.endsWith(".m3u8");
         JSONObject ticket = json("format", hls ? "hls" : "file", "delivery", "relay",
@@ -109,15 +105,29 @@ public final class Playback {
             Sources.put(ticket, "delivery", "direct");
             Sources.put(ticket, "directUrl", stream);
         }
-        JSONObject row = body.optBoolean("includeResume") ? Personal.progress(profile.id, contentId) : null;
-        if (row != null && row.optBoolean("in_history") && !row.optBoolean("watched") && row.optDouble("position") > 0) {
-            Sources.put(ticket, "resumeSeconds", row.optDouble("position"));
-        }
+        resume(ticket, body, profile);
         return ticket;
     }
 
+    /** A title's stream, from the first source the profile may browse that lists it. */
+    static String stream(Store.Profile profile, String contentId) {
+        for (Sources.Source source : Sources.usable(profile)) {
+            String stream = source.catalog == null ? null : source.catalog.streams.get(contentId);
+            if (stream != null) return stream;
+        }
+        throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
+    }
+
+    /** Where the profile stopped watching the title, when the ticket's call asks for it. */
+    static void resume(JSONObject ticket, JSONObject body, Store.Profile profile) {
+        JSONObject row = body.optBoolean("includeResume") ? Personal.progress(profile.id, body.optString("contentId")) : null;
+        if (row != null && row.optBoolean("in_history") && !row.optBoolean("watched") && row.optDouble("position") > 0) {
+            Sources.put(ticket, "resumeSeconds", row.optDouble("position"));
+        }
+    }
+
     /** The media of a provider's stream, as a path under stubs/data/media (see the top). */
-    private static String media(String stream) {
+    static String media(String stream) {
         String path = URI.create(stream).getPath();
         if (!path.endsWith(".m3u8")) return "clip.mp4";
         // As Sources reads the kind: neither a movie's nor a series' stream is a live channel's.
@@ -178,14 +188,15 @@ public final class Playback {
      * whole (200), or from a Range's first byte to its last, the end or, in windows, the window's
      * end (206, Content-Range).
      */
-    private static Object serve(Call call, String path, boolean windows, Function<String, String> link)
+    static Object serve(Call call, String path, boolean windows, Function<String, String> link)
         throws Exception {
         if (path.endsWith(".m3u8")) {
             String text = path.equals(LIVE) ? live() : Files.readString(root().resolve(path).normalize());
             return call.bytes(200, "application/vnd.apple.mpegurl", playlist(path, text, link).getBytes(UTF_8));
         }
         byte[] bytes = Files.readAllBytes(root().resolve(path).normalize());
-        String type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".vtt") ? "text/vtt" : "video/mp2t";
+        String type = path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".mkv") ? "video/x-matroska"
+            : path.endsWith(".vtt") ? "text/vtt" : "video/mp2t";
         call.header("Accept-Ranges", "bytes");
         String range = call.exchange.getRequestHeaders().getFirst("Range");
         long first = 0, last = bytes.length - 1;
