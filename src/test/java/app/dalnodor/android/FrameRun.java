@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -110,6 +111,9 @@ public final class FrameRun {
         service();
         signed();
         decoder();
+        // androidx MediaRouter keeps the platform router it took in an earlier test, whose state
+        // Robolectric clears; asking for it again gives the new one.
+        RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
         stack.clear();
         launched.clear();
         services.clear();

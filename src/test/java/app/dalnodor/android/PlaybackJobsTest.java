@@ -209,7 +209,7 @@ public class PlaybackJobsTest {
     }
 
     /** The texts shown under a view. */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         for (TextView text : views(view, TextView.class)) {
             if (text.isShown() && text.getText().length() > 0) texts.add(text.getText().toString());
@@ -218,7 +218,7 @@ public class PlaybackJobsTest {
     }
 
     /** Clicks the view so described under a view, then settles. */
-    private static void tap(View view, String description) {
+    static void tap(View view, String description) {
         for (View found : views(view, View.class)) {
             if (found.isShown() && description.contentEquals(String.valueOf(found.getContentDescription()))) {
                 found.performClick();
@@ -230,7 +230,7 @@ public class PlaybackJobsTest {
     }
 
     /** The views of this type under a view. */
-    private static <T extends View> List<T> views(View view, Class<T> type) {
+    static <T extends View> List<T> views(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) found.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
