@@ -14,6 +14,9 @@
  * -Dframe.party      with an account: another household (Bob) hosts a watch party of a title of
  *                    its source and shares the invitation, which the app opens as a tapped link;
  *                    then the app joins the party's voice chat
+ * -Dframe.cast       with an account: its household gets the provider's source; the app plays a
+ *                    movie of it and casts it from the player to the Cast stand-in's TV, which
+ *                    reads its stream; the start prints what the TV shows
  */
 package stubs.start;
 
@@ -26,6 +29,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.android.gms.cast.CastReceiver;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.dalnodor.android.FrameActivity;
 import app.dalnodor.android.FrameRun;
 import stubs.service.FrameService;
 import stubs.service.Updates;
@@ -70,11 +76,25 @@ public class FrameStart {
         return bob.post("/api/party", "action", "create", "profileId", profile, "contentId", title).getString("invite");
     }
 
+    /** Plays a movie and casts it from the player to the stand-in's TV; the phone goes back to the catalog. */
+    private static void cast() {
+        FrameRun.click("Movies");
+        FrameRun.click("Shorts");
+        FrameRun.click("Short Film No. 50");
+        FrameRun.click("Play");
+        FrameRun.click("Cast to a TV");
+        FrameRun.click("Living room TV");
+        FrameRun.settle(() -> FrameRun.activity() instanceof FrameActivity
+            && CastReceiver.TV.showing().optString("status").equals("playing"), 10_000);
+    }
+
     private static void run(String device) throws Exception {
         String email = System.getProperty("frame.email");
         String password = System.getProperty("frame.password");
         String profile = System.getProperty("frame.profile", "Ann");
-        if (email != null) FrameRun.account(email, password, profile);
+        FrameRun.Client client = email != null ? FrameRun.account(email, password, profile) : null;
+        boolean cast = client != null && Boolean.getBoolean("frame.cast");
+        if (cast) client.source("home.m3u");
         if (Boolean.getBoolean("frame.release")) Updates.publish(true);
         String invite = email != null && Boolean.getBoolean("frame.party") ? party() : null;
         FrameRun.start();
@@ -91,8 +111,10 @@ public class FrameStart {
             FrameRun.open(FrameService.ORIGIN + "/app/party/" + invite);
             FrameRun.click("Join voice chat");
         }
+        if (cast) cast();
         System.out.println("FRAME on a " + device + ", " + FrameRun.activity().getClass().getSimpleName() + ":");
         for (String text : FrameRun.texts()) System.out.println("  " + text);
+        if (cast) System.out.println("The TV shows: " + CastReceiver.TV.showing());
         System.out.println("Outbox:");
         for (String mail : FrameService.outbox()) System.out.println("  " + mail);
         Activity activity = FrameRun.activity();
