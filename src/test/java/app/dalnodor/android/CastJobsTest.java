@@ -2,7 +2,6 @@ package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.cast.CastReceiver;
 
@@ -64,7 +63,8 @@ public class CastJobsTest {
         String stream = tv().getString("url");
 
         FrameRun.settle(() -> FrameRun.activity() instanceof FrameActivity, 10_000);
-        MobileCastBar mini = PlaybackJobsTest.views(FrameRun.activity().getWindow().getDecorView(), MobileCastBar.class).get(0);
+        MobileCastBar mini = PlaybackJobsTest.views(FrameRun.activity().getWindow().getDecorView(),
+            MobileCastBar.class).get(0);
         assertEquals(List.of("NOW PLAYING · Living room TV", "Short Film No. 50"), PlaybackJobsTest.texts(mini));
         PlaybackJobsTest.tap(mini, "Pause");
         FrameRun.settle(() -> tv().optString("status").equals("paused"), 10_000);
@@ -81,6 +81,6 @@ public class CastJobsTest {
         assertEquals(403, receiver.status);
         assertFalse(player.onTv());
         FrameRun.play(() -> player.player != null && player.player.isPlaying());
-        assertTrue(FrameRun.activity() == player);
+        assertEquals(player, FrameRun.activity());
     }
 }
