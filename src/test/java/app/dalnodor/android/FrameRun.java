@@ -114,6 +114,13 @@ public final class FrameRun {
         // androidx MediaRouter keeps the platform router it took in an earlier test, whose state
         // Robolectric clears; asking for it again gives the new one.
         RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        // A new start in the same test finds the app's earlier activities gone, as after its
+        // process ended; an earlier test's are gone with that test's windows.
+        if (!stack.isEmpty() && WindowManagerGlobal.getInstance().getWindowViews()
+            .contains(activity().getWindow().getDecorView())) {
+            top().windowFocusChanged(false).pause().stop();
+            for (ActivityController<? extends Activity> earlier : stack) earlier.destroy();
+        }
         stack.clear();
         launched.clear();
         services.clear();
