@@ -2,7 +2,8 @@
  * The start: runs the app in its host here, Robolectric, with the stand-in for FRAME's web
  * service running (README, "Start"). It launches the launcher activity through the manifest and
  * Application as Android would, lets the main looper settle, prints the texts on screen and the
- * service's outbox, and saves a screenshot to target/frame-start-<device>.png. Not a test: its
+ * service's outbox, and saves a screenshot to target/frame-start-<device>.png where Robolectric
+ * draws natively (it ships its native graphics for x86-64 Linux, not for Arm). Not a test: its
  * name escapes surefire's default includes, so only -Dtest=FrameStart runs it.
  *
  * -Dframe.device=tv  a television configuration (qualifiers television, w960dp-h540dp)
@@ -37,19 +38,31 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.dalnodor.android.FrameActivity;
 import app.dalnodor.android.FrameRun;
 import stubs.service.FrameService;
 import stubs.service.Updates;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(FrameStart.Runner.class)
 public class FrameStart {
+    private static final boolean NATIVE = System.getProperty("os.arch").matches("amd64|x86_64");
+
+    /** Robolectric with its native graphics where it ships them, so the screenshot shows the screen. */
+    public static final class Runner extends RobolectricTestRunner {
+        static {
+            if (NATIVE) System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+
+        public Runner(Class<?> type) throws InitializationError {
+            super(type);
+        }
+    }
+
     private static final boolean TV = "tv".equals(System.getProperty("frame.device"));
 
     @Test
@@ -117,6 +130,7 @@ public class FrameStart {
         if (cast) System.out.println("The TV shows: " + CastReceiver.TV.showing());
         System.out.println("Outbox:");
         for (String mail : FrameService.outbox()) System.out.println("  " + mail);
+        if (!NATIVE) return;
         Activity activity = FrameRun.activity();
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
