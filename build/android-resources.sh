@@ -10,7 +10,7 @@ work=$target/aar
 classes=$target/classes
 testClasses=$target/test-classes
 generated=$target/generated-sources/aapt
-mkdir -p "$work" "$classes" "$testClasses" "$generated"
+mkdir -p "$work" "$classes" "$testClasses"
 
 unpack() { # <aar> <folder> <class output>
   local name
