@@ -335,8 +335,8 @@ public final class CastReceiver {
 		main.post(() -> { if (sender != null) sender.message(namespace, text); });
 	}
 
-	/** Pairs of key and value; a null value leaves the key out. */
-	private static JSONObject put(JSONObject target, Object... pairs) {
+	/** Pairs of key and value; a null value leaves the key out. RemoteMediaClient writes with it too. */
+	public static JSONObject put(JSONObject target, Object... pairs) {
 		try {
 			for (int index = 0; index < pairs.length; index += 2) target.put((String) pairs[index], pairs[index + 1]);
 		} catch (JSONException notFinite) {
@@ -345,7 +345,7 @@ public final class CastReceiver {
 		return target;
 	}
 
-	private static JSONObject json(Object... pairs) { return put(new JSONObject(), pairs); }
+	public static JSONObject json(Object... pairs) { return put(new JSONObject(), pairs); }
 
 	/** One GET of the media, on its own thread: the header, then the rest while playing. */
 	private final class Reader implements Runnable {

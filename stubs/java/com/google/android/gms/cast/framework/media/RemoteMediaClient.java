@@ -77,17 +77,17 @@ public class RemoteMediaClient implements Cast.MessageReceivedCallback {
 	public PendingResult<MediaChannelResult> stop() { return send(new JSONObject(), "STOP"); }
 
 	public PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
-		return send(put(new JSONObject(), "currentTime", options.getPosition() / 1000.0), "SEEK");
+		return send(CastReceiver.json("currentTime", options.getPosition() / 1000.0), "SEEK");
 	}
 
 	public PendingResult<MediaChannelResult> setActiveMediaTracks(long[] trackIds) {
 		JSONArray ids = new JSONArray();
 		for (long id : trackIds) ids.put(id);
-		return send(put(new JSONObject(), "activeTrackIds", ids), "EDIT_TRACKS_INFO");
+		return send(CastReceiver.json("activeTrackIds", ids), "EDIT_TRACKS_INFO");
 	}
 
 	public PendingResult<MediaChannelResult> setTextTrackStyle(TextTrackStyle style) {
-		return send(put(new JSONObject(), "textTrackStyle", put(new JSONObject(), "fontScale", (double) style.getFontScale())), "EDIT_TRACKS_INFO");
+		return send(CastReceiver.json("textTrackStyle", CastReceiver.json("fontScale", (double) style.getFontScale())), "EDIT_TRACKS_INFO");
 	}
 
 	/** The receiver's answers: a status, or a failed load. */
@@ -119,17 +119,8 @@ public class RemoteMediaClient implements Cast.MessageReceivedCallback {
 		int request = ++requests;
 		PendingReply<MediaChannelResult> reply = new PendingReply<>();
 		pending.put(request, reply);
-		session.sendMessage(CastReceiver.MEDIA, put(message, "type", type, "requestId", request).toString());
+		session.sendMessage(CastReceiver.MEDIA, CastReceiver.put(message, "type", type, "requestId", request).toString());
 		return reply;
-	}
-
-	private static JSONObject put(JSONObject target, Object... pairs) {
-		try {
-			for (int index = 0; index < pairs.length; index += 2) target.put((String) pairs[index], pairs[index + 1]);
-		} catch (JSONException notFinite) {
-			throw new IllegalArgumentException(notFinite);
-		}
-		return target;
 	}
 
 	/** What a media command came to. */
