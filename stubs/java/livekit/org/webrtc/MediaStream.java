@@ -2,9 +2,7 @@
 // here: its library is built only for Android devices. Only the members MobileVoice calls.
 package livekit.org.webrtc;
 
-/** A remote stream named by an a=msid line; the track it holds reaches the app through its receiver. */
+/** A remote stream of an a=msid line; the track it holds reaches the app through its receiver. */
 public class MediaStream {
-    final String id;
-
-    MediaStream(String id) { this.id = id; }
+    MediaStream() {}
 }

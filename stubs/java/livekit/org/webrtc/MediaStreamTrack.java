@@ -4,13 +4,14 @@ package livekit.org.webrtc;
 
 public class MediaStreamTrack {
     final String id;
-    boolean enabled = true, disposed;
+    boolean disposed;
 
     MediaStreamTrack(String id) { this.id = id; }
 
     public String kind() { live(); return "audio"; }
 
-    public boolean setEnabled(boolean enable) { live(); enabled = enable; return true; }
+    /** No audio flows, so muting or unmuting a track changes nothing here. */
+    public boolean setEnabled(boolean enable) { live(); return true; }
 
     public void dispose() { disposed = true; }
 

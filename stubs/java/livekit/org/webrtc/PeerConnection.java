@@ -130,7 +130,7 @@ public class PeerConnection {
     /** The first remote description that sends a track gives the connection its receiver. */
     private void receive(String sdp) {
         if (!receivers.isEmpty()) return; String track = null; var streams = new ArrayList<MediaStream>();
-        for (var line : sdp.split("\\r?\\n")) if (line.startsWith("a=msid:")) { var parts = line.substring(7).split(" "); if (parts.length < 2) continue; track = parts[1]; streams.add(new MediaStream(parts[0])); }
+        for (var line : sdp.split("\\r?\\n")) if (line.startsWith("a=msid:")) { var parts = line.substring(7).split(" "); if (parts.length < 2) continue; track = parts[1]; streams.add(new MediaStream()); }
         if (track == null) return; var receiver = new RtpReceiver(new AudioTrack(track)); receivers.add(receiver);
         observer.onAddTrack(receiver, streams.toArray(new MediaStream[0]));
     }
@@ -158,41 +158,36 @@ public class PeerConnection {
 
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public enum SdpSemantics { UNIFIED_PLAN }
 
     public enum BundlePolicy { MAXBUNDLE }
 
+    /** Only host candidates are gathered, so no server is contacted and none is kept. */
     public static class IceServer {
-        final String url, username, password;
+        private IceServer() {}
 
-        private IceServer(String url, String username, String password) { this.url = url; this.username = username; this.password = password; }
-
-        public static Builder builder(String url) { return new Builder(url); }
+        public static Builder builder(String url) { return new Builder(); }
 
         public static class Builder {
-            private final String url;
-            private String username = "", password = "";
+            private Builder() {}
 
-            private Builder(String url) { this.url = url; }
+            public Builder setUsername(String username) { return this; }
 
-            public Builder setUsername(String username) { this.username = username; return this; }
+            public Builder setPassword(String password) { return this; }
 
-            public Builder setPassword(String password) { this.password = password; return this; }
-
-            public IceServer createIceServer() { return new IceServer(url, username, password); }
+            public IceServer createIceServer() { return new IceServer(); }
         }
     }
 
-    /** Only host candidates are gathered, so the servers are kept but not contacted. */
+    /** The ICE servers are not kept: only host candidates are gathered. */
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
         public BundlePolicy bundlePolicy;
         public SdpSemantics sdpSemantics;
         public boolean enableImplicitRollback;
 
-        public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
+        public RTCConfiguration(List<IceServer> iceServers) {}
     }
 
     public interface Observer {
