@@ -40,7 +40,6 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -317,19 +316,11 @@ final class TvCatalog {
     }
 
     static String value(JSONObject object, String key) {
-        return object == null || object.isNull(key) ? "" : object.optString(key);
+        return MobilePanel.string(object, key);
     }
 
     static JSONObject object(Object... keysAndValues) {
-        JSONObject object = new JSONObject();
-        try {
-            for (int index = 0; index + 1 < keysAndValues.length; index += 2) {
-                object.put((String) keysAndValues[index], keysAndValues[index + 1]);
-            }
-        } catch (JSONException error) {
-            throw new IllegalArgumentException(error);
-        }
-        return object;
+        return MobilePanel.json(keysAndValues);
     }
 
     static List<JSONObject> objects(JSONArray array) {
@@ -374,7 +365,9 @@ final class TvCatalog {
         JSONObject title = new JSONObject();
         for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.startsWith("_") && !key.equals("resume")) put(title, key, item.opt(key));
+            if (!key.startsWith("_") && !key.equals("resume")) {
+                FrameActivity.put(title, key, item.opt(key));
+            }
         }
         poster.post("/api/catalog/import", object("action", "pin", "profileId", profile,
                 "sourceId", value(item, "source_id"), "receipt", receipt, "item", title),
@@ -386,11 +379,11 @@ final class TvCatalog {
                     for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         if (!record.has(key) && !key.equals("_receipt")) {
-                            put(record, key, item.opt(key));
+                            FrameActivity.put(record, key, item.opt(key));
                         }
                     }
                     if (!record.has("variant_count") && item.has("_variantCount")) {
-                        put(record, "variant_count", item.opt("_variantCount"));
+                        FrameActivity.put(record, "variant_count", item.opt("_variantCount"));
                     }
                     result.complete(record, null);
                 });
@@ -696,7 +689,7 @@ final class TvCatalog {
                     for (JSONObject item : objects(page.optJSONArray("items"))) {
                         if (!personal.watched(item)) items.put(item);
                     }
-                    put(page, "items", items);
+                    FrameActivity.put(page, "items", items);
                     result.complete(page, null);
                 });
             default:
@@ -993,7 +986,9 @@ final class TvCatalog {
             List<JSONObject> items = objects(reply == null ? null : reply.optJSONArray("items"));
             // The chosen version can be switched again from the player.
             for (JSONObject item : items) {
-                if (!item.has("_variantCount")) put(item, "_variantCount", items.size());
+                if (!item.has("_variantCount")) {
+                    FrameActivity.put(item, "_variantCount", items.size());
+                }
             }
             if (items.isEmpty()) personal.notice(error == null
                     ? FrameLocale.text("No other versions are available.") : error);
@@ -1036,19 +1031,20 @@ final class TvCatalog {
      * series and next episode, and the live lineup to zap through. pinRecord adds the rest.
      */
     private JSONObject prepare(JSONObject item, Detail from) {
-        JSONObject copy = copy(item);
+        JSONObject copy = CategoryGroups.copy(item);
         JSONObject progress = personal.progress(item);
-        if (progress != null) put(copy, "resume", progress);
+        if (progress != null) FrameActivity.put(copy, "resume", progress);
         String kind = value(copy, "kind");
         if (kind.equals("episode")) {
             JSONObject series = from == null ? null : from.series;
-            put(copy, "_seriesId", series == null ? value(copy, "series_id") : value(series, "id"));
-            if (series != null) put(copy, "_seriesTitle", value(series, "title"));
+            FrameActivity.put(copy, "_seriesId",
+                    series == null ? value(copy, "series_id") : value(series, "id"));
+            if (series != null) FrameActivity.put(copy, "_seriesTitle", value(series, "title"));
             List<JSONObject> episodes = from == null || from.episodes == null
                     ? Collections.emptyList() : from.episodes;
             for (int index = 0; index + 1 < episodes.size(); index++) {
                 if (value(episodes.get(index), "id").equals(value(copy, "id"))) {
-                    put(copy, "_next", episodes.get(index + 1));
+                    FrameActivity.put(copy, "_next", episodes.get(index + 1));
                 }
             }
         }
@@ -1060,8 +1056,8 @@ final class TvCatalog {
                     : new LiveChannelLineup(profileId, Collections.singletonList(copy), "first",
                             library(browse("live", value(copy, "category_id"), "")));
             if (lineup.indexOf(copy) < 0) lineup.startAt(copy);
-            put(copy, "_lineup", lineup.token);
-            put(copy, "_lineupIndex", lineup.indexOf(copy));
+            FrameActivity.put(copy, "_lineup", lineup.token);
+            FrameActivity.put(copy, "_lineupIndex", lineup.indexOf(copy));
         }
         return copy;
     }
@@ -1229,8 +1225,10 @@ final class TvCatalog {
             }
             if (playable) {
                 download = button(buttons, "", R.drawable.library_download, () -> record(record -> {
-                    JSONObject media = copy(record);
-                    if (series != null) put(media, "_seriesTitle", value(series, "title"));
+                    JSONObject media = CategoryGroups.copy(record);
+                    if (series != null) {
+                        FrameActivity.put(media, "_seriesTitle", value(series, "title"));
+                    }
                     OfflineDownloads.enqueue(activity, profile, media);
                 }));
                 downloadItem = item;
@@ -1599,19 +1597,4 @@ final class TvCatalog {
         return Math.round(value * activity.getResources().getDisplayMetrics().density);
     }
 
-    private static JSONObject copy(JSONObject item) {
-        try {
-            return new JSONObject(item.toString());
-        } catch (JSONException error) {
-            throw new IllegalArgumentException(error);
-        }
-    }
-
-    private static void put(JSONObject object, String key, Object value) {
-        try {
-            object.put(key, value);
-        } catch (JSONException error) {
-            throw new IllegalArgumentException(error);
-        }
-    }
 }
