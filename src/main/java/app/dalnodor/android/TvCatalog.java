@@ -116,7 +116,6 @@ final class TvCatalog {
     private View root;
     private int tab;
     private String query = "";
-    private Runnable searching;
     private View external;
     private Runnable externalClose;
     /** Bumped by cancelPlaybackTransition, so a pin reply that arrives later starts nothing. */
@@ -821,8 +820,7 @@ final class TvCatalog {
             @Override public void afterTextChanged(Editable value) {
                 if (query.equals(value.toString().trim())) return;
                 query = value.toString().trim();
-                if (searching != null) main.removeCallbacks(searching);
-                searching = run;
+                main.removeCallbacks(run);
                 main.postDelayed(run, 300);
             }
         });
