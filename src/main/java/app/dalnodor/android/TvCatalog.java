@@ -623,7 +623,7 @@ final class TvCatalog {
 
         /** A channel opened from a shelf steps through its own category in the player. */
         @Override public void open(JSONObject item, List<JSONObject> row) {
-            openDetail(item, null, null, null, null);
+            openDetail(item, null, null);
         }
 
         @Override public View tile(JSONObject item, boolean landscape) {
@@ -752,7 +752,7 @@ final class TvCatalog {
             body.addView(text(FrameLocale.text("Arriving on this device"), 13, theme.muted));
             LinearLayout grid = column();
             body.addView(grid);
-            tiles(grid, preview, 0, wide, new Detail(null, preview, "", null));
+            tiles(grid, new Listing(preview, "", null), 0, wide);
         }
         body.addView(row(FrameLocale.format("All {0}", title),
                 () -> openGrid(title, browse(kind, "", ""), wide)));
@@ -863,7 +863,7 @@ final class TvCatalog {
     private void fill(LinearLayout grid, Pager pager, boolean wide) {
         grid.removeAllViews();
         // A refill, or a newer search in the same grid, leaves earlier replies out.
-        Detail list = new Detail(null, new ArrayList<>(), "", pager);
+        Listing list = new Listing(new ArrayList<>(), "", pager);
         grid.setTag(list);
         Set<String> cursors = new HashSet<>();
         TextView more = action(FrameLocale.text("Show more"), null);
@@ -882,7 +882,7 @@ final class TvCatalog {
                     int from = list.row.size();
                     list.row.addAll(objects(reply.optJSONArray("items")));
                     list.cursor = value(reply, "next");
-                    tiles(grid, list.row, from, wide, list);
+                    tiles(grid, list, from, wide);
                     if (tv && from == 0 && !stage.hasFocus() && grid.isShown()) grid.requestFocus();
                     if (list.row.isEmpty()) {
                         grid.addView(text(FrameLocale.text("Nothing here yet."), 14, theme.muted));
@@ -898,13 +898,12 @@ final class TvCatalog {
         load.run();
     }
 
-    /** Adds items[from..] to the grid, filling its last row before starting another. */
-    private void tiles(LinearLayout grid, List<JSONObject> items, int from, boolean wide,
-            Detail list) {
+    /** Adds the list's titles from index from on, filling the grid's last row before another. */
+    private void tiles(LinearLayout grid, Listing list, int from, boolean wide) {
         int width = activity.getResources().getConfiguration().screenWidthDp;
         int free = width - (tv ? 110 : width > 760 ? 250 : 32);
         int columns = Math.max(2, free / (wide ? 220 : tv ? 150 : 130));
-        for (int index = from; index < items.size(); index++) {
+        for (int index = from; index < list.row.size(); index++) {
             int rows = grid.getChildCount();
             View last = rows == 0 ? null : grid.getChildAt(rows - 1);
             LinearLayout row;
@@ -919,20 +918,18 @@ final class TvCatalog {
                 row.setPadding(0, dp(12), 0, 0);
                 grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
             }
-            JSONObject item = items.get(index);
+            JSONObject item = list.row.get(index);
             Tile tile = new Tile(item, wide);
-            tile.setOnClickListener(v -> openDetail(item, new ArrayList<>(list.row), list.cursor,
-                    list.pager, null));
+            tile.setOnClickListener(v -> openDetail(item,
+                    new Listing(new ArrayList<>(list.row), list.cursor, list.pager), null));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
             params.rightMargin = dp(12);
             row.addView(tile, params);
         }
     }
 
-    private void openDetail(JSONObject item, List<JSONObject> row, String cursor, Pager pager,
-            Detail series) {
-        Detail detail = new Detail(item, row == null ? Collections.singletonList(item) : row,
-                cursor == null ? "" : cursor, pager);
+    private void openDetail(JSONObject item, Listing list, Detail series) {
+        Detail detail = new Detail(item, list);
         if (series != null) {
             detail.series = series.item;
             detail.episodes = series.episodes;
@@ -953,7 +950,7 @@ final class TvCatalog {
                 (reply, error) -> {
                     if (closed) return;
                     if (reply == null || value(reply, "id").isEmpty()) missing(error);
-                    else openDetail(reply, null, null, null, null);
+                    else openDetail(reply, null, null);
                 });
     }
 
@@ -967,7 +964,7 @@ final class TvCatalog {
             List<JSONObject> items = objects(reply == null ? null : reply.optJSONArray("items"));
             if (items.isEmpty() && importing && error == null) sharing = key;
             else if (items.isEmpty()) missing(error);
-            else choose(items, chosen -> openDetail(chosen, null, null, null, null));
+            else choose(items, chosen -> openDetail(chosen, null, null));
         };
         if (store != null) store.shared(key, found);
         else host.get(library("&section=shared&key=" + key), found);
@@ -1048,9 +1045,9 @@ final class TvCatalog {
         }
         if (kind.equals("live")) {
             // Without the list it was opened from, the channel steps through its own category.
-            boolean listed = from != null && from.pager != null;
-            LiveChannelLineup lineup = listed
-                    ? new LiveChannelLineup(profileId, from.row, from.cursor, library(from.pager))
+            Listing list = from == null ? null : from.list;
+            LiveChannelLineup lineup = list != null && list.pager != null
+                    ? new LiveChannelLineup(profileId, list.row, list.cursor, library(list.pager))
                     : new LiveChannelLineup(profileId, Collections.singletonList(copy), "first",
                             library(browse("live", value(copy, "category_id"), "")));
             if (lineup.indexOf(copy) < 0) lineup.startAt(copy);
@@ -1106,22 +1103,31 @@ final class TvCatalog {
                 : FrameLocale.text("This title could not be opened."));
     }
 
-    /** One title's page; its list context is kept for the lineup and the next episode. */
-    private final class Detail {
-        JSONObject item;
+    /** The titles a list has shown so far, with the cursor of its next page. */
+    private static final class Listing {
         final List<JSONObject> row;
         String cursor;
         final Pager pager;
+
+        Listing(List<JSONObject> row, String cursor, Pager pager) {
+            this.row = row;
+            this.cursor = cursor;
+            this.pager = pager;
+        }
+    }
+
+    /** One title's page; its list (null when opened alone) is kept for the lineup. */
+    private final class Detail {
+        JSONObject item;
+        final Listing list;
         JSONObject series;
         List<JSONObject> episodes;
         final LinearLayout body = column();
         private LinearLayout strip;
 
-        Detail(JSONObject item, List<JSONObject> row, String cursor, Pager pager) {
+        Detail(JSONObject item, Listing list) {
             this.item = item;
-            this.row = row;
-            this.cursor = cursor;
-            this.pager = pager;
+            this.list = list;
         }
 
         /** Runs the action with the server's record, pinning a device title once. */
@@ -1219,7 +1225,7 @@ final class TvCatalog {
             if (versionCount(item) > 1) {
                 String stack = playingVariantsKey(item);
                 button(buttons, FrameLocale.text("Versions"), 0, () -> versions(stack,
-                        chosen -> openDetail(chosen, row, cursor, pager, null)));
+                        chosen -> openDetail(chosen, list, null)));
             }
             if (playable) {
                 download = button(buttons, "", R.drawable.library_download, () -> record(record -> {
@@ -1278,7 +1284,7 @@ final class TvCatalog {
                 }
                 number = value(episode, "episode");
                 String label = (number.isEmpty() ? "" : number + " · ") + value(episode, "title");
-                body.addView(row(label, () -> openDetail(episode, null, null, null, this)));
+                body.addView(row(label, () -> openDetail(episode, null, this)));
             }
         }
     }
