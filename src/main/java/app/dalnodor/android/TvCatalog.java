@@ -1441,7 +1441,6 @@ final class TvCatalog {
             picture.addView(image, -1, -1);
             String backdrop = value(item, "backdrop");
             String poster = value(item, "poster");
-            image.clearGlow();
             boolean landscape = wide && !backdrop.isEmpty() || poster.isEmpty();
             art.bind(image, landscape ? backdrop : poster, "");
             addView(picture, new LayoutParams(-1, -2));
