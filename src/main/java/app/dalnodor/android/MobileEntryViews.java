@@ -118,11 +118,7 @@ final class MobileEntryViews {
      */
     void start(String eyebrow, String title, String detail, boolean scene) {
         boolean tablet = activity.getResources().getConfiguration().screenWidthDp > 760;
-        form = column(scene && tablet ? 420 : 460);
-        notice = freshNotice();
-        noticePlaced = false;
-        captions.clear();
-        fields.clear();
+        newForm(scene && tablet ? 420 : 460);
         if (eyebrow != null) {
             TextView caption = eyebrow(eyebrow, 10);
             caption.setPadding(0, 0, 0, dp(8));
@@ -246,12 +242,8 @@ final class MobileEntryViews {
      * and action() still work without start() or end().
      */
     void waiting(String text) {
-        form = column(460);
+        newForm(460);
         form.setGravity(Gravity.CENTER_HORIZONTAL);
-        notice = freshNotice();
-        noticePlaced = false;
-        captions.clear();
-        fields.clear();
         ProgressBar progress = new ProgressBar(activity);
         progress.setIndeterminateTintList(ColorStateList.valueOf(theme.accent));
         form.addView(progress, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -382,6 +374,15 @@ final class MobileEntryViews {
             this.selection = selection;
             this.notice = notice;
         }
+    }
+
+    /** Each page has its own form, fields and notice; nothing of the last page carries over. */
+    private void newForm(int maxDp) {
+        form = column(maxDp);
+        notice = freshNotice();
+        noticePlaced = false;
+        captions.clear();
+        fields.clear();
     }
 
     private TextView freshNotice() {
