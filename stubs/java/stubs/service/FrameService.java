@@ -235,14 +235,26 @@ public final class FrameService {
     /** A JSON object from key, value pairs; a null value is kept as JSON null. */
     static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) put(object, (String) pairs[i], pairs[i + 1]);
+        return object;
+    }
+
+    /** Sets one key; a null value is kept as JSON null. */
+    static void put(JSONObject object, String key, Object value) {
         try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                object.put((String) pairs[i], pairs[i + 1] == null ? JSONObject.NULL : pairs[i + 1]);
-            }
+            object.put(key, value == null ? JSONObject.NULL : value);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return object;
+    }
+
+    /** A deep copy, so a reply can change it while the stored one stays. */
+    static JSONObject copy(JSONObject object) {
+        try {
+            return new JSONObject(object.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The route of this exact path, or of the nearest folder above it. */

@@ -10,7 +10,7 @@ package stubs.service;
 
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
-import static stubs.service.Sources.put;
+import static stubs.service.FrameService.put;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,7 +119,7 @@ final class Library {
         }
         List<JSONObject> items = new ArrayList<>();
         for (Map.Entry<String, JSONObject> stack : stacks.entrySet()) {
-            JSONObject item = Sources.copy(stack.getValue());
+            JSONObject item = FrameService.copy(stack.getValue());
             put(item, "variant_count", versions.get(stack.getKey()));
             items.add(item);
         }
@@ -128,7 +128,7 @@ final class Library {
 
     /** A copy of a title with the number of versions its stack has for this profile. */
     static JSONObject counted(Store.Profile profile, JSONObject title) {
-        JSONObject item = Sources.copy(title);
+        JSONObject item = FrameService.copy(title);
         if (title.has("stack_key")) put(item, "variant_count", versions(profile, "stack_key", title.optString("stack_key")).size());
         return item;
     }
@@ -160,7 +160,7 @@ final class Library {
         for (JSONObject title : browsable(profile)) if (value.equals(title.optString(field))) found.add(title);
         found.sort((a, b) -> rank(a).compareTo(rank(b)));
         for (int i = 0; i < found.size(); i++) {
-            found.set(i, Sources.copy(found.get(i)));
+            found.set(i, FrameService.copy(found.get(i)));
             put(found.get(i), "variant_count", found.size());
         }
         return found;

@@ -266,11 +266,11 @@ final class Party {
             if (source.catalog == null) continue;
             for (JSONObject title : source.catalog.titles) {
                 String key = title.optString("stack_key");
-                if (key.equals(room.contentKey)) matches.add(Sources.copy(title));
+                if (key.equals(room.contentKey)) matches.add(FrameService.copy(title));
                 List<JSONObject> episodes = source.catalog.episodes.get(title.optString("id"));
                 if (episodes != null && room.contentKey.startsWith(key + ":")) for (JSONObject episode : episodes) {
                     if (room.contentKey.equals(key + ":" + episode.optInt("season") + ":" + episode.optInt("episode"))) {
-                        matches.add(Sources.copy(episode));
+                        matches.add(FrameService.copy(episode));
                     }
                 }
             }

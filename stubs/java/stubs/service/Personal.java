@@ -8,7 +8,7 @@ package stubs.service;
 
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
-import static stubs.service.Sources.put;
+import static stubs.service.FrameService.put;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ final class Personal {
     static JSONObject snapshot(Store.Profile profile) {
         Data mine = of(profile.id);
         JSONArray lists = new JSONArray();
-        for (JSONObject list : mine.lists) lists.put(Sources.copy(list));
+        for (JSONObject list : mine.lists) lists.put(FrameService.copy(list));
         return json("favorites", new JSONArray(mine.favorites), "progress", new JSONArray(mine.progress),
             "recommendations", new JSONArray(mine.recommendations), "lists", lists,
             "overlays", new JSONArray(mine.overlays.values()), "sourceScope", profile.sourceId);
@@ -109,7 +109,7 @@ final class Personal {
                 }
                 JSONObject list = json("id", Store.id("list"), "name", name, "plan_locked", false, "content_ids", new JSONArray());
                 mine.lists.add(list);
-                return Sources.copy(list);
+                return FrameService.copy(list);
             }
             case "list-item": {
                 JSONObject list = list(mine, body.optString("listId"));

@@ -102,8 +102,8 @@ public final class Playback {
         URI address = URI.create(stream);
         if (!body.optString("delivery").equals("relay") && "https".equals(address.getScheme())
             && address.getUserInfo() == null && address.getFragment() == null) {
-            Sources.put(ticket, "delivery", "direct");
-            Sources.put(ticket, "directUrl", stream);
+            FrameService.put(ticket, "delivery", "direct");
+            FrameService.put(ticket, "directUrl", stream);
         }
         resume(ticket, body, profile);
         return ticket;
@@ -122,7 +122,7 @@ public final class Playback {
     static void resume(JSONObject ticket, JSONObject body, Store.Profile profile) {
         JSONObject row = body.optBoolean("includeResume") ? Personal.progress(profile.id, body.optString("contentId")) : null;
         if (row != null && row.optBoolean("in_history") && !row.optBoolean("watched") && row.optDouble("position") > 0) {
-            Sources.put(ticket, "resumeSeconds", row.optDouble("position"));
+            FrameService.put(ticket, "resumeSeconds", row.optDouble("position"));
         }
     }
 

@@ -12,6 +12,7 @@ package stubs.service;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
+import static stubs.service.FrameService.put;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -498,22 +499,6 @@ final class Sources {
             if (item != null) return item;
         }
         return null;
-    }
-
-    static JSONObject copy(JSONObject object) {
-        try {
-            return new JSONObject(object.toString());
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    static void put(JSONObject object, String key, Object value) {
-        try {
-            object.put(key, value == null ? JSONObject.NULL : value);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private Sources() {}
