@@ -45,23 +45,8 @@ public final class Billing {
         }
     }
 
-    /** The caller's household by id. */
-    private static Store.Household household(Call call, String id) {
-        Store.Household home = id == null ? null : Store.households.get(id);
-        if (home == null || !home.members.contains(call.account().id)) {
-            throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-        }
-        return home;
-    }
-
-    private static Store.Household owned(Call call, String id) {
-        Store.Household home = household(call, id);
-        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
-        return home;
-    }
-
     private static Object subscription(Call call) {
-        return view(household(call, call.query("householdId")), call);
+        return view(call.household(call.query("householdId")), call);
     }
 
     /** The full subscription: the summary's plan and limits, and each item with whether it is active. */
@@ -92,7 +77,7 @@ public final class Billing {
      */
     private static Object choose(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = owned(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         if (body.optLong("revision") != revisions.getOrDefault(home.id, 1L)) {
             throw fail(409, "REVISION_CONFLICT", "Your plan changed meanwhile. Check it and try again.");
         }
@@ -124,7 +109,7 @@ public final class Billing {
 
     /** Unpaid answers {mode:""}: nothing is purchasable. */
     private static Object status(Call call) {
-        Store.Household home = owned(call, call.query("householdId"));
+        Store.Household home = call.managed(call.query("householdId"));
         String mode = modes.getOrDefault(home.id, ""), tier = home.subscription.optString("tier");
         if (mode.isEmpty()) return json("mode", "");
         JSONObject plan = pending.get(home.id + " plan"), cloud = pending.get(home.id + " cloud");
@@ -135,7 +120,7 @@ public final class Billing {
 
     private static Object checkout(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = owned(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         payable(home);
         String product = body.optString("product"), tier = body.optString("tier"),
             period = body.optString("period"), currency = body.optString("currency");
@@ -148,7 +133,7 @@ public final class Billing {
     }
 
     private static Object portal(Call call) throws Exception {
-        Store.Household home = owned(call, call.body().optString("householdId"));
+        Store.Household home = call.managed(call.body().optString("householdId"));
         payable(home);
         if (home.subscription.optString("tier").isEmpty()) {
             throw fail(409, "NO_BILLING_ACCOUNT", "There is no billing to manage yet.");

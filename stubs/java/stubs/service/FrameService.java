@@ -416,6 +416,23 @@ public final class FrameService {
             return session;
         }
 
+        /** A household of the signed-in account, by id. */
+        Store.Household household(String id) {
+            Store.Account account = account();
+            Store.Household home = Store.households.get(id);
+            if (home == null || !home.members.contains(account.id)) {
+                throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
+            }
+            return home;
+        }
+
+        /** A household the signed-in account owns, by id. */
+        Store.Household managed(String id) {
+            Store.Household home = household(id);
+            if (!home.ownerId.equals(account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
+            return home;
+        }
+
         /** A profile of the signed-in account's household, without the PIN and plan gates. */
         Store.Profile member(String profileId) {
             Store.Account account = account();

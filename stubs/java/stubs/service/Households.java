@@ -68,14 +68,14 @@ final class Households {
 
     private static Object rename(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = managed(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         home.name = name(body.optString("name"), 80, "Enter a household name.");
         return json("household", json("id", home.id, "name", home.name));
     }
 
     private static Object addProfile(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = managed(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         Object limit = home.subscription.optJSONObject("limits").opt("profiles");
         if (limit instanceof Number && Store.profilesOf(home).size() >= ((Number) limit).intValue()) {
             throw fail(403, "PROFILE_LIMIT", "Your plan has no room for another profile.");
@@ -151,16 +151,6 @@ final class Households {
 
     private static boolean manages(Call call, Store.Profile profile) {
         return Store.households.get(profile.householdId).ownerId.equals(call.account().id);
-    }
-
-    /** The household by id, when the caller owns it. */
-    private static Store.Household managed(Call call, String id) {
-        Store.Household home = Store.households.get(id);
-        if (home == null || !home.members.contains(call.account().id)) {
-            throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-        }
-        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
-        return home;
     }
 
     private static String name(String value, int max, String missing) {

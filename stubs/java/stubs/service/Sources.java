@@ -123,9 +123,7 @@ final class Sources {
 
     private static Object add(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = household(call);
-        if (!home.id.equals(body.optString("householdId"))) throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-        owner(call, home);
+        Store.Household home = call.managed(body.optString("householdId"));
         if (!body.optBoolean("relayEnabled")) throw fail(400, "RELAY_REQUIRED", "Allow media relay to connect a source.");
         Object limit = home.subscription.optJSONObject("limits").opt("sources");
         if (limit instanceof Number && home.sources.size() >= ((Number) limit).intValue()) {
@@ -146,9 +144,7 @@ final class Sources {
         JSONObject body = call.body();
         String action = body.optString("action");
         if (action.equals("catalog-mode")) {
-            Store.Household home = household(call);
-            if (!home.id.equals(body.optString("householdId"))) throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-            owner(call, home);
+            Store.Household home = call.managed(body.optString("householdId"));
             String mode = body.optString("mode");
             if (!mode.equals("device") && !mode.equals("cloud")) throw fail(400, "MODE_INVALID", "Choose where to store your library.");
             if (!home.cloudSync) throw fail(403, "CLOUD_UNAVAILABLE", "Add the Cloud Database to store your library in the cloud.");
@@ -459,10 +455,6 @@ final class Sources {
         return home;
     }
 
-    private static void owner(Call call, Store.Household home) {
-        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
-    }
-
     /** A source of the caller's household. */
     static Source member(Call call, String id) {
         Source source = id == null ? null : sources.get(id);
@@ -474,7 +466,7 @@ final class Sources {
 
     private static Source owned(Call call, String id) {
         Source source = member(call, id);
-        owner(call, Store.households.get(source.householdId));
+        call.managed(source.householdId);
         return source;
     }
 
