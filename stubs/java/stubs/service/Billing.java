@@ -86,9 +86,8 @@ public final class Billing {
         Set<String> ids = new HashSet<>();
         JSONArray chosen = body.optJSONArray("ids");
         for (int i = 0; chosen != null && i < chosen.length(); i++) ids.add(chosen.optString(i));
-        Object limit = home.subscription.optJSONObject("limits").opt(kind);
-        if (limit instanceof Number && ids.size() > ((Number) limit).intValue()) {
-            throw fail(400, "PLAN_LIMIT", "Your plan has room for " + limit + ".");
+        if (!home.allows(kind, ids.size())) {
+            throw fail(400, "PLAN_LIMIT", "Your plan has room for " + home.subscription.optJSONObject("limits").opt(kind) + ".");
         }
         if (kind.equals("profiles")) {
             List<Store.Profile> profiles = Store.profilesOf(home);

@@ -76,8 +76,7 @@ final class Households {
     private static Object addProfile(Call call) throws Exception {
         JSONObject body = call.body();
         Store.Household home = call.managed(body.optString("householdId"));
-        Object limit = home.subscription.optJSONObject("limits").opt("profiles");
-        if (limit instanceof Number && Store.profilesOf(home).size() >= ((Number) limit).intValue()) {
+        if (!home.allows("profiles", Store.profilesOf(home).size() + 1)) {
             throw fail(403, "PROFILE_LIMIT", "Your plan has no room for another profile.");
         }
         Store.Profile profile = new Store.Profile(home.id, name(body.optString("name"), 40,

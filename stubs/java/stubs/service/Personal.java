@@ -101,10 +101,9 @@ final class Personal {
                 String name = body.optString("name").trim();
                 if (name.isEmpty() || name.length() > 80) throw fail(400, "NAME_REQUIRED", "Enter a name for this list.");
                 Store.Household home = Store.households.get(profile.householdId);
-                Object limit = home.subscription.optJSONObject("limits").opt("lists");
                 int count = 0;
                 for (Store.Profile member : Store.profilesOf(home)) count += of(member.id).lists.size();
-                if (limit instanceof Number && count >= ((Number) limit).intValue()) {
+                if (!home.allows("lists", count + 1)) {
                     throw fail(403, "LIST_LIMIT", "Your plan has no room for another list.");
                 }
                 JSONObject list = json("id", Store.id("list"), "name", name, "plan_locked", false, "content_ids", new JSONArray());

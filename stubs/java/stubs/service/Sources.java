@@ -125,8 +125,7 @@ final class Sources {
         JSONObject body = call.body();
         Store.Household home = call.managed(body.optString("householdId"));
         if (!body.optBoolean("relayEnabled")) throw fail(400, "RELAY_REQUIRED", "Allow media relay to connect a source.");
-        Object limit = home.subscription.optJSONObject("limits").opt("sources");
-        if (limit instanceof Number && home.sources.size() >= ((Number) limit).intValue()) {
+        if (!home.allows("sources", home.sources.size() + 1)) {
             throw fail(403, "SOURCE_LIMIT", "Your plan has no room for another source.");
         }
         Source source = new Source(home.id, json("plan_locked", false, "status", "pending", "catalog_revision", 1,

@@ -72,6 +72,12 @@ final class Store {
             this.name = name;
             members.add(ownerId);
         }
+
+        /** Whether the plan has room for this many profiles, sources or lists. */
+        boolean allows(String kind, int count) {
+            Object limit = subscription.optJSONObject("limits").opt(kind);
+            return !(limit instanceof Number) || count <= ((Number) limit).intValue();
+        }
     }
 
     static final class Profile {
