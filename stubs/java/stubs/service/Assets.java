@@ -6,7 +6,6 @@ package stubs.service;
 
 import static stubs.service.FrameService.fail;
 
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,13 +35,8 @@ final class Assets {
                 throw fail(404, "ASSET_NOT_FOUND", "This image doesn't exist.");
             }
         }
-        call.header("Content-Type", asset.mime);
         call.header("Cache-Control", "private, max-age=3600");
-        call.exchange.sendResponseHeaders(200, asset.bytes.length);
-        try (OutputStream out = call.exchange.getResponseBody()) {
-            out.write(asset.bytes);
-        }
-        return Call.SENT;
+        return call.bytes(200, asset.mime, asset.bytes);
     }
 
     private Assets() {}

@@ -101,13 +101,7 @@ final class Sources {
         if (!name.matches("[a-z0-9-]+\\.m3u") || !Files.isRegularFile(file)) {
             throw fail(404, "NOT_FOUND", "This page doesn't exist.");
         }
-        byte[] bytes = Files.readAllBytes(file);
-        call.header("Content-Type", "audio/x-mpegurl");
-        call.exchange.sendResponseHeaders(200, bytes.length);
-        try (var out = call.exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        return Call.SENT;
+        return call.bytes(200, "audio/x-mpegurl", Files.readAllBytes(file));
     }
 
     /** ?sourceId=ID gives the owner its connection (never the password); otherwise every source. */
