@@ -8,7 +8,6 @@
  */
 package stubs.service;
 
-import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
 
 import java.util.HashMap;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import stubs.service.FrameService.Call;
 
 public final class Cast {
-    private static final long LIFETIME = 6L * 60 * 60 * 1000;
     /** What each stream token opens: a path under stubs/data/media, until its grant is revoked or expires. */
     private static final Map<String, Ticket> tickets = new HashMap<>();
 
@@ -52,7 +50,7 @@ public final class Cast {
 
     private static String token(String grant, String householdId, String path) {
         String token = Store.token();
-        tickets.put(token, new Ticket(grant, householdId, path, System.currentTimeMillis() + LIFETIME));
+        tickets.put(token, new Ticket(grant, householdId, path, System.currentTimeMillis() + Playback.LIFETIME));
         return token;
     }
 
@@ -69,10 +67,7 @@ public final class Cast {
     private static Object stream(Call call) throws Exception {
         Ticket ticket;
         synchronized (FrameService.LOCK) {
-            ticket = tickets.get(String.valueOf(call.query("t")));
-            if (ticket == null || ticket.expires < System.currentTimeMillis()) {
-                throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
-            }
+            ticket = Playback.granted(call, tickets, Ticket::expires);
         }
         return Playback.serve(call, ticket.path, false,
             entry -> "/api/cast/stream?t=" + token(ticket.grant, ticket.householdId, entry));

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +37,8 @@ import org.json.JSONObject;
 import stubs.service.FrameService.Call;
 
 public final class Playback {
-    private static final long LIFETIME = 6L * 60 * 60 * 1000;
+    /** How long a stream token lasts, the relay's and the Cast receiver's. */
+    static final long LIFETIME = 6L * 60 * 60 * 1000;
     private static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]*)\"");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     /** A live channel's broadcast: made on request from the HLS clip's segments beside it. */
@@ -148,14 +150,20 @@ public final class Playback {
             .toAbsolutePath().normalize();
     }
 
+    /** What a stream token (?t=) opens, the relay's or the Cast receiver's, until it expires. */
+    static <T> T granted(Call call, Map<String, T> tokens, ToLongFunction<T> expires) {
+        T grant = tokens.get(String.valueOf(call.query("t")));
+        if (grant == null || expires.applyAsLong(grant) < System.currentTimeMillis()) {
+            throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
+        }
+        return grant;
+    }
+
     /** The token's media; a stream the provider fails fails here too. */
     private static Object relay(Call call) throws Exception {
         Grant grant;
         synchronized (FrameService.LOCK) {
-            grant = grants.get(String.valueOf(call.query("t")));
-            if (grant == null || grant.expires < System.currentTimeMillis()) {
-                throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
-            }
+            grant = granted(call, grants, Grant::expires);
             if (broken.contains(grant.stream)) {
                 throw fail(502, "PROVIDER_FAILED", "Your provider couldn't play this stream.");
             }
