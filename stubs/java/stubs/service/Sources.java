@@ -50,7 +50,7 @@ final class Sources {
     /** One source: its connection, kept by the service, and its entry in household.sources. */
     static final class Source {
         final String id = Store.id("src"), householdId;
-        String url, username, password;
+        String url, username;
         boolean allowHttp;
         /** The very object household.sources[] holds, so fields others set there stay. */
         final JSONObject view;
@@ -225,7 +225,7 @@ final class Sources {
         }
     }
 
-    /** Takes the connection fields; on edit an empty password keeps the stored one. */
+    /** Takes the connection fields. */
     private static void connection(Source source, JSONObject body, boolean create) {
         String name = body.optString("name").trim();
         String url = body.optString("url").trim();
@@ -244,7 +244,6 @@ final class Sources {
         put(source.view, "name", name);
         source.url = url;
         source.username = body.optString("username");
-        if (create || !body.optString("password").isEmpty()) source.password = body.optString("password");
         source.allowHttp = allowHttp;
         if (create) put(source.view, "relay_enabled", true);
         source.job = null;
