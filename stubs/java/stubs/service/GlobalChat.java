@@ -37,16 +37,15 @@ final class GlobalChat {
     }
 
     static void register() {
-        Notifications.globalChat = true;
         FrameService.route("GET", "/api/global-chat", GlobalChat::read);
         FrameService.route("POST", "/api/global-chat", GlobalChat::change);
     }
 
-    /** No one is muted or banned here; admins may post as Admin. */
+    /** The room is open, and no one is muted or banned here; admins may post as Admin. */
     private static Object read(Call call) throws Exception {
         Store.Profile profile = call.profile(call.query("profile"));
         long now = System.currentTimeMillis();
-        JSONObject reply = json("enabled", Notifications.globalChat, "muted", false, "banned", false,
+        JSONObject reply = json("enabled", true, "muted", false, "banned", false,
             "asAdminAllowed", call.account().admin, "revision", revision, "serverNow", FrameService.iso(now));
         if (String.valueOf(revision).equals(call.query("since"))) return reply.put("unchanged", true);
         JSONArray list = new JSONArray();
@@ -61,7 +60,6 @@ final class GlobalChat {
     private static Object change(Call call) throws Exception {
         JSONObject body = call.body();
         Store.Profile profile = call.profile(body.optString("profileId"));
-        if (!Notifications.globalChat) throw fail(403, "CHAT_CLOSED", "Chat is closed right now.");
         String action = body.optString("action");
         if (action.equals("send")) {
             String clientId = body.optString("clientId");

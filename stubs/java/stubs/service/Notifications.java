@@ -19,8 +19,6 @@ import stubs.service.FrameService.Call;
 final class Notifications {
     private static final int PAGE = 20;
     private static final long KEPT = 30L * 24 * 60 * 60 * 1000;
-    /** Whether global chat and live support are offered; the chat areas turn them on. */
-    static boolean globalChat, liveSupport;
     /** Newest last. */
     private static final List<Note> notes = new ArrayList<>();
     private static long sequence;
@@ -64,13 +62,16 @@ final class Notifications {
         return inbox;
     }
 
-    /** The bell's count and flags; with view=mobile also a page of items before the cursor (a note id). */
+    /**
+     * The bell's count and flags (global chat and live support are open: nothing here closes
+     * them); with view=mobile also a page of items before the cursor (a note id).
+     */
     private static Object list(Call call) {
         List<Note> inbox = inbox(call.profile(call.query("profile")).id);
         int unread = 0;
         for (Note note : inbox) if (note.readAt == null) unread++;
         if (!"mobile".equals(call.query("view"))) {
-            return json("unread", unread, "globalChatEnabled", globalChat, "liveSupportEnabled", liveSupport);
+            return json("unread", unread, "globalChatEnabled", true, "liveSupportEnabled", true);
         }
         int start = 0;
         String before = call.query("before");

@@ -37,7 +37,6 @@ final class Support {
     }
 
     static void register() {
-        Notifications.liveSupport = true;
         FrameService.route("GET", "/api/support/chat", Support::read);
         FrameService.route("POST", "/api/support/chat", Support::send);
     }
@@ -46,7 +45,7 @@ final class Support {
         return conversations.computeIfAbsent(accountId, id -> new ArrayList<>());
     }
 
-    /** The newest page, or the page before the sequence given. No one is muted or banned here. */
+    /** The newest page, or the page before the sequence given. Support is open, and no one is muted or banned here. */
     private static Object read(Call call) {
         List<Message> all = conversation(call.account().id);
         String before = call.query("before");
@@ -58,7 +57,7 @@ final class Support {
             messages.put(json("sequence", message.sequence, "is_admin", message.admin,
                 "body", message.body, "created_at", message.createdAt));
         }
-        return json("enabled", Notifications.liveSupport, "muted", false, "banned", false,
+        return json("enabled", true, "muted", false, "banned", false,
             "asAdminAllowed", false, "messages", messages, "hasMore", start > 0);
     }
 
@@ -66,7 +65,6 @@ final class Support {
     private static Object send(Call call) throws Exception {
         Store.Account account = call.account();
         JSONObject body = call.body();
-        if (!Notifications.liveSupport) throw fail(403, "CHAT_CLOSED", "Live support is closed right now.");
         String text = body.optString("body").trim(), clientId = body.optString("clientId");
         if (text.isEmpty()) throw fail(400, "MESSAGE_REQUIRED", "Write a message first.");
         if (text.length() > 4000) throw fail(400, "MESSAGE_TOO_LONG", "Keep your message under 4,000 characters.");
