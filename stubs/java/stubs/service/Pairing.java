@@ -9,7 +9,6 @@ package stubs.service;
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,11 +19,10 @@ import stubs.service.FrameService.Call;
 final class Pairing {
     private static final long LIFETIME = 10 * 60 * 1000L;
     private static final Map<String, Pair> pairings = new HashMap<>();
-    private static final SecureRandom random = new SecureRandom();
 
     /** state: pending, approved, denied or consumed; past its expiry a pending one has expired. */
     private static final class Pair {
-        final String invitation = Store.token(), code = String.format("%06d", random.nextInt(1_000_000));
+        final String invitation = Store.token(), code = String.format("%06d", Store.random.nextInt(1_000_000));
         final long expires = System.currentTimeMillis() + LIFETIME;
         String state = "pending", accountId;
 

@@ -14,10 +14,10 @@ import static stubs.service.FrameService.json;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,13 +39,12 @@ final class Party {
     private static final long ICE_LIFETIME = 10 * 60 * 1000L;
     /** Ends a member's event stream once the queue reaches it. */
     private static final String CLOSE = new String("close");
-    private static final SecureRandom random = new SecureRandom();
     /** Shared with the TURN server, which checks the credentials it derives from it. */
     private static final byte[] turnSecret = new byte[32];
     private static final Map<String, Room> rooms = new HashMap<>();
 
     static {
-        random.nextBytes(turnSecret);
+        Store.random.nextBytes(turnSecret);
     }
 
     private static final class Room {
@@ -398,10 +397,8 @@ final class Party {
 
     private static String hex() {
         byte[] bytes = new byte[32];
-        random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
+        Store.random.nextBytes(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 
     private Party() {}

@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -432,9 +433,7 @@ final class Sources {
 
     static String digest(String algorithm, String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

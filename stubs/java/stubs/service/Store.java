@@ -28,7 +28,7 @@ final class Store {
     static final Map<String, Profile> profiles = new LinkedHashMap<>();
     /** Mail the service would send; nothing is sent. */
     static final List<Mail> outbox = new ArrayList<>();
-    private static final SecureRandom random = new SecureRandom();
+    static final SecureRandom random = new SecureRandom();
 
     static final class Account {
         final String id = id("acc"), email;
