@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import stubs.service.FrameService.Call;
 
-public final class Cast {
+final class Cast {
     /** What each stream token opens: a path under stubs/data/media, until its grant is revoked or expires. */
     private static final Map<String, Ticket> tickets = new HashMap<>();
 
