@@ -1,9 +1,10 @@
 /*
  * Stand-in for FRAME's web service, membership area (server-api.md §13): the household's plan and
- * which profiles, sources and lists are active on it, and payments. Billing is a payment provider
- * here can't reach: every household is unpaid and nothing is purchasable until a test's own call
- * opens payments (open()). Checkout and the billing portal then answer with session links on the
- * provider's hosts; nothing comes back from them.
+ * which profiles, sources and lists are active on it, and payments. Billing goes through a payment
+ * provider that can't be reached here: every household is unpaid and nothing is purchasable until
+ * a test's own call says otherwise (FrameService.plan gives a tier, open() opens payments).
+ * Checkout and the billing portal then answer with session links on the provider's hosts; nothing
+ * comes back from them.
  */
 package stubs.service;
 

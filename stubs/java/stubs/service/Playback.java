@@ -5,8 +5,8 @@
  * (Sources). An https stream, which the app can open itself, is also offered direct: its
  * provider's own address, which this stand-in serves as that provider would; the relay carries
  * any other stream, and every stream when the app asks for it. The provider can't be had here,
- * so its streams are the real files under stubs/data/media (its README): a live channel's is a
- * live broadcast made on the clock of the HLS clip's segments; an HLS stream (.m3u8) whose file
+ * so its streams are the real files under stubs/data/media (its README): a live channel's HLS stream
+ * is a live broadcast made on the clock of the HLS clip's segments; an HLS stream (.m3u8) whose file
  * name names a folder there is that folder's index.m3u8, any other HLS stream the HLS clip; and
  * any other stream the plain file. Playlists come with every entry pointing back through the
  * relay (or the provider) with its own address. A test's broken() makes the provider fail a
