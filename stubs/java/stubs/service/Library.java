@@ -78,9 +78,8 @@ final class Library {
     /** The categories of a kind ("" for every kind) in this profile's sources, hidden ones too. */
     static List<JSONObject> categories(Store.Profile profile, String kind) {
         List<JSONObject> categories = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile)) {
-            if (source.catalog == null) continue;
-            for (JSONObject category : source.catalog.categories) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            for (JSONObject category : catalog.categories) {
                 if (kind.isEmpty() || kind.equals(category.optString("kind"))) categories.add(category);
             }
         }
@@ -91,9 +90,8 @@ final class Library {
     private static List<JSONObject> browsable(Store.Profile profile) {
         Set<String> hidden = Personal.hidden(profile.id);
         List<JSONObject> titles = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile)) {
-            if (source.catalog == null) continue;
-            for (JSONObject title : source.catalog.titles) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            for (JSONObject title : catalog.titles) {
                 if (!hidden.contains(title.optString("category_id"))) titles.add(title);
             }
         }
@@ -201,8 +199,8 @@ final class Library {
         if (resume != null) put(item, "resume", resume);
         if (item.optString("kind").equals("series")) {
             JSONArray episodes = new JSONArray();
-            for (Sources.Source source : Sources.usable(profile)) {
-                List<JSONObject> own = source.catalog == null ? null : source.catalog.episodes.get(seriesId);
+            for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+                List<JSONObject> own = catalog.episodes.get(seriesId);
                 if (own != null) own.forEach(episodes::put);
             }
             put(item, "episodes", episodes);

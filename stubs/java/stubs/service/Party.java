@@ -233,8 +233,8 @@ final class Party {
     private static JSONObject playable(Store.Profile profile, String contentId) {
         JSONObject item = Sources.item(profile, contentId);
         if (item != null && item.optString("kind").equals("series")) {
-            for (Sources.Source source : Sources.usable(profile)) {
-                List<JSONObject> episodes = source.catalog == null ? null : source.catalog.episodes.get(contentId);
+            for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+                List<JSONObject> episodes = catalog.episodes.get(contentId);
                 if (episodes != null && !episodes.isEmpty()) item = episodes.get(0);
             }
         }
@@ -261,12 +261,11 @@ final class Party {
     /** The versions of the party's title in this member's own sources. */
     private static List<JSONObject> matches(Room room, Member member) {
         List<JSONObject> matches = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile(member))) {
-            if (source.catalog == null) continue;
-            for (JSONObject title : source.catalog.titles) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile(member))) {
+            for (JSONObject title : catalog.titles) {
                 String key = title.optString("stack_key");
                 if (key.equals(room.contentKey)) matches.add(FrameService.copy(title));
-                List<JSONObject> episodes = source.catalog.episodes.get(title.optString("id"));
+                List<JSONObject> episodes = catalog.episodes.get(title.optString("id"));
                 if (episodes != null && room.contentKey.startsWith(key + ":")) for (JSONObject episode : episodes) {
                     if (room.contentKey.equals(key + ":" + episode.optInt("season") + ":" + episode.optInt("episode"))) {
                         matches.add(FrameService.copy(episode));
@@ -333,8 +332,8 @@ final class Party {
         List<JSONObject> matches = matches(room, member);
         JSONArray series = new JSONArray();
         if (matches.isEmpty() && room.contentKey.startsWith("series:")) {
-            for (Sources.Source source : Sources.usable(profile(member))) {
-                if (source.catalog != null) for (JSONObject title : source.catalog.titles) {
+            for (Sources.Catalog catalog : Sources.catalogs(profile(member))) {
+                for (JSONObject title : catalog.titles) {
                     if (room.contentKey.startsWith(title.optString("stack_key") + ":")) {
                         series.put(json("id", title.optString("id"), "title", title.optString("title")));
                     }

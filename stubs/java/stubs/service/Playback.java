@@ -113,8 +113,8 @@ public final class Playback {
 
     /** A title's stream, from the first source the profile may browse that lists it. */
     static String stream(Store.Profile profile, String contentId) {
-        for (Sources.Source source : Sources.usable(profile)) {
-            String stream = source.catalog == null ? null : source.catalog.streams.get(contentId);
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            String stream = catalog.streams.get(contentId);
             if (stream != null) return stream;
         }
         throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");

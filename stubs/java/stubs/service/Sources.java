@@ -475,10 +475,17 @@ final class Sources {
         return usable;
     }
 
+    /** The catalogues read so far of the sources this profile may browse. */
+    static List<Catalog> catalogs(Store.Profile profile) {
+        List<Catalog> catalogs = new ArrayList<>();
+        for (Source source : usable(profile)) if (source.catalog != null) catalogs.add(source.catalog);
+        return catalogs;
+    }
+
     /** An item of a source this profile may browse, or null. */
     static JSONObject item(Store.Profile profile, String id) {
-        for (Source source : usable(profile)) {
-            JSONObject item = source.catalog == null ? null : source.catalog.byId.get(id);
+        for (Catalog catalog : catalogs(profile)) {
+            JSONObject item = catalog.byId.get(id);
             if (item != null) return item;
         }
         return null;
