@@ -9,7 +9,6 @@ import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -57,9 +56,8 @@ final class Config {
     }
 
     /** A file of stubs/data without its "about" note. */
-    static JSONObject data(String name) throws Exception {
-        Path file = Path.of(System.getProperty("frame.stubs", "stubs"), "data", name);
-        JSONObject data = new JSONObject(Files.readString(file));
+    private static JSONObject data(String name) throws Exception {
+        JSONObject data = new JSONObject(Files.readString(FrameService.data(name)));
         data.remove("about");
         return data;
     }

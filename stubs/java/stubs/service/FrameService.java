@@ -223,6 +223,11 @@ public final class FrameService {
         }
     }
 
+    /** A file or folder of the service's own data, under stubs/data. */
+    static Path data(String path) {
+        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", path);
+    }
+
     /** A time as the app reads it: UTC with milliseconds, 24 characters. */
     static String iso(long millis) {
         return ISO.format(Instant.ofEpochMilli(millis));

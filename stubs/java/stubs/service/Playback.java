@@ -146,8 +146,7 @@ public final class Playback {
     }
 
     private static Path root() {
-        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", "media")
-            .toAbsolutePath().normalize();
+        return FrameService.data("media").toAbsolutePath().normalize();
     }
 
     /** What a stream token (?t=) opens, the relay's or the Cast receiver's, until it expires. */

@@ -98,7 +98,7 @@ final class Sources {
     /** The provider's playlists: files of stubs/data/provider. */
     private static Object provider(Call call) throws Exception {
         String name = call.path.substring("/provider/".length());
-        Path file = Path.of(System.getProperty("frame.stubs", "stubs"), "data", "provider", name);
+        Path file = FrameService.data("provider/" + name);
         if (!name.matches("[a-z0-9-]+\\.m3u") || !Files.isRegularFile(file)) {
             throw fail(404, "NOT_FOUND", "This page doesn't exist.");
         }
