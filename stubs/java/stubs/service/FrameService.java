@@ -4,9 +4,9 @@
  * start run it in their own JVM; the app reaches it through -Djdk.net.hosts.file (stubs/hosts)
  * and a trust store holding its certificate (build/service-tls.sh), set in pom.xml.
  *
- * This class is the core: the server, routing by method and path, bodies, sessions and the error
- * shape. Each area (Accounts, Households, ...) registers its routes in areas(); the state they
- * share is in Store.
+ * This class is the core: the server, routing by method and path, bodies, sessions and the
+ * household and profile checks every area makes, the JSON helpers and the error shape. Each area
+ * (Accounts, Households, ...) registers its routes in areas(); the state they share is in Store.
  */
 package stubs.service;
 
