@@ -1,9 +1,10 @@
 /*
  * Stand-in for FRAME's web service, membership area (server-api.md §13): the household's plan and
- * which profiles, sources and lists are active on it, and payments. Billing is a payment provider
- * here can't reach: every household is unpaid and nothing is purchasable until a test's own call
- * opens payments (open()). Checkout and the billing portal then answer with session links on the
- * provider's hosts; nothing comes back from them.
+ * which profiles, sources and lists are active on it, and payments. Billing goes through a payment
+ * provider that can't be reached here: every household is unpaid and nothing is purchasable until
+ * a test's own call says otherwise (FrameService.plan gives a tier, open() opens payments).
+ * Checkout and the billing portal then answer with session links on the provider's hosts; nothing
+ * comes back from them.
  */
 package stubs.service;
 
@@ -45,23 +46,8 @@ public final class Billing {
         }
     }
 
-    /** The caller's household by id. */
-    private static Store.Household household(Call call, String id) {
-        Store.Household home = id == null ? null : Store.households.get(id);
-        if (home == null || !home.members.contains(call.account().id)) {
-            throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-        }
-        return home;
-    }
-
-    private static Store.Household owned(Call call, String id) {
-        Store.Household home = household(call, id);
-        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
-        return home;
-    }
-
     private static Object subscription(Call call) {
-        return view(household(call, call.query("householdId")), call);
+        return view(call.household(call.query("householdId")), call);
     }
 
     /** The full subscription: the summary's plan and limits, and each item with whether it is active. */
@@ -92,7 +78,7 @@ public final class Billing {
      */
     private static Object choose(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = owned(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         if (body.optLong("revision") != revisions.getOrDefault(home.id, 1L)) {
             throw fail(409, "REVISION_CONFLICT", "Your plan changed meanwhile. Check it and try again.");
         }
@@ -101,9 +87,8 @@ public final class Billing {
         Set<String> ids = new HashSet<>();
         JSONArray chosen = body.optJSONArray("ids");
         for (int i = 0; chosen != null && i < chosen.length(); i++) ids.add(chosen.optString(i));
-        Object limit = home.subscription.optJSONObject("limits").opt(kind);
-        if (limit instanceof Number && ids.size() > ((Number) limit).intValue()) {
-            throw fail(400, "PLAN_LIMIT", "Your plan has room for " + limit + ".");
+        if (!home.allows(kind, ids.size())) {
+            throw fail(400, "PLAN_LIMIT", "Your plan has room for " + home.subscription.optJSONObject("limits").opt(kind) + ".");
         }
         if (kind.equals("profiles")) {
             List<Store.Profile> profiles = Store.profilesOf(home);
@@ -124,7 +109,7 @@ public final class Billing {
 
     /** Unpaid answers {mode:""}: nothing is purchasable. */
     private static Object status(Call call) {
-        Store.Household home = owned(call, call.query("householdId"));
+        Store.Household home = call.managed(call.query("householdId"));
         String mode = modes.getOrDefault(home.id, ""), tier = home.subscription.optString("tier");
         if (mode.isEmpty()) return json("mode", "");
         JSONObject plan = pending.get(home.id + " plan"), cloud = pending.get(home.id + " cloud");
@@ -135,7 +120,7 @@ public final class Billing {
 
     private static Object checkout(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = owned(call, body.optString("householdId"));
+        Store.Household home = call.managed(body.optString("householdId"));
         payable(home);
         String product = body.optString("product"), tier = body.optString("tier"),
             period = body.optString("period"), currency = body.optString("currency");
@@ -148,7 +133,7 @@ public final class Billing {
     }
 
     private static Object portal(Call call) throws Exception {
-        Store.Household home = owned(call, call.body().optString("householdId"));
+        Store.Household home = call.managed(call.body().optString("householdId"));
         payable(home);
         if (home.subscription.optString("tier").isEmpty()) {
             throw fail(409, "NO_BILLING_ACCOUNT", "There is no billing to manage yet.");

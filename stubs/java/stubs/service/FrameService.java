@@ -4,9 +4,9 @@
  * start run it in their own JVM; the app reaches it through -Djdk.net.hosts.file (stubs/hosts)
  * and a trust store holding its certificate (build/service-tls.sh), set in pom.xml.
  *
- * This class is the core: the server, routing by method and path, bodies, sessions and the error
- * shape. Each area (Accounts, Households, ...) registers its routes in areas(); the state they
- * share is in Store.
+ * This class is the core: the server, routing by method and path, bodies, sessions and the
+ * household and profile checks every area makes, the JSON helpers and the error shape. Each area
+ * (Accounts, Households, ...) registers its routes in areas(); the state they share is in Store.
  */
 package stubs.service;
 
@@ -223,6 +223,11 @@ public final class FrameService {
         }
     }
 
+    /** A file or folder of the service's own data, under stubs/data. */
+    static Path data(String path) {
+        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", path);
+    }
+
     /** A time as the app reads it: UTC with milliseconds, 24 characters. */
     static String iso(long millis) {
         return ISO.format(Instant.ofEpochMilli(millis));
@@ -235,14 +240,26 @@ public final class FrameService {
     /** A JSON object from key, value pairs; a null value is kept as JSON null. */
     static JSONObject json(Object... pairs) {
         JSONObject object = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) put(object, (String) pairs[i], pairs[i + 1]);
+        return object;
+    }
+
+    /** Sets one key; a null value is kept as JSON null. */
+    static void put(JSONObject object, String key, Object value) {
         try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                object.put((String) pairs[i], pairs[i + 1] == null ? JSONObject.NULL : pairs[i + 1]);
-            }
+            object.put(key, value == null ? JSONObject.NULL : value);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return object;
+    }
+
+    /** A deep copy, so a reply can change it while the stored one stays. */
+    static JSONObject copy(JSONObject object) {
+        try {
+            return new JSONObject(object.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** The route of this exact path, or of the nearest folder above it. */
@@ -402,6 +419,23 @@ public final class FrameService {
             Store.sessions.put(session.token, session);
             setCookie(SESSION, session.token);
             return session;
+        }
+
+        /** A household of the signed-in account, by id. */
+        Store.Household household(String id) {
+            Store.Account account = account();
+            Store.Household home = Store.households.get(id);
+            if (home == null || !home.members.contains(account.id)) {
+                throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
+            }
+            return home;
+        }
+
+        /** A household the signed-in account owns, by id. */
+        Store.Household managed(String id) {
+            Store.Household home = household(id);
+            if (!home.ownerId.equals(account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
+            return home;
         }
 
         /** A profile of the signed-in account's household, without the PIN and plan gates. */

@@ -10,7 +10,7 @@ package stubs.service;
 
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
-import static stubs.service.Sources.put;
+import static stubs.service.FrameService.put;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,9 +78,8 @@ final class Library {
     /** The categories of a kind ("" for every kind) in this profile's sources, hidden ones too. */
     static List<JSONObject> categories(Store.Profile profile, String kind) {
         List<JSONObject> categories = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile)) {
-            if (source.catalog == null) continue;
-            for (JSONObject category : source.catalog.categories) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            for (JSONObject category : catalog.categories) {
                 if (kind.isEmpty() || kind.equals(category.optString("kind"))) categories.add(category);
             }
         }
@@ -91,9 +90,8 @@ final class Library {
     private static List<JSONObject> browsable(Store.Profile profile) {
         Set<String> hidden = Personal.hidden(profile.id);
         List<JSONObject> titles = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile)) {
-            if (source.catalog == null) continue;
-            for (JSONObject title : source.catalog.titles) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            for (JSONObject title : catalog.titles) {
                 if (!hidden.contains(title.optString("category_id"))) titles.add(title);
             }
         }
@@ -119,7 +117,7 @@ final class Library {
         }
         List<JSONObject> items = new ArrayList<>();
         for (Map.Entry<String, JSONObject> stack : stacks.entrySet()) {
-            JSONObject item = Sources.copy(stack.getValue());
+            JSONObject item = FrameService.copy(stack.getValue());
             put(item, "variant_count", versions.get(stack.getKey()));
             items.add(item);
         }
@@ -128,7 +126,7 @@ final class Library {
 
     /** A copy of a title with the number of versions its stack has for this profile. */
     static JSONObject counted(Store.Profile profile, JSONObject title) {
-        JSONObject item = Sources.copy(title);
+        JSONObject item = FrameService.copy(title);
         if (title.has("stack_key")) put(item, "variant_count", versions(profile, "stack_key", title.optString("stack_key")).size());
         return item;
     }
@@ -160,7 +158,7 @@ final class Library {
         for (JSONObject title : browsable(profile)) if (value.equals(title.optString(field))) found.add(title);
         found.sort((a, b) -> rank(a).compareTo(rank(b)));
         for (int i = 0; i < found.size(); i++) {
-            found.set(i, Sources.copy(found.get(i)));
+            found.set(i, FrameService.copy(found.get(i)));
             put(found.get(i), "variant_count", found.size());
         }
         return found;
@@ -201,8 +199,8 @@ final class Library {
         if (resume != null) put(item, "resume", resume);
         if (item.optString("kind").equals("series")) {
             JSONArray episodes = new JSONArray();
-            for (Sources.Source source : Sources.usable(profile)) {
-                List<JSONObject> own = source.catalog == null ? null : source.catalog.episodes.get(seriesId);
+            for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+                List<JSONObject> own = catalog.episodes.get(seriesId);
                 if (own != null) own.forEach(episodes::put);
             }
             put(item, "episodes", episodes);

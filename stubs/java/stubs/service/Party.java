@@ -14,10 +14,10 @@ import static stubs.service.FrameService.json;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,13 +39,12 @@ final class Party {
     private static final long ICE_LIFETIME = 10 * 60 * 1000L;
     /** Ends a member's event stream once the queue reaches it. */
     private static final String CLOSE = new String("close");
-    private static final SecureRandom random = new SecureRandom();
     /** Shared with the TURN server, which checks the credentials it derives from it. */
     private static final byte[] turnSecret = new byte[32];
     private static final Map<String, Room> rooms = new HashMap<>();
 
     static {
-        random.nextBytes(turnSecret);
+        Store.random.nextBytes(turnSecret);
     }
 
     private static final class Room {
@@ -234,8 +233,8 @@ final class Party {
     private static JSONObject playable(Store.Profile profile, String contentId) {
         JSONObject item = Sources.item(profile, contentId);
         if (item != null && item.optString("kind").equals("series")) {
-            for (Sources.Source source : Sources.usable(profile)) {
-                List<JSONObject> episodes = source.catalog == null ? null : source.catalog.episodes.get(contentId);
+            for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+                List<JSONObject> episodes = catalog.episodes.get(contentId);
                 if (episodes != null && !episodes.isEmpty()) item = episodes.get(0);
             }
         }
@@ -262,15 +261,14 @@ final class Party {
     /** The versions of the party's title in this member's own sources. */
     private static List<JSONObject> matches(Room room, Member member) {
         List<JSONObject> matches = new ArrayList<>();
-        for (Sources.Source source : Sources.usable(profile(member))) {
-            if (source.catalog == null) continue;
-            for (JSONObject title : source.catalog.titles) {
+        for (Sources.Catalog catalog : Sources.catalogs(profile(member))) {
+            for (JSONObject title : catalog.titles) {
                 String key = title.optString("stack_key");
-                if (key.equals(room.contentKey)) matches.add(Sources.copy(title));
-                List<JSONObject> episodes = source.catalog.episodes.get(title.optString("id"));
+                if (key.equals(room.contentKey)) matches.add(FrameService.copy(title));
+                List<JSONObject> episodes = catalog.episodes.get(title.optString("id"));
                 if (episodes != null && room.contentKey.startsWith(key + ":")) for (JSONObject episode : episodes) {
                     if (room.contentKey.equals(key + ":" + episode.optInt("season") + ":" + episode.optInt("episode"))) {
-                        matches.add(Sources.copy(episode));
+                        matches.add(FrameService.copy(episode));
                     }
                 }
             }
@@ -334,8 +332,8 @@ final class Party {
         List<JSONObject> matches = matches(room, member);
         JSONArray series = new JSONArray();
         if (matches.isEmpty() && room.contentKey.startsWith("series:")) {
-            for (Sources.Source source : Sources.usable(profile(member))) {
-                if (source.catalog != null) for (JSONObject title : source.catalog.titles) {
+            for (Sources.Catalog catalog : Sources.catalogs(profile(member))) {
+                for (JSONObject title : catalog.titles) {
                     if (room.contentKey.startsWith(title.optString("stack_key") + ":")) {
                         series.put(json("id", title.optString("id"), "title", title.optString("title")));
                     }
@@ -398,10 +396,8 @@ final class Party {
 
     private static String hex() {
         byte[] bytes = new byte[32];
-        random.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
+        Store.random.nextBytes(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 
     private Party() {}

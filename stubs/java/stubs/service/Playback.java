@@ -5,8 +5,8 @@
  * (Sources). An https stream, which the app can open itself, is also offered direct: its
  * provider's own address, which this stand-in serves as that provider would; the relay carries
  * any other stream, and every stream when the app asks for it. The provider can't be had here,
- * so its streams are the real files under stubs/data/media (its README): a live channel's is a
- * live broadcast made on the clock of the HLS clip's segments; an HLS stream (.m3u8) whose file
+ * so its streams are the real files under stubs/data/media (its README): a live channel's HLS stream
+ * is a live broadcast made on the clock of the HLS clip's segments; an HLS stream (.m3u8) whose file
  * name names a folder there is that folder's index.m3u8, any other HLS stream the HLS clip; and
  * any other stream the plain file. Playlists come with every entry pointing back through the
  * relay (or the provider) with its own address. A test's broken() makes the provider fail a
@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +37,8 @@ import org.json.JSONObject;
 import stubs.service.FrameService.Call;
 
 public final class Playback {
-    private static final long LIFETIME = 6L * 60 * 60 * 1000;
+    /** How long a stream token lasts, the relay's and the Cast receiver's. */
+    static final long LIFETIME = 6L * 60 * 60 * 1000;
     private static final Pattern URI_ATTRIBUTE = Pattern.compile("URI=\"([^\"]*)\"");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     /** A live channel's broadcast: made on request from the HLS clip's segments beside it. */
@@ -102,8 +104,8 @@ public final class Playback {
         URI address = URI.create(stream);
         if (!body.optString("delivery").equals("relay") && "https".equals(address.getScheme())
             && address.getUserInfo() == null && address.getFragment() == null) {
-            Sources.put(ticket, "delivery", "direct");
-            Sources.put(ticket, "directUrl", stream);
+            FrameService.put(ticket, "delivery", "direct");
+            FrameService.put(ticket, "directUrl", stream);
         }
         resume(ticket, body, profile);
         return ticket;
@@ -111,8 +113,8 @@ public final class Playback {
 
     /** A title's stream, from the first source the profile may browse that lists it. */
     static String stream(Store.Profile profile, String contentId) {
-        for (Sources.Source source : Sources.usable(profile)) {
-            String stream = source.catalog == null ? null : source.catalog.streams.get(contentId);
+        for (Sources.Catalog catalog : Sources.catalogs(profile)) {
+            String stream = catalog.streams.get(contentId);
             if (stream != null) return stream;
         }
         throw fail(404, "CONTENT_NOT_FOUND", "This title isn't available.");
@@ -122,7 +124,7 @@ public final class Playback {
     static void resume(JSONObject ticket, JSONObject body, Store.Profile profile) {
         JSONObject row = body.optBoolean("includeResume") ? Personal.progress(profile.id, body.optString("contentId")) : null;
         if (row != null && row.optBoolean("in_history") && !row.optBoolean("watched") && row.optDouble("position") > 0) {
-            Sources.put(ticket, "resumeSeconds", row.optDouble("position"));
+            FrameService.put(ticket, "resumeSeconds", row.optDouble("position"));
         }
     }
 
@@ -144,18 +146,23 @@ public final class Playback {
     }
 
     private static Path root() {
-        return Path.of(System.getProperty("frame.stubs", "stubs"), "data", "media")
-            .toAbsolutePath().normalize();
+        return FrameService.data("media").toAbsolutePath().normalize();
+    }
+
+    /** What a stream token (?t=) opens, the relay's or the Cast receiver's, until it expires. */
+    static <T> T granted(Call call, Map<String, T> tokens, ToLongFunction<T> expires) {
+        T grant = tokens.get(String.valueOf(call.query("t")));
+        if (grant == null || expires.applyAsLong(grant) < System.currentTimeMillis()) {
+            throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
+        }
+        return grant;
     }
 
     /** The token's media; a stream the provider fails fails here too. */
     private static Object relay(Call call) throws Exception {
         Grant grant;
         synchronized (FrameService.LOCK) {
-            grant = grants.get(String.valueOf(call.query("t")));
-            if (grant == null || grant.expires < System.currentTimeMillis()) {
-                throw fail(403, "STREAM_EXPIRED", "This stream has expired. Start it again.");
-            }
+            grant = granted(call, grants, Grant::expires);
             if (broken.contains(grant.stream)) {
                 throw fail(502, "PROVIDER_FAILED", "Your provider couldn't play this stream.");
             }

@@ -12,6 +12,7 @@ package stubs.service;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubs.service.FrameService.fail;
 import static stubs.service.FrameService.json;
+import static stubs.service.FrameService.put;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +24,7 @@ import java.security.MessageDigest;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +51,7 @@ final class Sources {
     /** One source: its connection, kept by the service, and its entry in household.sources. */
     static final class Source {
         final String id = Store.id("src"), householdId;
-        String url, username, password;
+        String url, username;
         boolean allowHttp;
         /** The very object household.sources[] holds, so fields others set there stay. */
         final JSONObject view;
@@ -96,17 +98,11 @@ final class Sources {
     /** The provider's playlists: files of stubs/data/provider. */
     private static Object provider(Call call) throws Exception {
         String name = call.path.substring("/provider/".length());
-        Path file = Path.of(System.getProperty("frame.stubs", "stubs"), "data", "provider", name);
+        Path file = FrameService.data("provider/" + name);
         if (!name.matches("[a-z0-9-]+\\.m3u") || !Files.isRegularFile(file)) {
             throw fail(404, "NOT_FOUND", "This page doesn't exist.");
         }
-        byte[] bytes = Files.readAllBytes(file);
-        call.header("Content-Type", "audio/x-mpegurl");
-        call.exchange.sendResponseHeaders(200, bytes.length);
-        try (var out = call.exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        return Call.SENT;
+        return call.bytes(200, "audio/x-mpegurl", Files.readAllBytes(file));
     }
 
     /** ?sourceId=ID gives the owner its connection (never the password); otherwise every source. */
@@ -122,12 +118,9 @@ final class Sources {
 
     private static Object add(Call call) throws Exception {
         JSONObject body = call.body();
-        Store.Household home = household(call);
-        if (!home.id.equals(body.optString("householdId"))) throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-        owner(call, home);
+        Store.Household home = call.managed(body.optString("householdId"));
         if (!body.optBoolean("relayEnabled")) throw fail(400, "RELAY_REQUIRED", "Allow media relay to connect a source.");
-        Object limit = home.subscription.optJSONObject("limits").opt("sources");
-        if (limit instanceof Number && home.sources.size() >= ((Number) limit).intValue()) {
+        if (!home.allows("sources", home.sources.size() + 1)) {
             throw fail(403, "SOURCE_LIMIT", "Your plan has no room for another source.");
         }
         Source source = new Source(home.id, json("plan_locked", false, "status", "pending", "catalog_revision", 1,
@@ -145,9 +138,7 @@ final class Sources {
         JSONObject body = call.body();
         String action = body.optString("action");
         if (action.equals("catalog-mode")) {
-            Store.Household home = household(call);
-            if (!home.id.equals(body.optString("householdId"))) throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
-            owner(call, home);
+            Store.Household home = call.managed(body.optString("householdId"));
             String mode = body.optString("mode");
             if (!mode.equals("device") && !mode.equals("cloud")) throw fail(400, "MODE_INVALID", "Choose where to store your library.");
             if (!home.cloudSync) throw fail(403, "CLOUD_UNAVAILABLE", "Add the Cloud Database to store your library in the cloud.");
@@ -235,7 +226,7 @@ final class Sources {
         }
     }
 
-    /** Takes the connection fields; on edit an empty password keeps the stored one. */
+    /** Takes the connection fields. */
     private static void connection(Source source, JSONObject body, boolean create) {
         String name = body.optString("name").trim();
         String url = body.optString("url").trim();
@@ -254,7 +245,6 @@ final class Sources {
         put(source.view, "name", name);
         source.url = url;
         source.username = body.optString("username");
-        if (create || !body.optString("password").isEmpty()) source.password = body.optString("password");
         source.allowHttp = allowHttp;
         if (create) put(source.view, "relay_enabled", true);
         source.job = null;
@@ -443,9 +433,7 @@ final class Sources {
 
     static String digest(String algorithm, String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -456,10 +444,6 @@ final class Sources {
         Store.Household home = Store.householdOf(call.account().id);
         if (home == null) throw fail(404, "HOUSEHOLD_NOT_FOUND", "This household doesn't exist.");
         return home;
-    }
-
-    private static void owner(Call call, Store.Household home) {
-        if (!home.ownerId.equals(call.account().id)) throw fail(403, "NOT_ALLOWED", "Only the household owner can do this.");
     }
 
     /** A source of the caller's household. */
@@ -473,7 +457,7 @@ final class Sources {
 
     private static Source owned(Call call, String id) {
         Source source = member(call, id);
-        owner(call, Store.households.get(source.householdId));
+        call.managed(source.householdId);
         return source;
     }
 
@@ -491,29 +475,20 @@ final class Sources {
         return usable;
     }
 
+    /** The catalogues read so far of the sources this profile may browse. */
+    static List<Catalog> catalogs(Store.Profile profile) {
+        List<Catalog> catalogs = new ArrayList<>();
+        for (Source source : usable(profile)) if (source.catalog != null) catalogs.add(source.catalog);
+        return catalogs;
+    }
+
     /** An item of a source this profile may browse, or null. */
     static JSONObject item(Store.Profile profile, String id) {
-        for (Source source : usable(profile)) {
-            JSONObject item = source.catalog == null ? null : source.catalog.byId.get(id);
+        for (Catalog catalog : catalogs(profile)) {
+            JSONObject item = catalog.byId.get(id);
             if (item != null) return item;
         }
         return null;
-    }
-
-    static JSONObject copy(JSONObject object) {
-        try {
-            return new JSONObject(object.toString());
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    static void put(JSONObject object, String key, Object value) {
-        try {
-            object.put(key, value == null ? JSONObject.NULL : value);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private Sources() {}

@@ -28,7 +28,7 @@ final class Store {
     static final Map<String, Profile> profiles = new LinkedHashMap<>();
     /** Mail the service would send; nothing is sent. */
     static final List<Mail> outbox = new ArrayList<>();
-    private static final SecureRandom random = new SecureRandom();
+    static final SecureRandom random = new SecureRandom();
 
     static final class Account {
         final String id = id("acc"), email;
@@ -71,6 +71,12 @@ final class Store {
             this.ownerId = ownerId;
             this.name = name;
             members.add(ownerId);
+        }
+
+        /** Whether the plan has room for this many profiles, sources or lists. */
+        boolean allows(String kind, int count) {
+            Object limit = subscription.optJSONObject("limits").opt(kind);
+            return !(limit instanceof Number) || count <= ((Number) limit).intValue();
         }
     }
 
