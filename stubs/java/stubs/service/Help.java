@@ -73,13 +73,13 @@ final class Help {
         Store.Account account = call.account();
         String id = call.query("id");
         if (id == null) {
-            JSONArray items = new JSONArray();
+            List<JSONObject> items = new ArrayList<>();
             for (Ticket ticket : tickets.values()) {
                 if (ticket.accountId.equals(account.id)) {
-                    items.put(0, json("id", ticket.id, "subject", ticket.subject, "status", ticket.status));
+                    items.add(0, json("id", ticket.id, "subject", ticket.subject, "status", ticket.status));
                 }
             }
-            return json("items", items);
+            return json("items", new JSONArray(items));
         }
         Ticket ticket = own(account, id);
         JSONArray assets = new JSONArray();

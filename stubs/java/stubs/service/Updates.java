@@ -1,8 +1,9 @@
 /*
  * Stand-in for downloads.example, where FRAME's Android releases are published (server-api.md
- * §12): the release JSON and the APK it names. The APK is the one the build makes and signs
- * (build/update-apk.sh, in -Dframe.update); nothing is offered until publish(true) puts it out,
- * as a release is published, so an app started without it finds no release.
+ * §12): the latest release's JSON and the APK it names, both made and signed by the build
+ * (build/update-apk.sh, in -Dframe.update). The latest release is the one the installed app
+ * already is (its BuildConfig version) until publish(true) puts the update out, as a newer release
+ * is published.
  */
 package stubs.service;
 
@@ -16,11 +17,12 @@ import java.util.HexFormat;
 
 import org.json.JSONObject;
 
+import app.dalnodor.android.BuildConfig;
 import stubs.service.FrameService.Call;
 
 public final class Updates {
     private static final String HOST = "downloads.example";
-    /** The published release: {versionCode, versionName, sha256, bytes}; null before one is. */
+    /** The latest release: {versionCode, versionName, sha256, bytes}; null before the first call. */
     private static JSONObject release;
     private static Path apk;
 
@@ -34,18 +36,12 @@ public final class Updates {
 
     /**
      * Puts the build's update out, its version from the build and its size and SHA-256 from the
-     * file, or (false) takes the release down.
+     * file, or (false) takes it down, so the installed app's release is the latest again.
      */
     public static void publish(boolean out) throws Exception {
-        if (!out) {
-            synchronized (FrameService.LOCK) {
-                release = null;
-                apk = null;
-            }
-            return;
-        }
         Path folder = Path.of(System.getProperty("frame.update", "target/update"));
-        JSONObject version = new JSONObject(Files.readString(folder.resolve("release.json")));
+        JSONObject version = out ? new JSONObject(Files.readString(folder.resolve("release.json")))
+            : json("versionCode", BuildConfig.VERSION_CODE, "versionName", BuildConfig.VERSION_NAME);
         Path file = folder.resolve("FRAME-Android-" + version.getString("versionName") + ".apk");
         byte[] bytes = Files.readAllBytes(file);
         String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
@@ -56,15 +52,14 @@ public final class Updates {
         }
     }
 
-    /** Only on downloads.example, and only once a release is out. */
-    private static void published(Call call) {
+    /** Only on downloads.example. */
+    private static void published(Call call) throws Exception {
         String host = call.exchange.getRequestHeaders().getFirst("Host");
-        if (!HOST.equals(host) || release == null) {
-            throw fail(404, "NOT_FOUND", "This page doesn't exist.");
-        }
+        if (!HOST.equals(host)) throw fail(404, "NOT_FOUND", "This page doesn't exist.");
+        if (release == null) publish(false);
     }
 
-    /** The published release's APK, whole; any other file is not there. */
+    /** The latest release's APK, whole; any other file is not there. */
     private static Object apk(Call call) throws Exception {
         Path file;
         synchronized (FrameService.LOCK) {

@@ -12,9 +12,6 @@
  *                    own sign-in form and picks the profile
  * -Dframe.release    publishes the build's app update on downloads.example first, so the app
  *                    offers it a moment after it starts
- * -Dframe.party      with an account: another household (Bob) hosts a watch party of a title of
- *                    its source and shares the invitation, which the app opens as a tapped link;
- *                    then the app joins the party's voice chat
  * -Dframe.cast       with an account: its household gets the provider's source; the app plays a
  *                    movie of it and casts it from the player to the Cast stand-in's TV, which
  *                    reads its stream; the start prints what the TV shows
@@ -22,9 +19,7 @@
 package stubs.start;
 
 import static org.junit.Assume.assumeTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.dalnodor.android.FrameActivity;
@@ -78,17 +72,6 @@ public class FrameStart {
         run("tv");
     }
 
-    /** Bob's household, on the provider's source and a plan that hosts, hosts a party of Arrival; its invitation. */
-    private static String party() throws Exception {
-        FrameRun.Client bob = FrameRun.account("bob@party.example", "twelve chars or more", "Bob");
-        bob.source("home.m3u");
-        FrameService.plan("bob@party.example", "household");
-        String profile = bob.get("/api/household?view=mobile").getJSONArray("profiles").getJSONObject(0).getString("id");
-        String title = bob.get("/api/library?profile=" + profile + "&kind=movie&q=arrival")
-            .getJSONArray("items").getJSONObject(0).getString("id");
-        return bob.post("/api/party", "action", "create", "profileId", profile, "contentId", title).getString("invite");
-    }
-
     /** Plays a movie and casts it from the player to the stand-in's TV; the phone goes back to the catalog. */
     private static void cast() {
         FrameRun.click("Movies");
@@ -109,7 +92,6 @@ public class FrameStart {
         boolean cast = client != null && Boolean.getBoolean("frame.cast");
         if (cast) client.source("home.m3u");
         if (Boolean.getBoolean("frame.release")) Updates.publish(true);
-        String invite = email != null && Boolean.getBoolean("frame.party") ? party() : null;
         FrameRun.start();
         // The opening animation runs on the clock, which stands still until moved.
         FrameRun.advance(3_000);
@@ -117,12 +99,6 @@ public class FrameStart {
             FrameRun.signIn(email, password);
             if (FrameRun.shows(profile)) FrameRun.click(profile);
             FrameRun.advance(3_000);
-        }
-        if (invite != null) {
-            // The user allows the microphone when voice chat asks for it.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            FrameRun.open(FrameService.ORIGIN + "/app/party/" + invite);
-            FrameRun.click("Join voice chat");
         }
         if (cast) cast();
         System.out.println("FRAME on a " + device + ", " + FrameRun.activity().getClass().getSimpleName() + ":");

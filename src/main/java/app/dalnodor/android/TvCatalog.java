@@ -903,6 +903,9 @@ final class TvCatalog {
         int width = activity.getResources().getConfiguration().screenWidthDp;
         int free = width - (tv ? 110 : width > 760 ? 250 : 32);
         int columns = Math.max(2, free / (wide ? 220 : tv ? 150 : 130));
+        // A card's glow reaches past its edges, so the grid and its rows draw outside them.
+        grid.setClipChildren(false);
+        grid.setClipToPadding(false);
         for (int index = from; index < list.row.size(); index++) {
             int rows = grid.getChildCount();
             View last = rows == 0 ? null : grid.getChildAt(rows - 1);
@@ -915,6 +918,7 @@ final class TvCatalog {
                 row.setTag("tiles");
                 row.setWeightSum(columns);
                 row.setClipChildren(false);
+                row.setClipToPadding(false);
                 row.setPadding(0, dp(12), 0, 0);
                 grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
             }
@@ -1510,6 +1514,7 @@ final class TvCatalog {
     private ScrollView scroller(LinearLayout body) {
         body.setPadding(dp(tv ? 24 : 16), dp(tv ? 20 : 12), dp(tv ? 24 : 16), dp(24));
         body.setClipChildren(false);
+        body.setClipToPadding(false);
         ScrollView view = new ScrollView(activity);
         // Focus belongs to the page's cards and buttons; a focused ScrollView would take the D-pad.
         view.setFocusable(false);

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +66,7 @@ public class CommunityJobsTest {
         FrameRun.await("You: My channels keep buffering.");
     }
 
-    /** J34: a help ticket goes out with the screen's capture, takes a reply and lists; its screenshot opens. */
+    /** J34: a help ticket goes out with the screen's capture, takes a reply and lists with a later one; its screenshot opens. */
     @Test
     public void helpTicketWithScreenshotRepliesAndLists() throws Exception {
         catalog("j34@home.example");
@@ -82,6 +84,16 @@ public class CommunityJobsTest {
         FrameRun.click("Close");
         FrameRun.click("Back");
         FrameRun.await("Subtitles out of sync · open");
+        FrameRun.click("New ticket");
+        fill("Subject", "Radio is silent");
+        fill("Message", "No sound on any station.");
+        FrameRun.click("Send ticket");
+        FrameRun.await("Ann · No sound on any station.");
+        FrameRun.click("Back");
+        FrameRun.await("Radio is silent · open");
+        // Every ticket lists, newest first.
+        List<String> texts = FrameRun.texts();
+        assertTrue(texts.indexOf("Radio is silent · open") < texts.indexOf("Subtitles out of sync · open"));
     }
 
     /** J35: global chat sends, edits within the window and deletes one's own message. */

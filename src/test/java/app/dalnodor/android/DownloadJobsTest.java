@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.service.FrameService;
 import stubs.service.Updates;
@@ -170,16 +171,20 @@ public class DownloadJobsTest {
     }
 
     /**
-     * J49: a published release is offered on start; its APK is downloaded and verified, and once
-     * the user allows installs from FRAME the installer gets it through the FileProvider.
+     * J49: a check finds the app up to date until a newer release is published; that one is
+     * offered, its APK downloaded and verified, and once the user allows installs from FRAME the
+     * installer gets it through the FileProvider.
      */
     @Test
-    public void updateIsOfferedDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
+    public void updateIsCheckedOfferedDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
         forgetProviderPaths();
+        openProfile("dl-j49@home.example");
+        FrameRun.click("Settings");
+        FrameRun.click("Check for updates");
+        FrameRun.settle(() -> ShadowToast.showedToast("FRAME is up to date."), 10_000);
         Updates.publish(true);
         try {
-            FrameRun.start();
-            FrameRun.advance(2_300);
+            FrameRun.click("Check for updates");
             FrameRun.await("Update FRAME");
             assertTrue(FrameRun.shows("Version 0.5.7 is available. Download and install the update?\n\n"
                 + "When Android asks, allow installs from FRAME, then return here to continue."));

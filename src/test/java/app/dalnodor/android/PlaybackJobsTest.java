@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -264,6 +265,11 @@ public class PlaybackJobsTest {
         card.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 10, 10, 0));
         FrameRun.advance(200);
         assertTrue(views(card, CatalogGlowImage.class).get(0).showing());
+        // The glow reaches past the card, so nothing between it and the page clips it.
+        for (ViewGroup parent = (ViewGroup) card.getParent(); !(parent instanceof ScrollView);
+                parent = (ViewGroup) parent.getParent()) {
+            assertFalse(parent.getClipChildren() || parent.getClipToPadding());
+        }
         assertTrue(views(card, MobileCinema.class).get(0).isShown());
         FrameRun.click("Harbour Lights");
         assertFalse(shown(MobileCinema.class));
