@@ -181,6 +181,13 @@ public final class FrameService {
         }
     }
 
+    /** The operator's part: closes global chat to everyone, or opens it again. */
+    public static void globalChat(boolean open) {
+        synchronized (LOCK) {
+            GlobalChat.open = open;
+        }
+    }
+
     /** The operator's part: schedules one more occurrence of a season, between these times. */
     public static void season(String id, long startsAt, long endsAt) {
         synchronized (LOCK) {

@@ -22,6 +22,8 @@ final class GlobalChat {
     /** Oldest first. */
     private static final List<Message> messages = new ArrayList<>();
     private static long revision;
+    /** False once the operator closes the room, which the app then shows closed. */
+    static boolean open = true;
 
     private static final class Message {
         final String id = Store.id("msg"), profileId, identity, clientId;
@@ -41,11 +43,11 @@ final class GlobalChat {
         FrameService.route("POST", "/api/global-chat", GlobalChat::change);
     }
 
-    /** The room is open, and no one is muted or banned here; admins may post as Admin. */
+    /** No one is muted or banned here; admins may post as Admin. */
     private static Object read(Call call) throws Exception {
         Store.Profile profile = call.profile(call.query("profile"));
         long now = System.currentTimeMillis();
-        JSONObject reply = json("enabled", true, "muted", false, "banned", false,
+        JSONObject reply = json("enabled", open, "muted", false, "banned", false,
             "asAdminAllowed", call.account().admin, "revision", revision, "serverNow", FrameService.iso(now));
         if (String.valueOf(revision).equals(call.query("since"))) return reply.put("unchanged", true);
         JSONArray list = new JSONArray();

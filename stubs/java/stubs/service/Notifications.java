@@ -63,15 +63,15 @@ final class Notifications {
     }
 
     /**
-     * The bell's count and flags (global chat and live support are open: nothing here closes
-     * them); with view=mobile also a page of items before the cursor (a note id).
+     * The bell's count and flags (live support is open: nothing here closes it; global chat is
+     * open unless the operator closed it); with view=mobile also a page of items before the cursor (a note id).
      */
     private static Object list(Call call) {
         List<Note> inbox = inbox(call.profile(call.query("profile")).id);
         int unread = 0;
         for (Note note : inbox) if (note.readAt == null) unread++;
         if (!"mobile".equals(call.query("view"))) {
-            return json("unread", unread, "globalChatEnabled", true, "liveSupportEnabled", true);
+            return json("unread", unread, "globalChatEnabled", GlobalChat.open, "liveSupportEnabled", true);
         }
         int start = 0;
         String before = call.query("before");

@@ -61,7 +61,7 @@ public class PeerConnection {
     public void setLocalDescription(SdpObserver sdp, SessionDescription description) {
         String local = attribute(description.description, "a=ice-ufrag:");
         if (closed || local == null) { sdp.onSetFailure("The local description can't be applied."); return; }
-        if (description.type == SessionDescription.Type.OFFER && signaling == SignalingState.STABLE) { pendingLocal = description; signaling(SignalingState.HAVE_LOCAL_OFFER); }
+        if (description.type == SessionDescription.Type.OFFER && (signaling == SignalingState.STABLE || signaling == SignalingState.HAVE_LOCAL_OFFER)) { pendingLocal = description; signaling(SignalingState.HAVE_LOCAL_OFFER); }
         else if (description.type == SessionDescription.Type.ANSWER && signaling == SignalingState.HAVE_REMOTE_OFFER) { currentLocal = description; currentRemote = pendingRemote; pendingRemote = null; signaling(SignalingState.STABLE); }
         else { sdp.onSetFailure("A local " + description.type.canonicalForm() + " can't be applied in state " + signaling + "."); return; }
         sdp.onSetSuccess(); gather(local); connect();

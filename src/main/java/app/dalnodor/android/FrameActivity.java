@@ -1228,10 +1228,10 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
     if (ui == null || isDestroyed() || isFinishing() || screen == null || busy
         || !ui.paletteChanged()) return;
     if (screen == Screen.CATALOG) {
-      // The catalog is rebuilt only when no player, settings panel or profile window would be
-      // lost. Its view state is saved before closing and restored after.
+      // The catalog is rebuilt only when no player, settings panel, profile window or setup
+      // guide would be lost. Its view state is saved before closing and restored after.
       if (library == null || profile == null || openedPlayer || activeSettings != null
-          || !profileWindows.isEmpty()) {
+          || !profileWindows.isEmpty() || guide != null && guide.showing()) {
         return;
       }
       JSONObject state = library.saveTvView();

@@ -57,13 +57,14 @@ final class MobileCinema extends View {
         transitionStart = now;
         retracting = false;
         this.effect = effect;
+        // Cancelling also drops a pending hide's fade and end action.
+        animate().cancel();
         if (effect != Effect.POPCORN && !centered && animated) {
-            animate().cancel();
             // Only a fresh play restarts the fade from 0; a reversal fades in from the current
             // alpha.
             if (!reverseCurrent) setAlpha(0f);
             animate().alpha(1f).setDuration(180).start();
-        }
+        } else setAlpha(1f);
         setVisibility(VISIBLE);
         invalidate();
         if (effect == Effect.POPCORN) {

@@ -638,9 +638,9 @@ final class MobileCommunity {
                 line(transcript, FrameLocale.text("Your chat access is restricted."));
               if (rows.length() == 0) line(transcript, FrameLocale.text("No messages yet."));
             }
-            // This is stored after every successful reply, including banned or closed ones, and a
-            // missing field resets it to -1.
-            revision = response.optLong("revision", -1);
+            // This is stored after every successful reply; banned or closed ones and a missing
+            // field reset it to -1, so the messages come back in full once access returns.
+            revision = response.optBoolean("banned") || !enabled ? -1 : response.optLong("revision", -1);
           } else if (revision < 0 && transcript.getChildCount() == 0) {
             line(transcript, error == null ? FrameLocale.text("Trying to reconnect…") : error);
           }

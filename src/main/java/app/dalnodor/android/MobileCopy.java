@@ -59,10 +59,11 @@ final class MobileCopy {
     }
 
     /**
-     * Returns true when edit mode was just turned on, false when it was turned off.
+     * Returns true when edit mode was just turned on, false when it was turned off. Turned on here,
+     * it ends in another activity.
      */
     static boolean toggle(FrameActivity activity, TvHttp http) {
-        if (editing != null) {
+        if (editing != null && editing.host == activity) {
             clearEditor(activity);
             return false;
         }

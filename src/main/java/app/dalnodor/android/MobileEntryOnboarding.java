@@ -138,8 +138,8 @@ final class MobileEntryOnboarding extends MobilePanel {
   }
 
   private void save(String next, String status, JSONObject patch, Runnable after) {
-    // Only one save or personal request runs at a time. guarded() clears the flag when a current
-    // reply arrives, whether or not it succeeded.
+    // Only one save or personal request runs at a time. guarded() clears the flag when its reply
+    // arrives, whether or not it succeeded or is still current.
     if (pending) return;
     pending = true;
     // Every save marks the legacy flag complete, so automatic() no longer starts setup through the
@@ -171,8 +171,8 @@ final class MobileEntryOnboarding extends MobilePanel {
     // the UI.
     int generation = page;
     return (body, error) -> {
-      if (!current(generation)) return;
       pending = false;
+      if (!current(generation)) return;
       if (error != null) {
         toast(error);
       } else {

@@ -183,7 +183,7 @@ final class MobileVoice {
          * error and stops rescheduling. The non-initiator only asks the other side to restart.
          */
         void restart() { if (!live()) return; if (retries++ >= 3) { host.error(FrameLocale.text("A voice connection was interrupted. Leave voice and rejoin to try again.")); return; } if (initiates()) offer(true); else host.signal(id, MobileCastPlayback.object("type", "restart")); scheduleRestart(10000); }
-        void offer(boolean restart) { if (!live() || busy || pc.signalingState() != PeerConnection.SignalingState.STABLE) return; busy = true; var constraints = new MediaConstraints(); if (restart) constraints.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true")); pc.createOffer(observer(this::local, null), constraints); }
+        void offer(boolean restart) { if (!live() || busy || pc.signalingState() != PeerConnection.SignalingState.STABLE && !(restart && pc.signalingState() == PeerConnection.SignalingState.HAVE_LOCAL_OFFER)) return; busy = true; var constraints = new MediaConstraints(); if (restart) constraints.mandatory.add(new MediaConstraints.KeyValuePair("IceRestart", "true")); pc.createOffer(observer(this::local, null), constraints); }
         /**
          * The description is signalled only after it is applied locally. Clearing busy afterwards
          * lets queued remote descriptions proceed.

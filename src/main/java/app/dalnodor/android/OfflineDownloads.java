@@ -442,7 +442,8 @@ final class OfflineDownloads {
                     name = save(fallback, directory);
                 }
                 check();
-                FrameActivity.put(row, "_entry", name); persist("ready", null);
+                synchronized (OfflineDownloads.class) { FrameActivity.put(row, "_entry", name); }
+                persist("ready", null);
             } catch (Exception ignored) {
                 erase(directory);
                 persist("failed", ignored instanceof OfflineHls.Unsupported ? UNSUPPORTED

@@ -95,8 +95,8 @@ final class PlayerAction extends Button {
         // still be announced.
         setText(symbolOnly ? "" : description);
         setContentDescription(description);
-        // In text mode the icon becomes a start compound drawable of glyphSize. In symbol-only
-        // mode onDraw paints it directly.
+        // In text mode the icon becomes a start compound drawable of glyphSize, and no icon
+        // removes it. In symbol-only mode onDraw paints it directly.
         if (!symbolOnly && icon != null) {
             final Drawable glyph = new Drawable() {
                 @Override public void draw(final Canvas canvas) {
@@ -116,7 +116,7 @@ final class PlayerAction extends Button {
             setCompoundDrawablesRelative(glyph, null, null, null);
             // A 6 dp gap rounded to whole pixels; at density 2 that is 12 px.
             setCompoundDrawablePadding((int) (getResources().getDisplayMetrics().density * 6f + 0.5f));
-        }
+        } else if (!symbolOnly) setCompoundDrawablesRelative(null, null, null, null);
         invalidate();
     }
 

@@ -1091,9 +1091,9 @@ public class TvActivity extends Activity implements TvCatalog.Host {
         // Resumes pair polling shortly after returning. This only happens if a code is live on the
         // pair screen.
         schedulePoll(800);
-        if (openedPlayer && catalog != null) {
+        if (openedPlayer) {
             openedPlayer = false;
-            catalog.refreshAfterPlayback();
+            if (catalog != null) catalog.refreshAfterPlayback();
         }
     }
 

@@ -217,8 +217,8 @@ final class TvCatalogStore {
                 }
                 // GROUP BY stack keeps one row per stack. With a bare MIN(rankid), SQLite takes
                 // rowid, added and id from the row that has the lowest rankid, so each stack shows
-                // its best-ranked variant. rankid is text, variant_rank followed by the id, so it
-                // compares as a string.
+                // its best-ranked variant. rankid is text, variant_rank padded to ten digits
+                // followed by the id, so it compares as a string in rank order.
                 String page = "SELECT t.item,t.receipt,p.versions FROM (SELECT rowid chosen,added,id,"
                         + "COUNT(*) versions,MIN(rankid) FROM titles WHERE " + sql
                         + " GROUP BY stack ORDER BY added DESC,id DESC LIMIT 49 OFFSET "
@@ -516,7 +516,7 @@ final class TvCatalogStore {
                             String[] row = {
                                     scope, sourceId, String.valueOf(revision), stage, identity,
                                     TvCatalog.value(title, "category_id"), title.optString("stack_key", identity),
-                                    title.optInt("variant_rank", 2) + identity, title.getString("added_at"),
+                                    String.format(Locale.ROOT, "%010d", title.optInt("variant_rank", 2)) + identity, title.getString("added_at"),
                                     folded(title.optString("title") + " " + title.optString("original_title")),
                                     title.toString(), message.getString("receipt"), title.getString("provider_id")
                             };

@@ -96,7 +96,7 @@ public class CommunityJobsTest {
         assertTrue(texts.indexOf("Radio is silent · open") < texts.indexOf("Subtitles out of sync · open"));
     }
 
-    /** J35: global chat sends, edits within the window and deletes one's own message. */
+    /** J35: global chat sends, edits within the window, shows its messages again once reopened and deletes one's own message. */
     @Test
     public void globalChatSendsEditsAndDeletes() throws Exception {
         catalog("j35@home.example");
@@ -111,6 +111,13 @@ public class CommunityJobsTest {
         FrameRun.click("Save");
         FrameRun.await("Ann: Hello, everybody");
         assertTrue(FrameRun.texts().stream().anyMatch(text -> text.endsWith(" · Edited")));
+        // The room closes, then opens again with nothing new said: its messages come back.
+        FrameService.globalChat(false);
+        FrameRun.advance(4_500);
+        FrameRun.await("Chat is currently closed.");
+        FrameService.globalChat(true);
+        FrameRun.advance(4_500);
+        FrameRun.await("Ann: Hello, everybody");
         FrameRun.click("Ann: Hello, everybody");
         FrameRun.click("Delete");
         FrameRun.click("Delete");

@@ -1,6 +1,8 @@
 package app.dalnodor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -58,6 +60,27 @@ public class MobileVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(List.of("bob>ann restart", "ann>bob description offer", "ann>bob candidate",
                 "bob>ann description answer", "bob>ann candidate"), log);
+        voices[0].close();
+        voices[1].close();
+    }
+
+    @Test
+    public void anOfferLostBeforeThePeerKnowsTheInitiatorIsOfferedAgain() throws Exception {
+        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "turn:turn.example:3478")
+                .put("username", "u").put("credential", "c"));
+        voices[0] = new MobileVoice(RuntimeEnvironment.getApplication(), "ann", ice, host("ann", 1));
+        voices[1] = new MobileVoice(RuntimeEnvironment.getApplication(), "bob", ice, host("bob", 0));
+        JSONArray members = new JSONArray()
+                .put(new JSONObject().put("id", "ann").put("online", true).put("voice", true))
+                .put(new JSONObject().put("id", "bob").put("online", true).put("voice", true));
+        // Bob doesn't list Ann yet, so her first offer is dropped; his restart request brings another.
+        voices[0].members(members);
+        shadowOf(Looper.getMainLooper()).idle();
+        voices[1].members(members);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(log.contains("ann connected bob"));
+        assertTrue(log.contains("bob connected ann"));
+        assertFalse(log.stream().anyMatch(line -> line.contains(" error ")));
         voices[0].close();
         voices[1].close();
     }

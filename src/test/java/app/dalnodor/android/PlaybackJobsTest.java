@@ -279,5 +279,10 @@ public class PlaybackJobsTest {
         assertTrue(sounds.stream().anyMatch(sound -> sound.getState() == ShadowMediaPlayer.State.STARTED));
         FrameRun.advance(900);
         assertTrue(FrameRun.activity() instanceof MobilePlayerActivity);
+        // Back on the title, Play bursts into popcorn again, in full view.
+        FrameRun.pressBack();
+        FrameRun.click("Play");
+        View decor = FrameRun.activity().getWindow().getDecorView();
+        assertEquals(1f, views(decor, MobileCinema.class).stream().filter(View::isShown).findFirst().get().getAlpha(), 0f);
     }
 }

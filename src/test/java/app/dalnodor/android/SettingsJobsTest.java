@@ -345,6 +345,10 @@ public class SettingsJobsTest {
         FrameRun.type("Search your library", "Metro");
         FrameRun.advance(300);
         FrameRun.click("Metropolis");
+        // Picking the match again before the favorite's reply redraws the step; Add favorite still works.
+        FrameRun.find("Add favorite").performClick();
+        FrameRun.find("Metropolis").performClick();
+        FrameRun.settle();
         FrameRun.click("Add favorite");
         FrameRun.click("Continue");
         FrameRun.type("New list name", "Silent films");

@@ -102,7 +102,7 @@ public class TvPlaybackJobsTest {
 
     /**
      * J22: a live channel plays its live broadcast; the remote's channel-up key tunes the next
-     * channel of its list.
+     * channel of its list. Ann, locked meanwhile from another device, plays again once unlocked.
      */
     @Test
     public void liveChannelPlaysAndChangesWithTheRemote() throws Exception {
@@ -111,6 +111,7 @@ public class TvPlaybackJobsTest {
         FrameRun.click("Live TV");
         FrameRun.click("News");
         FrameRun.click("World Report");
+        TvActivity tv = (TvActivity) FrameRun.activity();
         FrameRun.click("Watch live");
         FrameRun.play(TvPlaybackJobsTest::playing);
         assertTrue(player().live);
@@ -118,6 +119,21 @@ public class TvPlaybackJobsTest {
         FrameRun.press(KeyEvent.KEYCODE_CHANNEL_UP);
         FrameRun.play(() -> !player().contentId.equals(first) && playing());
         assertEquals(id("live", "FRAME News"), player().contentId);
+
+        // A PIN set on another device meanwhile locks Ann at the catalog's next reply; once she is
+        // unlocked again, a channel plays.
+        home.post("/api/profile-pin", "action", "set", "profileId", profile, "newPin", "2468");
+        tv.get("/api/library?profile=" + profile + "&section=personal", (data, error) -> {});
+        FrameRun.settle();
+        FrameRun.click("Close");
+        FrameRun.click("Ann");
+        FrameRun.type("Profile PIN", "2468");
+        FrameRun.click("Open profile");
+        FrameRun.click("Live TV");
+        FrameRun.click("News");
+        FrameRun.click("World Report");
+        FrameRun.click("Watch live");
+        FrameRun.play(TvPlaybackJobsTest::playing);
     }
 
     /**
