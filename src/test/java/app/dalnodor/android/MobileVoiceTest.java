@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MobileVoiceTest {
     private final List<String> log = new ArrayList<>();
     private final MobileVoice[] voices = new MobileVoice[2];
+    private JSONArray ice;
 
     private MobileVoice.Host host(String self, int other) {
         return new MobileVoice.Host() {
@@ -37,15 +39,26 @@ public class MobileVoiceTest {
         };
     }
 
-    @Test
-    public void smallerIdOffersBothConnectAndIceRenewalRenegotiates() throws Exception {
-        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "turn:turn.example:3478")
+    /** Ann and Bob, given the same TURN server; returns the voice members both are to connect. */
+    private JSONArray annAndBob() throws Exception {
+        ice = new JSONArray().put(new JSONObject().put("urls", "turn:turn.example:3478")
                 .put("username", "u").put("credential", "c"));
         voices[0] = new MobileVoice(RuntimeEnvironment.getApplication(), "ann", ice, host("ann", 1));
         voices[1] = new MobileVoice(RuntimeEnvironment.getApplication(), "bob", ice, host("bob", 0));
-        JSONArray members = new JSONArray()
+        return new JSONArray()
                 .put(new JSONObject().put("id", "ann").put("online", true).put("voice", true))
                 .put(new JSONObject().put("id", "bob").put("online", true).put("voice", true));
+    }
+
+    @After
+    public void leave() {
+        voices[0].close();
+        voices[1].close();
+    }
+
+    @Test
+    public void smallerIdOffersBothConnectAndIceRenewalRenegotiates() throws Exception {
+        JSONArray members = annAndBob();
         voices[1].members(members);
         voices[0].members(members);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,19 +73,11 @@ public class MobileVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(List.of("bob>ann restart", "ann>bob description offer", "ann>bob candidate",
                 "bob>ann description answer", "bob>ann candidate"), log);
-        voices[0].close();
-        voices[1].close();
     }
 
     @Test
     public void anOfferLostBeforeThePeerKnowsTheInitiatorIsOfferedAgain() throws Exception {
-        JSONArray ice = new JSONArray().put(new JSONObject().put("urls", "turn:turn.example:3478")
-                .put("username", "u").put("credential", "c"));
-        voices[0] = new MobileVoice(RuntimeEnvironment.getApplication(), "ann", ice, host("ann", 1));
-        voices[1] = new MobileVoice(RuntimeEnvironment.getApplication(), "bob", ice, host("bob", 0));
-        JSONArray members = new JSONArray()
-                .put(new JSONObject().put("id", "ann").put("online", true).put("voice", true))
-                .put(new JSONObject().put("id", "bob").put("online", true).put("voice", true));
+        JSONArray members = annAndBob();
         // Bob doesn't list Ann yet, so her first offer is dropped; his restart request brings another.
         voices[0].members(members);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +86,5 @@ public class MobileVoiceTest {
         assertTrue(log.contains("ann connected bob"));
         assertTrue(log.contains("bob connected ann"));
         assertFalse(log.stream().anyMatch(line -> line.contains(" error ")));
-        voices[0].close();
-        voices[1].close();
     }
 }
