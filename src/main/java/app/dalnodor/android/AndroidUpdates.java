@@ -249,8 +249,7 @@ final class AndroidUpdates {
                             int current = (int) (total * 100 / release.bytes);
                             if (current != percent) {
                                 percent = current;
-                                int visible = current;
-                                main.post(() -> { if (progress != null) progress.setProgress(visible); });
+                                main.post(() -> { if (progress != null) progress.setProgress(current); });
                             }
                         }
                     } finally { connection.disconnect(); }

@@ -810,14 +810,14 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
       // A listener left from an earlier surface returns early once the bar has been rebuilt.
       if (mobileBar != bar || alerts == null) return;
       // 0: phone width, 1: tablet width, 2: wide screen
-      int threshold = right - left <= ui.dp(760) ? 0
+      int tier = right - left <= ui.dp(760) ? 0
           : right - left <= ui.dp(1150) ? 1 : 2;
-      if (threshold == lastTier[0]) return;
-      lastTier[0] = threshold;
-      boolean wide = threshold > 0;
+      if (tier == lastTier[0]) return;
+      lastTier[0] = tier;
+      boolean wide = tier > 0;
       notificationPosition.setMarginEnd(ui.dp(wide ? 82 : 88));
       alerts.setLayoutParams(notificationPosition);
-      bar.setPadding(ui.dp(wide ? (threshold == 1 ? 214 : 242) : 5), 0,
+      bar.setPadding(ui.dp(wide ? (tier == 1 ? 214 : 242) : 5), 0,
           ui.dp(wide ? 24 : 5), 0);
       bar.getLayoutParams().height = ui.dp(wide ? 70 : 68);
       if (barMotion != null) barMotion.cancel();
@@ -875,12 +875,12 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
    * a PIN, party invite, shared title, then automatic onboarding.
    */
   private void enterDestination() {
-    String settling = settingsAfterReload;
-    if (settling != null) {
+    String route = settingsAfterReload;
+    if (route != null) {
       boolean sameProfile = profile.optString("id").equals(settingsProfileId);
       settingsProfileId = null;
       settingsAfterReload = null;
-      if (sameProfile) { openRoute(settling); return; }
+      if (sameProfile) { openRoute(route); return; }
     }
     if (profileSettingsAfterPin) {
       profileSettingsAfterPin = false;

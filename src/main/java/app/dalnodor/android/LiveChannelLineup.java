@@ -106,20 +106,17 @@ final class LiveChannelLineup {
                 // Any other catalog mode ends the restore. "device" pages from the local store;
                 // "cloud" pages from the API.
                 if (!mode.equals("device") && !mode.equals("cloud")) return;
-                TvCatalogStore storeValue = mode.equals("device") ? new TvCatalogStore(activity,
+                TvCatalogStore store = mode.equals("device") ? new TvCatalogStore(activity,
                         TvCatalog.value(response, "account_id"),
                         TvCatalog.value(household, "id"), profile, profileSources, hidden,
                         null, null) : null;
-                HashSet<String> sourceIds = sources;
-                HashSet<String> hiddenCategories = hidden;
-                TvCatalogStore store = storeValue;
                 LiveChannelLineup.Library source = new LiveChannelLineup.Library() {
                     @Override
                     public boolean available() { return !activity.isDestroyed() && !activity.isFinishing(); }
                     @Override
                     public boolean visible(JSONObject item) {
-                        return sourceIds.contains(TvCatalog.value(item, "source_id"))
-                                && !hiddenCategories.contains(TvCatalog.value(item, "category_id"));
+                        return sources.contains(TvCatalog.value(item, "source_id"))
+                                && !hidden.contains(TvCatalog.value(item, "category_id"));
                     }
                     @Override
                     public void page(String next, TvCatalog.Result result) {

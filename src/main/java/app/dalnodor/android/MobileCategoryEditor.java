@@ -36,7 +36,7 @@ final class MobileCategoryEditor {
      * Page size for category rows. The limit grows by this much per "Show more" and falls back to
      * it on search, tab or group changes.
      */
-    private static final int kRowsPerPage = 100;
+    private static final int ROWS_PER_PAGE = 100;
 
     private final Activity activity;
     private final boolean tv;
@@ -60,7 +60,7 @@ final class MobileCategoryEditor {
     private final TextView guidance;
     private final LinearLayout rows;
     private String kind;
-    private int limit = kRowsPerPage;
+    private int limit = ROWS_PER_PAGE;
     private String restoreTag;
     private String restoreGroupTag;
     private boolean busy;
@@ -105,7 +105,7 @@ final class MobileCategoryEditor {
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
-                limit = kRowsPerPage;
+                limit = ROWS_PER_PAGE;
                 // rows is assigned further down the constructor. This guard keeps a text change
                 // before that point from dereferencing null.
                 if (rows != null) renderRows();
@@ -159,23 +159,23 @@ final class MobileCategoryEditor {
         String[] labels = new String[] {FrameLocale.text("TV channels"), FrameLocale.text("Movies"),
                 FrameLocale.text("Series")};
         for (int index = 0; index < kinds.length; ++index) {
-            final String source = kinds[index];
+            final String tabKind = kinds[index];
             int count = 0;
             for (JSONObject category : categories) {
-                if (source.equals(TvCatalog.value(category, "kind"))) ++count;
+                if (tabKind.equals(TvCatalog.value(category, "kind"))) ++count;
             }
             TextView tab = button(labels[index] + "  " + count, () -> {
                 // Tabs are ignored while a save is running, so the callback's render() can't land
                 // on a different kind than the request.
-                if (busy || kind.equals(source)) return;
-                kind = source; limit = kRowsPerPage;
+                if (busy || kind.equals(tabKind)) return;
+                kind = tabKind; limit = ROWS_PER_PAGE;
                 // Clearing the search fires onTextChanged, which already renders rows for the new
                 // kind. render() then rebuilds the tabs and sort label as well.
                 search.setText(""); render();
             });
-            tab.setTag("group-" + source);
+            tab.setTag("group-" + tabKind);
             if (!tv) tab.setBackgroundColor(Color.TRANSPARENT);
-            tab.setTextColor(kind.equals(source) ? theme.accent : theme.muted);
+            tab.setTextColor(kind.equals(tabKind) ? theme.accent : theme.muted);
             tab.setPadding(0, 0, 0, 0);
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(44), 1));
         }
@@ -288,7 +288,7 @@ final class MobileCategoryEditor {
                         if (busy || !search.getText().toString().trim().isEmpty()) return;
                         if (groupId.equals(expanded.get(kind))) expanded.remove(kind);
                         else expanded.put(kind, groupId);
-                        limit = kRowsPerPage;
+                        limit = ROWS_PER_PAGE;
                         renderRows();
                         if (tv) {
                             View focus = body.findViewWithTag("tag-" + kind + "-" + groupId);
@@ -304,28 +304,28 @@ final class MobileCategoryEditor {
                 // Neighbours come from the full bucket list. During a search, "up" or "down" can
                 // target a group that is not shown.
                 final List<String> orderedGroups = groupIds;
-                final int group_index = bucketIndex;
+                final int groupIndex = bucketIndex;
                 for (int direction : new int[] {-1, 1}) {
                     String buttonTag = "tag-move-" + groupId + "-" + direction;
                     String buttonText = direction < 0 ? "↑" : "↓";
                     TextView move = button(buttonText, () -> {
                         // Bounds are checked again at click time. The first and last groups also
                         // get their outward button disabled below.
-                        if (busy || group_index + direction < 0 || group_index + direction >= orderedGroups.size()) return;
+                        if (busy || groupIndex + direction < 0 || groupIndex + direction >= orderedGroups.size()) return;
                         // Focus goes back to this button after the save, or to the group header if
                         // the button is gone.
                         restoreTag = buttonTag;
                         restoreGroupTag = "tag-" + kind + "-" + groupId;
                         JSONObject body = TvCatalog.object("action", "category-group-move",
                                 "profileId", TvCatalog.value(profile, "id"), "kind", kind,
-                                "tag", groupId, "targetTag", orderedGroups.get(group_index + direction));
+                                "tag", groupId, "targetTag", orderedGroups.get(groupIndex + direction));
                         save(body);
                     });
                     move.setTag(buttonTag);
                     move.setContentDescription(FrameLocale.format(direction < 0 ?
                             "Move {0} group up" : "Move {0} group down", groupName(groupId)));
-                    move.setEnabled(group_index + direction >= 0
-                            && group_index + direction < orderedGroups.size());
+                    move.setEnabled(groupIndex + direction >= 0
+                            && groupIndex + direction < orderedGroups.size());
                     move.setAlpha(move.isEnabled() ? 1f : 0.3f);
                     LinearLayout.LayoutParams moveParams = new LinearLayout.LayoutParams(dp(44), dp(48));
                     moveParams.leftMargin = dp(5);
@@ -362,7 +362,7 @@ final class MobileCategoryEditor {
                 ? "No categories in this group yet." : "No matching categories."), 15, theme.muted));
         if (matchCount > limit) {
             TextView more = button(FrameLocale.text("Show more"), () -> {
-                int previous = limit; limit += kRowsPerPage; renderRows();
+                int previous = limit; limit += ROWS_PER_PAGE; renderRows();
                 if (tv) {
                     List<View> categories = new ArrayList<>(); categoryViews(rows, categories);
                     // Rows are collected in on-screen order, so index previous is the first newly
@@ -472,11 +472,10 @@ final class MobileCategoryEditor {
                 .setNegativeButton(FrameLocale.text("Cancel"), null)
                 .setPositiveButton(FrameLocale.text("Save"), (dialog, which) -> {
                     String value = input.getText().toString().trim();
-                    Object name = value;
                     // An unchanged name sends nothing. An empty name sends JSON null, which clears
                     // the display name.
                     if (!value.equals(MobileShelfSettings.categoryName(category, overlay))) {
-                        save(mutation(category, overlay, "displayName", value.isEmpty() ? JSONObject.NULL : name));
+                        save(mutation(category, overlay, "displayName", value.isEmpty() ? JSONObject.NULL : value));
                     }
                 })
                 .show();

@@ -392,10 +392,10 @@ final class MobileCategoryGroupSettings {
         }
     }
 
-    private String countLabel(int all, int enabled) {
+    private String countLabel(int all, int visible) {
         // For example, (1, 0) gives "1 category · 0 visible" and (3, 2) gives "3 categories · 2
         // visible".
-        return FrameLocale.format(all == 1 ? "{0} category · {1} visible" : "{0} categories · {1} visible", all, enabled);
+        return FrameLocale.format(all == 1 ? "{0} category · {1} visible" : "{0} categories · {1} visible", all, visible);
     }
 
     /**
@@ -485,16 +485,16 @@ final class MobileCategoryGroupSettings {
     }
 
     private Switch toggle(String label, boolean checked, String tag) {
-        Switch value = new Switch(activity);
-        value.setTag(tag);
-        value.setText(label);
-        value.setTextColor(theme.text);
-        value.setTextSize(14);
-        value.setChecked(checked);
-        value.setFocusable(true);
-        value.setBackground(background());
-        value.setPadding(dp(12), dp(8), dp(12), dp(8));
-        return value;
+        Switch toggle = new Switch(activity);
+        toggle.setTag(tag);
+        toggle.setText(label);
+        toggle.setTextColor(theme.text);
+        toggle.setTextSize(14);
+        toggle.setChecked(checked);
+        toggle.setFocusable(true);
+        toggle.setBackground(background());
+        toggle.setPadding(dp(12), dp(8), dp(12), dp(8));
+        return toggle;
     }
 
     private static void watch(EditText field, Runnable action) {

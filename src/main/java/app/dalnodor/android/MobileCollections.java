@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 final class MobileCollections {
 	private final Activity activity;
-	private final String profile;
+	private final String profileId;
 	private final TvCatalog.Host host;
 	private final BooleanSupplier closed;
 	private final Map<String, JSONObject> progressById = new HashMap<>();
@@ -47,9 +47,9 @@ final class MobileCollections {
 	private JSONObject snapshot;
 	private long loaded;
 
-	MobileCollections(Activity activity, String profile, TvCatalog.Host host, BooleanSupplier closed) {
+	MobileCollections(Activity activity, String profileId, TvCatalog.Host host, BooleanSupplier closed) {
 		this.activity = activity;
-		this.profile = profile;
+		this.profileId = profileId;
 		this.host = host;
 		this.closed = closed;
 	}
@@ -73,7 +73,7 @@ final class MobileCollections {
 		// request, and all of them receive the same reply.
 		waiting.add(result);
 		if (waiting.size() > 1) return;
-		host.get("/api/library?profile=" + profile + "&section=personal", (value, error) -> {
+		host.get("/api/library?profile=" + profileId + "&section=personal", (value, error) -> {
 			// Copy and clear the queue before the closed check. After close the callbacks are
 			// dropped without being called, and the queue does not keep them.
 			List<TvCatalog.Result> callbacks = new ArrayList<>(waiting);
@@ -194,7 +194,7 @@ final class MobileCollections {
 			if (localCatalog != null && error == null && value != null) localCatalog.filterAvailable(value, (filtered, filterError) -> finishPage(all, start, end, liveOnly, filtered, filterError, result));
 			else finishPage(all, start, end, liveOnly, value, error, result);
 		};
-		host.get("/api/library?profile=" + profile + "&section=items&ids=" + TextUtils.join(",", ids), fetched);
+		host.get("/api/library?profile=" + profileId + "&section=items&ids=" + TextUtils.join(",", ids), fetched);
 	}
 
 	private void finishPage(List<String> all, int start, int end, boolean liveOnly, JSONObject value, String error, TvCatalog.Result result) {
@@ -232,7 +232,7 @@ final class MobileCollections {
 				return;
 			}
 			// The enabled flag inverts the current state, which comes from the snapshot just read.
-			mutate(TvCatalog.object("action", "favorite", "profileId", profile, "contentId", favoriteKey(content), "enabled", !isFavorite(content)), done);
+			mutate(TvCatalog.object("action", "favorite", "profileId", profileId, "contentId", favoriteKey(content), "enabled", !isFavorite(content)), done);
 		});
 	}
 
@@ -255,7 +255,7 @@ final class MobileCollections {
 				if (index == 0) {
 					// Uses the favorite state captured when the menu was built, not the state at
 					// the time of the tap.
-					mutate(TvCatalog.object("action", "favorite", "profileId", profile, "contentId", favoriteKey(content), "enabled", !favorite), done);
+					mutate(TvCatalog.object("action", "favorite", "profileId", profileId, "contentId", favoriteKey(content), "enabled", !favorite), done);
 					return;
 				}
 				if (index - 1 < lists.size()) {
@@ -290,7 +290,7 @@ final class MobileCollections {
 	}
 
 	private void changeList(JSONObject content, JSONObject list, boolean add, Runnable done) {
-		mutate(TvCatalog.object("action", "list-item", "profileId", profile, "contentId", TvCatalog.value(content, "id"), "listId", TvCatalog.value(list, "id"), "enabled", add), done);
+		mutate(TvCatalog.object("action", "list-item", "profileId", profileId, "contentId", TvCatalog.value(content, "id"), "listId", TvCatalog.value(list, "id"), "enabled", add), done);
 	}
 
 	void create(Consumer<JSONObject> created) {
@@ -309,7 +309,7 @@ final class MobileCollections {
 					notice(FrameLocale.text("Enter a name for this list."));
 					return;
 				}
-				host.post("/api/personal", TvCatalog.object("action", "list-create", "profileId", profile, "name", name), (value, error) -> {
+				host.post("/api/personal", TvCatalog.object("action", "list-create", "profileId", profileId, "name", name), (value, error) -> {
 					if (closed.getAsBoolean()) return;
 					if (error != null || value == null) {
 						notice(error);
@@ -328,12 +328,12 @@ final class MobileCollections {
 		new AlertDialog.Builder(activity)
 			.setTitle(FrameLocale.format("Delete “{0}”?", name))
 			.setNegativeButton(FrameLocale.text("Cancel"), null)
-			.setPositiveButton(FrameLocale.text("Delete"), (dialog, parameter) -> mutate(TvCatalog.object("action", "list-delete", "profileId", profile, "listId", id), done))
+			.setPositiveButton(FrameLocale.text("Delete"), (dialog, parameter) -> mutate(TvCatalog.object("action", "list-delete", "profileId", profileId, "listId", id), done))
 			.show();
 	}
 
 	void clearHistory(String id, Runnable done) {
-		JSONObject body = TvCatalog.object("action", "history", "profileId", profile);
+		JSONObject body = TvCatalog.object("action", "history", "profileId", profileId);
 		// An empty id clears the whole profile's history. Otherwise only that title is removed.
 		if (!id.isEmpty()) try {
 			body.put("contentId", id);
@@ -368,7 +368,7 @@ final class MobileCollections {
 		int position = progress == null ? 0 : progress.optInt("position");
 		// After the change, read again so done runs against a refreshed snapshot. mutate has
 		// already invalidated the cache.
-		mutate(TvCatalog.object("action", "progress", "profileId", profile, "contentId", TvCatalog.value(detail, "id"), "position", Math.max(0, Math.min(604799, position)), "duration", duration, "watched", !watched(detail)), () -> read((value, error) -> {
+		mutate(TvCatalog.object("action", "progress", "profileId", profileId, "contentId", TvCatalog.value(detail, "id"), "position", Math.max(0, Math.min(604799, position)), "duration", duration, "watched", !watched(detail)), () -> read((value, error) -> {
 			if (error != null) {
 				notice(error);
 				return;
@@ -471,14 +471,14 @@ final class MobileCollections {
 
 	private void recommend(JSONObject content) {
 		String contentId = TvCatalog.value(content, "id");
-		host.get("/api/recommendations?profile=" + profile + "&content=" + contentId, (value, error) -> {
+		host.get("/api/recommendations?profile=" + profileId + "&content=" + contentId, (value, error) -> {
 			if (closed.getAsBoolean()) return;
 			if (error != null || value == null) {
 				notice(error);
 				return;
 			}
 			List<JSONObject> options = new ArrayList<>();
-			for (JSONObject profiles : TvCatalog.objects(value.optJSONArray("recipients"))) if (profiles.optBoolean("eligible")) options.add(profiles);
+			for (JSONObject recipient : TvCatalog.objects(value.optJSONArray("recipients"))) if (recipient.optBoolean("eligible")) options.add(recipient);
 			if (options.isEmpty()) {
 				notice(FrameLocale.text("No other household profile can receive this title."));
 				return;
@@ -498,7 +498,7 @@ final class MobileCollections {
 						return;
 					}
 					// A fresh requestId is generated for each tap of Recommend.
-					host.post("/api/recommendations", TvCatalog.object("profileId", profile, "contentId", contentId, "recipientProfileIds", recipients, "requestId", UUID.randomUUID().toString()), (sent, sendError) -> {
+					host.post("/api/recommendations", TvCatalog.object("profileId", profileId, "contentId", contentId, "recipientProfileIds", recipients, "requestId", UUID.randomUUID().toString()), (sent, sendError) -> {
 						if (!closed.getAsBoolean()) notice(sendError == null ? FrameLocale.text("Recommendation sent.") : sendError);
 					});
 				}).show();

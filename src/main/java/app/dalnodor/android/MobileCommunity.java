@@ -42,11 +42,11 @@ import org.json.JSONObject;
 final class MobileCommunity {
   static final int MULTI = InputType.TYPE_CLASS_TEXT |
       InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-  final MobileSettings p;
+  final MobileSettings settings;
   String category = "playback";
   byte[] attachment;
 
-  MobileCommunity(MobileSettings p) { this.p = p; }
+  MobileCommunity(MobileSettings settings) { this.settings = settings; }
 
   /**
    * Insertion order preserves server order for rendering.
@@ -65,12 +65,12 @@ final class MobileCommunity {
       olderCursor = "";
       loadedOlder = false;
     }
-    p.screen(FrameLocale.text("Notifications"),
-      p.inline ? p::index : null);
-    int page = p.page;
+    settings.screen(FrameLocale.text("Notifications"),
+      settings.inline ? settings::index : null);
+    int page = settings.page;
     String live = "/api/notifications?view=mobile&profile=" +
-      p.profileId;
-    p.fetch(p.http, live + (cursor.isEmpty() ? "" :
+      settings.profileId;
+    settings.fetch(settings.http, live + (cursor.isEmpty() ? "" :
       "&before=" + Uri.encode(cursor)), () -> notifications(cursor), response -> {
       for (int i = 0; i < MobilePanel.array(response, "items").length(); i++) {
         JSONObject item = MobilePanel.array(response, "items").optJSONObject(i);
@@ -82,20 +82,20 @@ final class MobileCommunity {
       olderCursor = MobilePanel.string(response, "nextCursor");
       loadedOlder = !cursor.isEmpty();
       renderNotifications();
-      p.main.postDelayed(new Runnable() { public void run() {
+      settings.main.postDelayed(new Runnable() { public void run() {
         // The page token ends this loop once the panel shows another screen. Every path below
         // reschedules, including failed polls.
-        if (!p.current(page)) return;
+        if (!settings.current(page)) return;
         // Wait while an inline panel has no window focus or the activity is not started.
-        if (!p.host.hasWindowFocus() && p.inline ||
-            !p.host.getLifecycle().getCurrentState().isAtLeast(
+        if (!settings.host.hasWindowFocus() && settings.inline ||
+            !settings.host.getLifecycle().getCurrentState().isAtLeast(
               Lifecycle.State.STARTED)) {
-          p.main.postDelayed(this, 4_000);
+          settings.main.postDelayed(this, 4_000);
           return;
         }
         // This always polls the first page (no before=), whichever cursor opened the screen.
-        p.http.get(live, (poll, error) -> {
-          if (!p.current(page)) return;
+        settings.http.get(live, (poll, error) -> {
+          if (!settings.current(page)) return;
           if (poll != null && error == null) {
             JSONArray array = MobilePanel.array(poll, "items");
             LinkedHashMap<String, JSONObject> latest = new LinkedHashMap<>();
@@ -128,7 +128,7 @@ final class MobileCommunity {
             unread = poll.optInt("unread");
             if (changed) renderNotifications();
           }
-          p.main.postDelayed(this, 4_000);
+          settings.main.postDelayed(this, 4_000);
         });
       }}, 4_000);
     });
@@ -136,9 +136,9 @@ final class MobileCommunity {
 
   private void renderNotifications() {
     // Rebuilding the body resets the scroll, so the offset is restored after the next layout pass.
-    int y = p.scroll.getScrollY();
-    p.body.removeAllViews();
-    p.note(unread > 0 ? FrameLocale.format("{0} unread", unread) :
+    int y = settings.scroll.getScrollY();
+    settings.body.removeAllViews();
+    settings.note(unread > 0 ? FrameLocale.format("{0} unread", unread) :
       FrameLocale.text("You're all caught up"));
     String newest = "";
     for (JSONObject item : feed.values()) {
@@ -148,41 +148,41 @@ final class MobileCommunity {
     if (unread > 0) {
       // The newest updated_at, by string order, is sent as "through" with read_all.
       String through = newest;
-      p.row(FrameLocale.text("Mark all as read"), () -> p.http.post(
+      settings.row(FrameLocale.text("Mark all as read"), () -> settings.http.post(
         "/api/notifications", MobilePanel.json("action", "read_all",
-        "profileId", p.profileId, "through", through),
-        p.result(ignored -> { p.host.refreshNotifications(); notifications(""); })));
+        "profileId", settings.profileId, "through", through),
+        settings.result(ignored -> { settings.host.refreshNotifications(); notifications(""); })));
     }
     for (JSONObject item : feed.values()) {
       boolean fresh = item.isNull("read_at");
       String title = MobilePanel.string(item, "title");
-      LinearLayout row = new LinearLayout(p.host);
+      LinearLayout row = new LinearLayout(settings.host);
       row.setGravity(Gravity.CENTER_VERTICAL);
-      row.setPadding(p.dp(11), p.dp(10), p.dp(10), p.dp(10));
+      row.setPadding(settings.dp(11), settings.dp(10), settings.dp(10), settings.dp(10));
       int fill = fresh ? ColorUtils.blendARGB(
-        p.theme.surface, p.theme.accent, .07f) : p.theme.surface;
+        settings.theme.surface, settings.theme.accent, .07f) : settings.theme.surface;
       int outline = fresh ? ColorUtils.blendARGB(
-        p.theme.border, p.theme.accent, .38f) : p.theme.border;
-      row.setBackground(p.outline(fill, outline, 14));
+        settings.theme.border, settings.theme.accent, .38f) : settings.theme.border;
+      row.setBackground(settings.outline(fill, outline, 14));
       LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      spacing.bottomMargin = p.dp(8);
-      p.body.addView(row, spacing);
+      spacing.bottomMargin = settings.dp(8);
+      settings.body.addView(row, spacing);
       String kind = MobilePanel.string(item, "target_kind");
-      ImageView icon = new ImageView(p.host);
+      ImageView icon = new ImageView(settings.host);
       // Recommendation events use the user icon whatever their target_kind, and unknown kinds fall
       // back to the message icon.
-      icon.setImageDrawable(p.icon(MobilePanel.string(item, "event")
+      icon.setImageDrawable(settings.icon(MobilePanel.string(item, "event")
           .equals("recommendation") ? R.drawable.frame_user_round :
         (switch(kind){case "tickets"->R.drawable.frame_message_circle;
           case "sources"->R.drawable.frame_database;
           case "subscription"->R.drawable.frame_credit_card;
-          default->R.drawable.frame_message_circle;}), p.theme.accent, 18));
+          default->R.drawable.frame_message_circle;}), settings.theme.accent, 18));
       icon.setScaleType(ImageView.ScaleType.CENTER);
-      row.addView(icon, p.dp(31), p.dp(31));
-      LinearLayout copy = new LinearLayout(p.host);
+      row.addView(icon, settings.dp(31), settings.dp(31));
+      LinearLayout copy = new LinearLayout(settings.host);
       copy.setOrientation(LinearLayout.VERTICAL);
-      copy.setPadding(p.dp(8), 0, p.dp(6), 0);
+      copy.setPadding(settings.dp(8), 0, settings.dp(6), 0);
       row.addView(copy, new LinearLayout.LayoutParams(0,
         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       for (String text : new String[] { title,
@@ -190,50 +190,50 @@ final class MobileCommunity {
         MobilePanel.localTime(MobilePanel.string(item, "updated_at")) }) {
         // Empty strings are skipped so no blank line is added.
         if (text.isEmpty()) continue;
-        TextView line = new TextView(p.host);
+        TextView line = new TextView(settings.host);
         line.setText(text);
         line.setTextSize(text.equals(title) ? 14 : 12);
-        line.setPadding(0, p.dp(3), 0, p.dp(3));
-        line.setTextColor(text.equals(title) ? p.theme.text : p.theme.muted);
+        line.setPadding(0, settings.dp(3), 0, settings.dp(3));
+        line.setTextColor(text.equals(title) ? settings.theme.text : settings.theme.muted);
         if (text.equals(title)) line.setTypeface(Typeface.DEFAULT_BOLD);
         copy.addView(line);
       }
       row.setFocusable(true);
       row.setOnClickListener(click -> openNotification(item));
       if (fresh) {
-        ImageButton read = new ImageButton(p.host);
-        read.setImageDrawable(p.icon(R.drawable.frame_check, p.theme.accent, 18));
+        ImageButton read = new ImageButton(settings.host);
+        read.setImageDrawable(settings.icon(R.drawable.frame_check, settings.theme.accent, 18));
         read.setBackgroundColor(Color.TRANSPARENT);
         read.setContentDescription(FrameLocale.format("Mark as read: {0}", title));
-        row.addView(read, p.dp(44), p.dp(44));
-        read.setOnClickListener(click -> p.http.post("/api/notifications",
-          MobilePanel.json("action", "read", "profileId", p.profileId,
+        row.addView(read, settings.dp(44), settings.dp(44));
+        read.setOnClickListener(click -> settings.http.post("/api/notifications",
+          MobilePanel.json("action", "read", "profileId", settings.profileId,
           "id", MobilePanel.string(item, "id"), "through", MobilePanel.string(item, "updated_at")),
-          p.result(ignored -> { p.host.refreshNotifications(); notifications(""); })));
+          settings.result(ignored -> { settings.host.refreshNotifications(); notifications(""); })));
       }
     }
     if (!olderCursor.isEmpty())
-      p.row(FrameLocale.text("Load older notifications"),
+      settings.row(FrameLocale.text("Load older notifications"),
         () -> notifications(olderCursor));
-    p.note(FrameLocale.text("Your latest 100 updates are kept for 30 days."));
-    p.scroll.post(() -> p.scroll.scrollTo(0, y));
+    settings.note(FrameLocale.text("Your latest 100 updates are kept for 30 days."));
+    settings.scroll.post(() -> settings.scroll.scrollTo(0, y));
   }
 
   private void openNotification(JSONObject item) {
     JSONObject request = MobilePanel.json("action", "read", "profileId",
-      p.profileId, "id", MobilePanel.string(item, "id"), "through",
+      settings.profileId, "id", MobilePanel.string(item, "id"), "through",
       MobilePanel.string(item, "updated_at"));
-    p.http.post("/api/notifications", request, p.result(ignored -> {
-      p.host.refreshNotifications();
+    settings.http.post("/api/notifications", request, settings.result(ignored -> {
+      settings.host.refreshNotifications();
       String kind = MobilePanel.string(item, "target_kind");
       switch (kind) {
-        case "sources" -> { p.closePanel(); p.host.openRoute(
+        case "sources" -> { settings.closePanel(); settings.host.openRoute(
           "/app/settings/sources" + (item.isNull("target_id") ? "" :
           "?source=" + Uri.encode(MobilePanel.string(item, "target_id")))); }
-        case "content" -> { p.closePanel(); p.host.openRoute(
+        case "content" -> { settings.closePanel(); settings.host.openRoute(
           "/app/content/" + MobilePanel.string(item, "target_id")); }
-        case "subscription" -> { p.closePanel();
-          p.host.openRoute("/subscription"); }
+        case "subscription" -> { settings.closePanel();
+          settings.host.openRoute("/subscription"); }
         case "tickets" -> {
           if (item.isNull("target_id")) tickets();
           else ticket(MobilePanel.string(item, "target_id"));
@@ -246,9 +246,9 @@ final class MobileCommunity {
   }
 
   private void helpTabs(boolean create) {
-    p.screen(FrameLocale.text("Help and tickets"),
-      p.inline ? p::index : null);
-    p.tabs(new String[] {
+    settings.screen(FrameLocale.text("Help and tickets"),
+      settings.inline ? settings::index : null);
+    settings.tabs(new String[] {
       FrameLocale.text("New ticket"), FrameLocale.text("Your tickets")
     }, create ? 0 : 1, index -> {
       // Tapping the tab already shown does nothing, while the other tab rebuilds the screen.
@@ -260,13 +260,13 @@ final class MobileCommunity {
 
   void tickets() {
     helpTabs(false);
-    p.fetch(p.http, "/api/help", this::tickets, response -> {
+    settings.fetch(settings.http, "/api/help", this::tickets, response -> {
       JSONArray items = MobilePanel.array(response, "items");
       if (items.length() == 0)
-        p.note(FrameLocale.text("You have no open tickets."));
+        settings.note(FrameLocale.text("You have no open tickets."));
       for (int i = 0; i < items.length(); i++) {
         JSONObject item = items.optJSONObject(i);
-        p.row(MobilePanel.string(item, "subject") + " · " +
+        settings.row(MobilePanel.string(item, "subject") + " · " +
           MobilePanel.string(item, "status"),
           () -> ticket(MobilePanel.string(item, "id")));
       }
@@ -274,43 +274,43 @@ final class MobileCommunity {
   }
 
   void ticket(String id) {
-    p.screen(FrameLocale.text("Ticket"), this::tickets);
-    p.fetch(p.http, "/api/help?id=" + id, () -> ticket(id),
+    settings.screen(FrameLocale.text("Ticket"), this::tickets);
+    settings.fetch(settings.http, "/api/help?id=" + id, () -> ticket(id),
       response -> {
       JSONObject ticket = MobilePanel.object(response, "ticket");
-      p.section(MobilePanel.string(ticket, "subject"));
-      p.note(MobilePanel.string(ticket, "category") + " · " +
+      settings.section(MobilePanel.string(ticket, "subject"));
+      settings.note(MobilePanel.string(ticket, "category") + " · " +
         MobilePanel.string(ticket, "status"));
-      LinearLayout thread = new LinearLayout(p.host);
+      LinearLayout thread = new LinearLayout(settings.host);
       thread.setOrientation(LinearLayout.VERTICAL);
-      p.body.addView(thread);
+      settings.body.addView(thread);
       renderReplies(thread, MobilePanel.array(response, "messages"));
-      int page = p.page;
+      int page = settings.page;
       // Replies are polled every 6 s while this ticket page is current. A paused tick still
       // reschedules, so polling resumes once the activity is started again.
-      p.main.postDelayed(new Runnable() { public void run() {
-        if (!p.current(page)) return;
-        if (!p.host.getLifecycle()
+      settings.main.postDelayed(new Runnable() { public void run() {
+        if (!settings.current(page)) return;
+        if (!settings.host.getLifecycle()
             .getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-          p.main.postDelayed(this, 6_000);
+          settings.main.postDelayed(this, 6_000);
           return;
         }
-        p.http.get("/api/help?id=" + id, (poll, error) -> {
-          if (!p.current(page)) return;
+        settings.http.get("/api/help?id=" + id, (poll, error) -> {
+          if (!settings.current(page)) return;
           if (poll != null && error == null)
             renderReplies(thread, MobilePanel.array(poll, "messages"));
-          p.main.postDelayed(this, 6_000);
+          settings.main.postDelayed(this, 6_000);
         });
       }}, 6_000);
       JSONArray assets = MobilePanel.array(response, "assets");
       for (int i = 0; i < assets.length(); i++) {
         String asset = MobilePanel.string(assets.optJSONObject(i), "id");
-        p.row(FrameLocale.text("View screenshot"), () -> loadAsset(asset));
+        settings.row(FrameLocale.text("View screenshot"), () -> loadAsset(asset));
       }
-      var reply = p.field(FrameLocale.text("Reply"), "", MULTI);
-      p.primary(FrameLocale.text("Send reply"), () -> p.http.patch(
+      var reply = settings.field(FrameLocale.text("Reply"), "", MULTI);
+      settings.primary(FrameLocale.text("Send reply"), () -> settings.http.patch(
         "/api/help", MobilePanel.json("id", id, "body", MobilePanel.value(reply)),
-        p.result(ignored -> ticket(id))));
+        settings.result(ignored -> ticket(id))));
     });
   }
 
@@ -325,14 +325,14 @@ final class MobileCommunity {
     for (int i = 0; i < messages.length(); i++) {
       JSONObject message = messages.optJSONObject(i);
       if (message == null) continue;
-      p.bubble(thread, MobilePanel.string(message, "sender"),
+      settings.bubble(thread, MobilePanel.string(message, "sender"),
         MobilePanel.string(message, "body"), !message.optBoolean("is_admin"), " · ");
     }
   }
 
   void loadAsset(String assetId) {
-    int page = p.page;
-    p.http.events("/api/assets?id=" + assetId, new TvHttp.Stream() {
+    int page = settings.page;
+    settings.http.events("/api/assets?id=" + assetId, new TvHttp.Stream() {
       Bitmap bitmap;
       public void read(InputStream in) throws Exception {
         // An oversized or undecodable image throws here and leaves bitmap null, which done treats
@@ -340,15 +340,15 @@ final class MobileCommunity {
         bitmap = sample(readLimited(in, 2_097_152));
       }
       public void done(String error) {
-        if (!p.current(page)) return;
+        if (!settings.current(page)) return;
         if (bitmap == null || error != null) {
-          p.toast(FrameLocale.text("The screenshot could not be opened."));
+          settings.toast(FrameLocale.text("The screenshot could not be opened."));
           return;
         }
-        ImageView image = new ImageView(p.host);
+        ImageView image = new ImageView(settings.host);
         image.setAdjustViewBounds(true);
         image.setImageBitmap(bitmap);
-        new AlertDialog.Builder(p.host)
+        new AlertDialog.Builder(settings.host)
           .setTitle(FrameLocale.text("Ticket screenshot")).setView(image)
           .setPositiveButton(FrameLocale.text("Close"), null).show();
       }
@@ -405,7 +405,7 @@ final class MobileCommunity {
   // Captures the page below the panel, scaled to at most 1100 px, with text
   // inputs and video surfaces masked.
   private Bitmap captureUnderlyingPage() {
-    View root = p.host.findViewById(android.R.id.content);
+    View root = settings.host.findViewById(android.R.id.content);
     // Before layout the root has no size, so there is nothing to draw.
     if (root == null || root.getWidth() < 1 || root.getHeight() < 1) return null;
     int max = 1_100;
@@ -422,7 +422,7 @@ final class MobileCommunity {
       int[] origin = new int[2];
       root.getLocationOnScreen(origin);
       Paint mask = new Paint();
-      mask.setColor(p.theme.surface);
+      mask.setColor(settings.theme.surface);
       redactInputs(root, canvas, mask, origin);
       return bitmap;
     } catch (RuntimeException e) {
@@ -451,9 +451,9 @@ final class MobileCommunity {
   void compose() {
     // The capture runs before helpTabs rebuilds the panel, so it records the screen as it was when
     // compose was called.
-    Bitmap page = captureUnderlyingPage();
+    Bitmap screenshot = captureUnderlyingPage();
     helpTabs(true);
-    p.note(FrameLocale.text("Tell us what happened. Your conversation is private between you and FRAME support."));
+    settings.note(FrameLocale.text("Tell us what happened. Your conversation is private between you and FRAME support."));
     // Each compose starts with no attachment and the default category, whatever a previous form
     // left behind.
     attachment = null;
@@ -463,34 +463,34 @@ final class MobileCommunity {
       FrameLocale.text("Account"), FrameLocale.text("Billing"),
       FrameLocale.text("Bug"), FrameLocale.text("Other") };
     // keys and labels are parallel arrays, and the picked index selects from both.
-    Button categoryPicker = p.row(FrameLocale.format("Category · {0}", labels[0]), () -> {});
-    categoryPicker.setOnClickListener(v -> p.pick(
+    Button categoryPicker = settings.row(FrameLocale.format("Category · {0}", labels[0]), () -> {});
+    categoryPicker.setOnClickListener(v -> settings.pick(
       FrameLocale.text("Category"), labels, index -> {
         category = keys[index];
         categoryPicker.setText(FrameLocale.format("Category · {0}", labels[index]));
       }));
-    var subject = p.field(FrameLocale.text("Subject"), "",
+    var subject = settings.field(FrameLocale.text("Subject"), "",
       InputType.TYPE_CLASS_TEXT);
-    var body = p.field(FrameLocale.text("Message"), "", MULTI);
+    var body = settings.field(FrameLocale.text("Message"), "", MULTI);
     subject.setFilters(new InputFilter[] { new InputFilter.LengthFilter(140) });
     body.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6_000) });
-    ImageView preview = new ImageView(p.host);
+    ImageView preview = new ImageView(settings.host);
     preview.setAdjustViewBounds(true);
-    preview.setMaxHeight(p.dp(140));
+    preview.setMaxHeight(settings.dp(140));
     preview.setContentDescription(FrameLocale.text("Screenshot attached to this ticket"));
-    p.body.addView(preview);
-    // page holds the captured bitmap, while page2 is the panel's page token used to drop late
+    settings.body.addView(preview);
+    // screenshot holds the captured bitmap, while page is the panel's page token used to drop late
     // callbacks.
-    int page2 = p.page;
+    int page = settings.page;
     // The capture is attached and previewed only if its JPEG fits within 2 MiB.
-    if (page != null && (attachment = jpeg(page)) != null) preview.setImageBitmap(page);
-    p.row(FrameLocale.text("Choose screenshot"), () -> MobileDeviceRequest.photo(p.host,
+    if (screenshot != null && (attachment = jpeg(screenshot)) != null) preview.setImageBitmap(screenshot);
+    settings.row(FrameLocale.text("Choose screenshot"), () -> MobileDeviceRequest.photo(settings.host,
       uri -> {
         if (uri == null) return;
         images.execute(() -> {
           byte[] selected = null;
           Bitmap selectedPreview = null;
-          try (InputStream input = p.host.getContentResolver().openInputStream(uri)) {
+          try (InputStream input = settings.host.getContentResolver().openInputStream(uri)) {
             if (input != null) {
               selectedPreview = sample(readLimited(input, 2_097_152));
               selected = jpeg(selectedPreview);
@@ -498,11 +498,11 @@ final class MobileCommunity {
           } catch (Exception ignored) {}
           byte[] output = selected;
           Bitmap outputPreview = selectedPreview;
-          p.main.post(() -> {
+          settings.main.post(() -> {
             // A result that arrives after the user has left this form is dropped.
-            if (!p.current(page2)) return;
+            if (!settings.current(page)) return;
             if (output == null) {
-              p.toast(FrameLocale.text("Choose a JPEG, PNG or WebP image under 2 MB."));
+              settings.toast(FrameLocale.text("Choose a JPEG, PNG or WebP image under 2 MB."));
               return;
             }
             attachment = output;
@@ -510,26 +510,26 @@ final class MobileCommunity {
           });
         });
       }));
-    p.row(FrameLocale.text("Remove screenshot"), () -> {
+    settings.row(FrameLocale.text("Remove screenshot"), () -> {
       attachment = null;
       preview.setImageDrawable(null);
     });
-    Button send = p.row(FrameLocale.text("Send ticket"), () -> {});
+    Button send = settings.row(FrameLocale.text("Send ticket"), () -> {});
     send.setOnClickListener(v -> {
       if (MobilePanel.value(subject).trim().isEmpty() ||
           MobilePanel.value(body).trim().isEmpty()) {
-        p.toast(FrameLocale.text("Enter a subject and message."));
+        settings.toast(FrameLocale.text("Enter a subject and message."));
         return;
       }
       // The button is disabled while the request runs, and it is re-enabled only if the form is
       // still shown.
       send.setEnabled(false);
-      p.http.ticket(MobilePanel.json("category", category, "subject",
+      settings.http.ticket(MobilePanel.json("category", category, "subject",
         MobilePanel.value(subject), "body", MobilePanel.value(body), "page", "/app"),
         attachment, (response, error) -> {
-          if (!p.current(page2)) return;
+          if (!settings.current(page)) return;
           send.setEnabled(true);
-          if (error != null) { p.toast(error); return; }
+          if (error != null) { settings.toast(error); return; }
           attachment = null;
           ticket(MobilePanel.string(response, "id"));
         });
@@ -537,52 +537,52 @@ final class MobileCommunity {
   }
 
   void chat(boolean global) {
-    p.screen(FrameLocale.text(global ? "Global chat" : "Live support"),
-      p.inline ? p::index : null);
+    settings.screen(FrameLocale.text(global ? "Global chat" : "Live support"),
+      settings.inline ? settings::index : null);
     if (global) {
-      TextView masthead = p.label(FrameLocale.text("THE FRAME COMMUNITY"), 10, p.theme.accent);
+      TextView masthead = settings.label(FrameLocale.text("THE FRAME COMMUNITY"), 10, settings.theme.accent);
       masthead.setTypeface(Typeface.DEFAULT_BOLD);
       masthead.setLetterSpacing(.18f);
-      p.note(FrameLocale.text("A shared space for every FRAME household. Keep it friendly and leave private details out."));
+      settings.note(FrameLocale.text("A shared space for every FRAME household. Keep it friendly and leave private details out."));
     } else {
-      p.note(FrameLocale.text("Ask FRAME Admin a question or catch up on your conversation."));
+      settings.note(FrameLocale.text("Ask FRAME Admin a question or catch up on your conversation."));
     }
-    Button earlier = p.row(FrameLocale.text("Earlier messages"), () -> {});
+    Button earlier = settings.row(FrameLocale.text("Earlier messages"), () -> {});
     earlier.setVisibility(View.GONE);
     // An array is used so the poll callback can update the value the click listener reads.
     long[] oldest = {0};
     earlier.setOnClickListener(v -> olderSupport(oldest[0]));
-    LinearLayout transcript = new LinearLayout(p.host);
+    LinearLayout transcript = new LinearLayout(settings.host);
     transcript.setOrientation(LinearLayout.VERTICAL);
-    p.body.addView(transcript);
-    var input = p.field(FrameLocale.text("Message"), "", MULTI);
+    settings.body.addView(transcript);
+    var input = settings.field(FrameLocale.text("Message"), "", MULTI);
     if (global) {
       input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(1_000) });
     }
     input.setHint(FrameLocale.text(global ? "Say something…" : "Message FRAME support"));
-    var admin = p.check(FrameLocale.text("Show my name as Admin"), false);
+    var admin = settings.check(FrameLocale.text("Show my name as Admin"), false);
     admin.setVisibility(View.GONE);
-    Button send = p.row(FrameLocale.text("Send message"), () -> {});
+    Button send = settings.row(FrameLocale.text("Send message"), () -> {});
     // Send stays disabled until the first poll reports chat as enabled.
     send.setEnabled(false);
     String endpoint = global ? "/api/global-chat" : "/api/support/chat";
-    String live = endpoint + (global ? "?profile=" + p.profileId : "");
-    int page = p.page;
+    String live = endpoint + (global ? "?profile=" + settings.profileId : "");
+    int page = settings.page;
     Runnable poll = new Runnable() {
       // -1 means no snapshot yet. After that, global chat sends since= so the server can answer
       // with unchanged.
       long revision = -1;
       public void run() {
-        if (!p.current(page)) return;
+        if (!settings.current(page)) return;
       // Wait while the activity is not started.
-      if (!p.host.getLifecycle()
+      if (!settings.host.getLifecycle()
           .getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-        p.main.postDelayed(this, 4_500);
+        settings.main.postDelayed(this, 4_500);
         return;
       }
       String url = live + (global && revision >= 0 ? "&since=" + revision : "");
-        p.http.get(url, (response, error) -> {
-          if (!p.current(page)) return;
+        settings.http.get(url, (response, error) -> {
+          if (!settings.current(page)) return;
           if (error == null && response != null) {
             boolean enabled = response.optBoolean("enabled");
             boolean closed = response.optBoolean("muted") || response.optBoolean("banned");
@@ -612,7 +612,7 @@ final class MobileCommunity {
                 String who = global ? MobilePanel.string(item, "identity") :
                   item.optBoolean("is_admin") ? "FRAME Admin" : FrameLocale.text("You");
                 boolean right = global ? item.optBoolean("mine") : !item.optBoolean("is_admin");
-                TextView bubble = p.bubble(transcript, who,
+                TextView bubble = settings.bubble(transcript, who,
                   MobilePanel.string(item, "body"), right, ": ");
                 if (global && item.optBoolean("mine")) {
                   // Server time is paired with a monotonic timestamp, so the click can work out
@@ -630,8 +630,8 @@ final class MobileCommunity {
                     (global && !MobilePanel.string(item, "editedAt").isEmpty() ?
                       FrameLocale.text(" · Edited") : ""));
                   timestamp.setTextSize(11);
-                  timestamp.setTextColor(p.theme.muted);
-                  timestamp.setPadding(p.dp(5), 0, p.dp(5), p.dp(6));
+                  timestamp.setTextColor(settings.theme.muted);
+                  timestamp.setPadding(settings.dp(5), 0, settings.dp(5), settings.dp(6));
                 }
               }
               if (response.optBoolean("muted") || response.optBoolean("banned"))
@@ -645,7 +645,7 @@ final class MobileCommunity {
             line(transcript, error == null ? FrameLocale.text("Trying to reconnect…") : error);
           }
           // The poll reschedules every 4.5 s on success and failure alike.
-          p.main.postDelayed(this, 4_500);
+          settings.main.postDelayed(this, 4_500);
         });
       }
     };
@@ -655,13 +655,13 @@ final class MobileCommunity {
       send.setEnabled(false);
       String clientId = UUID.randomUUID().toString();
       JSONObject bodyJson = global ? MobilePanel.json("action", "send", "profileId",
-        p.profileId, "clientId", clientId, "asAdmin", admin.isChecked(),
+        settings.profileId, "clientId", clientId, "asAdmin", admin.isChecked(),
         "body", text) : MobilePanel.json("clientId", clientId, "body", text);
-      p.http.post(endpoint, bodyJson, (response, error) -> {
-        if (!p.current(page)) return;
-        if (error != null) { p.toast(error); send.setEnabled(true); return; }
+      settings.http.post(endpoint, bodyJson, (response, error) -> {
+        if (!settings.current(page)) return;
+        if (error != null) { settings.toast(error); send.setEnabled(true); return; }
         // On success the whole screen is rebuilt, which starts a fresh poll. The old loop ends
-        // once p.current(page) turns false.
+        // once settings.current(page) turns false.
         chat(global);
       });
     });
@@ -673,29 +673,29 @@ final class MobileCommunity {
    * row.
    */
   private void olderSupport(long before) {
-    p.screen(FrameLocale.text("Earlier messages"), () -> chat(false));
-    p.http.get("/api/support/chat?before=" + before, p.result(response -> {
+    settings.screen(FrameLocale.text("Earlier messages"), () -> chat(false));
+    settings.http.get("/api/support/chat?before=" + before, settings.result(response -> {
       JSONArray rows = MobilePanel.array(response, "messages");
       if (rows.length() == 0) {
-        p.note(FrameLocale.text("You’ve reached the first message."));
+        settings.note(FrameLocale.text("You’ve reached the first message."));
         return;
       }
-      if (response.optBoolean("hasMore")) p.row(FrameLocale.text("Earlier messages"),
+      if (response.optBoolean("hasMore")) settings.row(FrameLocale.text("Earlier messages"),
         () -> olderSupport(rows.optJSONObject(0).optLong("sequence")));
       for (int i = 0; i < rows.length(); i++) {
         JSONObject item = rows.optJSONObject(i);
-        p.note((item.optBoolean("is_admin") ? "FRAME Admin" :
+        settings.note((item.optBoolean("is_admin") ? "FRAME Admin" :
           FrameLocale.text("You")) + ": " + MobilePanel.string(item, "body"));
       }
     }));
   }
 
   TextView line(LinearLayout layout, String text) {
-    TextView view = new TextView(p.host);
+    TextView view = new TextView(settings.host);
     view.setText(text);
-    view.setTextColor(p.theme.text);
+    view.setTextColor(settings.theme.text);
     view.setTextSize(16);
-    view.setPadding(p.dp(5), p.dp(9), p.dp(5), p.dp(9));
+    view.setPadding(settings.dp(5), settings.dp(9), settings.dp(5), settings.dp(9));
     layout.addView(view);
     return view;
   }
@@ -704,27 +704,27 @@ final class MobileCommunity {
     String expires = MobilePanel.string(item, "editableUntil");
     // Edit is offered only when not muted, server time is known, and editableUntil is still ahead
     // of it. Delete is always offered.
-    boolean mobile = notMuted && now > 0 && MobileParty.iso(expires) > now;
-    String[] actions = mobile ? new String[] {
+    boolean editable = notMuted && now > 0 && MobileParty.iso(expires) > now;
+    String[] actions = editable ? new String[] {
       FrameLocale.text("Edit"), FrameLocale.text("Delete")
     } : new String[] { FrameLocale.text("Delete") };
-    p.pick(FrameLocale.text("Message options"), actions, choice -> {
+    settings.pick(FrameLocale.text("Message options"), actions, choice -> {
       // With two actions, index 0 is Edit and 1 is Delete. With one action, every choice is
       // Delete.
-      if (mobile && choice != 1) {
-        p.screen(FrameLocale.text("Edit message"), () -> chat(true));
-        var edit = p.field(FrameLocale.text("Message"), MobilePanel.string(item, "body"), MULTI);
-        p.primary(FrameLocale.text("Save"), () -> p.http.post(
+      if (editable && choice != 1) {
+        settings.screen(FrameLocale.text("Edit message"), () -> chat(true));
+        var edit = settings.field(FrameLocale.text("Message"), MobilePanel.string(item, "body"), MULTI);
+        settings.primary(FrameLocale.text("Save"), () -> settings.http.post(
           "/api/global-chat", MobilePanel.json("action", "edit", "profileId",
-          p.profileId, "messageId", MobilePanel.string(item, "id"),
-          "body", MobilePanel.value(edit)), p.result(ignored -> chat(true))));
+          settings.profileId, "messageId", MobilePanel.string(item, "id"),
+          "body", MobilePanel.value(edit)), settings.result(ignored -> chat(true))));
       } else {
-        p.confirm(FrameLocale.text("Delete message?"),
+        settings.confirm(FrameLocale.text("Delete message?"),
           FrameLocale.text("This removes your message from global chat."),
-          FrameLocale.text("Delete"), () -> p.http.post(
+          FrameLocale.text("Delete"), () -> settings.http.post(
             "/api/global-chat", MobilePanel.json("action", "delete",
-            "profileId", p.profileId, "messageId",
-            MobilePanel.string(item, "id")), p.result(ignored -> chat(true))));
+            "profileId", settings.profileId, "messageId",
+            MobilePanel.string(item, "id")), settings.result(ignored -> chat(true))));
       }
     });
   }

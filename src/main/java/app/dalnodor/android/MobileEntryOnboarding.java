@@ -50,32 +50,32 @@ final class MobileEntryOnboarding extends MobilePanel {
   private final String[] journey = {FrameLocale.text("Languages"), FrameLocale.text("Favorite"), FrameLocale.text("Your list"), FrameLocale.text("Home page")};
   private final int[] icons = {R.drawable.frame_languages, R.drawable.frame_favorite, R.drawable.frame_bookmark, R.drawable.library_home};
 
-  MobileEntryOnboarding(FrameActivity h, JSONObject p, TvCatalog l) {
-    super(h);
-    host = h;
-    profile = p;
-    library = l;
-    ui = h.entryViews();
-    id = string(p, "id");
-    prefs = object(p, "preferences");
+  MobileEntryOnboarding(FrameActivity hostActivity, JSONObject profileData, TvCatalog catalog) {
+    super(hostActivity);
+    host = hostActivity;
+    profile = profileData;
+    library = catalog;
+    ui = hostActivity.entryViews();
+    id = string(profileData, "id");
+    prefs = object(profileData, "preferences");
     audio = prefs.optString("language", "en");
     subs = prefs.optString("subtitles", "en");
     // Tapping outside does not dismiss the dialog, so leaving goes through pause() and the step
     // gets saved.
     dialog.setCanceledOnTouchOutside(false);
     ((ViewGroup) scroll.getParent()).removeView(scroll);
-    LinearLayout sheet = new LinearLayout(h) {
+    LinearLayout sheet = new LinearLayout(hostActivity) {
       // Keeps the sheet at most the screen height minus a margin.
       @Override protected void onMeasure(int widthSpec, int heightSpec) {
         // Caps the height at the display height minus 72dp, with AT_MOST so shorter content can
         // stay smaller.
-        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(heightSpec), h.getResources().getDisplayMetrics().heightPixels - dp(72)), MeasureSpec.AT_MOST));
+        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(heightSpec), hostActivity.getResources().getDisplayMetrics().heightPixels - dp(72)), MeasureSpec.AT_MOST));
       }
     };
     sheet.setOrientation(LinearLayout.VERTICAL);
     sheet.setBackground(ui.shape(theme.surface, 18, theme.border));
     sheet.setClipToOutline(true);
-    LinearLayout head = new LinearLayout(h);
+    LinearLayout head = new LinearLayout(hostActivity);
     head.setPadding(dp(18), dp(8), dp(8), dp(8));
     head.setGravity(Gravity.CENTER_VERTICAL);
     head.addView(ui.mark(), dp(29), dp(28));
@@ -100,7 +100,7 @@ final class MobileEntryOnboarding extends MobilePanel {
       window.setDimAmount(.7f);
       window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       Runnable size = () -> {
-        int available = h.getWindow().getDecorView().getWidth();
+        int available = hostActivity.getWindow().getDecorView().getWidth();
         // Width is at most 680dp and leaves 10dp on each side on narrow screens. Nothing is set
         // before the activity has been laid out or while the dialog is hidden.
         if (available > 0 && dialog.isShowing()) window.setLayout(Math.min(dp(680), available - dp(20)), -2);

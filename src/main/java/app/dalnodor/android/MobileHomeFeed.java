@@ -12,6 +12,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -169,7 +170,7 @@ final class MobileHomeFeed extends ScrollView {
         GradientDrawable focus=new GradientDrawable(); focus.setColor(theme.raised); focus.setStroke(dp(2),theme.accent); focus.setCornerRadius(dp(6));
         StateListDrawable states=new StateListDrawable(); states.addState(new int[]{android.R.attr.state_focused},focus); states.addState(new int[0],new ColorDrawable(0)); view.setBackground(states);
         // mutate() keeps the tint from reaching other users of the same drawable.
-        if(icon!=0){Drawable d=activity.getDrawable(icon).mutate();d.setTint(theme.muted);d.setBounds(0,0,dp(14),dp(14));view.setCompoundDrawables(d,null,null,null);view.setCompoundDrawablePadding(dp(5));}
+        if(icon!=0){Drawable drawable=activity.getDrawable(icon).mutate();drawable.setTint(theme.muted);drawable.setBounds(0,0,dp(14),dp(14));view.setCompoundDrawables(drawable,null,null,null);view.setCompoundDrawablePadding(dp(5));}
         return view; 
     
     }
@@ -302,8 +303,8 @@ final class MobileHomeFeed extends ScrollView {
         TextView title=text(TvCatalog.value(feature,"title"),tv?44:46,Color.WHITE); title.setPadding(0,dp(12),0,dp(12)); title.setTypeface(display); MobileCopy.bind(title,"hero.title",TvCatalog.value(feature,"title")); layer.addView(title);
         if(!TvCatalog.value(feature,"text").isEmpty()){TextView body=text(TvCatalog.value(feature,"text"),15,0xfff1f4ef); MobileCopy.bind(body,"hero.description",TvCatalog.value(feature,"text")); layer.addView(body);}
         // Buttons stack vertically on narrow screens or when they do not fit in one row
-        int gap=dp(8); LinearLayout actions=new LinearLayout(activity){@Override protected void onMeasure(int wSpec,int hSpec){int exact=MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);int total=0;for(int i=0;i<getChildCount();i++){View child=getChildAt(i);child.measure(exact,exact);total+=child.getMeasuredWidth()+(i==0?0:gap);}setOrientation(getResources().getConfiguration().screenWidthDp<=460||total>MeasureSpec.getSize(wSpec)?VERTICAL:HORIZONTAL);for(int i=0;i<getChildCount();i++)((LinearLayout.LayoutParams)getChildAt(i).getLayoutParams()).rightMargin=getOrientation()==HORIZONTAL&&i+1<getChildCount()?gap:0;super.onMeasure(wSpec,hSpec);}}; actions.setGravity((center?Gravity.CENTER_HORIZONTAL:Gravity.START)|Gravity.TOP); layer.addView(actions);
-        for(JSONObject button:TvCatalog.objects(feature.optJSONArray("buttons"))){View view=host.action(TvCatalog.value(button,"label"),()->host.route(TvCatalog.value(button,"href"))); String style=TvCatalog.value(button,"style"); GradientDrawable back=new GradientDrawable(); back.setCornerRadius(dp(8)); back.setColor(style.equals("primary")?theme.accent:style.equals("secondary")?0xd43b413d:0x22000000); if(style.equals("outline"))back.setStroke(dp(1),0xffe3eae0); view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x45ffffff),back,null)); if(view instanceof TextView){TextView label=(TextView)view;label.setSingleLine(false);label.setEllipsize(null);label.setTextColor(style.equals("primary")?theme.accentText:Color.WHITE);} LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.topMargin=dp(6); actions.addView(view,params); if(tv)host.initialFocus(view);}
+        int gap=dp(8); LinearLayout actions=new LinearLayout(activity){@Override protected void onMeasure(int wSpec,int hSpec){int unspecified=MeasureSpec.makeMeasureSpec(0,MeasureSpec.UNSPECIFIED);int total=0;for(int i=0;i<getChildCount();i++){View child=getChildAt(i);child.measure(unspecified,unspecified);total+=child.getMeasuredWidth()+(i==0?0:gap);}setOrientation(getResources().getConfiguration().screenWidthDp<=460||total>MeasureSpec.getSize(wSpec)?VERTICAL:HORIZONTAL);for(int i=0;i<getChildCount();i++)((LinearLayout.LayoutParams)getChildAt(i).getLayoutParams()).rightMargin=getOrientation()==HORIZONTAL&&i+1<getChildCount()?gap:0;super.onMeasure(wSpec,hSpec);}}; actions.setGravity((center?Gravity.CENTER_HORIZONTAL:Gravity.START)|Gravity.TOP); layer.addView(actions);
+        for(JSONObject button:TvCatalog.objects(feature.optJSONArray("buttons"))){View view=host.action(TvCatalog.value(button,"label"),()->host.route(TvCatalog.value(button,"href"))); String style=TvCatalog.value(button,"style"); GradientDrawable back=new GradientDrawable(); back.setCornerRadius(dp(8)); back.setColor(style.equals("primary")?theme.accent:style.equals("secondary")?0xd43b413d:0x22000000); if(style.equals("outline"))back.setStroke(dp(1),0xffe3eae0); view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x45ffffff),back,null)); if(view instanceof TextView){TextView label=(TextView)view;label.setSingleLine(false);label.setEllipsize(null);label.setTextColor(style.equals("primary")?theme.accentText:Color.WHITE);} LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(6); actions.addView(view,params); if(tv)host.initialFocus(view);}
     }
 
     /**
@@ -360,7 +361,7 @@ final class MobileHomeFeed extends ScrollView {
             TextView link=text(FrameLocale.text("CURATED FOR A QUIET EVENING"),9,0xffc8d0c3);link.setLetterSpacing(.12f);MobileCopy.bind(link,"home.caption","CURATED FOR A QUIET EVENING");link.setPadding(dp(14),0,0,0);action.addView(link,new LinearLayout.LayoutParams(dp(110),-2));
             LinearLayout card=column();card.setPadding(0,0,dp(28),dp(28));
             TextView eyebrow2=text(FrameLocale.text("IN THE SPOTLIGHT"),9,0xffd0d8c7);eyebrow2.setLetterSpacing(.13f);MobileCopy.bind(eyebrow2,"home.spotlight","IN THE SPOTLIGHT");card.addView(eyebrow2);
-            TextView t=text(TvCatalog.value(item,"title"),25,Color.WHITE);t.setTypeface(display);card.addView(t);
+            TextView spotlightTitle=text(TvCatalog.value(item,"title"),25,Color.WHITE);spotlightTitle.setTypeface(display);card.addView(spotlightTitle);
             // Duration is treated as seconds and rounded to minutes. Example: 5400 gives "90 min".
             // Zero or missing omits the part.
             card.addView(text(TvCatalog.value(item,"year") + (item.optInt("duration")>0?FrameLocale.format("  ·  {0} min", Math.round(item.optInt("duration")/60f)):""),12,0xffc4cec3));

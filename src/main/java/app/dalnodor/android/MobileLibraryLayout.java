@@ -217,16 +217,16 @@ final class MobileLibraryLayout extends ViewGroup {
 	}
 
 	private TextView link(LinearLayout parent, String label, int picture, Runnable action) {
-		TextView value = new TextView(activity);
-		value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-		value.setSingleLine(true);
-		value.setEllipsize(TextUtils.TruncateAt.END);
-		value.setTextColor(linkColors);
-		styleLink(value, label, action);
-		parent.addView(value);
-		titles.put(value, label);
-		icons.put(value, picture);
-		return value;
+		TextView view = new TextView(activity);
+		view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+		view.setSingleLine(true);
+		view.setEllipsize(TextUtils.TruncateAt.END);
+		view.setTextColor(linkColors);
+		styleLink(view, label, action);
+		parent.addView(view);
+		titles.put(view, label);
+		icons.put(view, picture);
+		return view;
 	}
 
 	private void styleLink(View target, String label, Runnable action) {
@@ -349,28 +349,28 @@ final class MobileLibraryLayout extends ViewGroup {
 			extra.setGravity(Gravity.BOTTOM);
 			extra.setLayoutParams(rail ? new LinearLayout.LayoutParams(-1, -2, 1) :
 					new LinearLayout.LayoutParams(0, 0));
-			for (TextView value : icons.keySet()) {
+			for (TextView label : icons.keySet()) {
 				// Links inside extra always get full-width rows; extra itself is hidden in
 				// bottom-bar mode.
-				boolean extraLink = value.getParent() == extra;
-				Drawable picture = activity.getDrawable(icons.get(value)).mutate();
+				boolean extraLink = label.getParent() == extra;
+				Drawable picture = activity.getDrawable(icons.get(label)).mutate();
 				picture.setTintList(linkColors);
 				int size = dp(rail ? 20 : 19);
 				picture.setBounds(0, 0, size, size);
 				// The rail puts each icon to the left of its label, and the bottom bar puts it
 				// above.
-				value.setCompoundDrawables(rail ? picture : null, rail ? null : picture, null, null);
-				value.setCompoundDrawablePadding(dp(rail ? 12 : 4));
+				label.setCompoundDrawables(rail ? picture : null, rail ? null : picture, null, null);
+				label.setCompoundDrawablePadding(dp(rail ? 12 : 4));
 				// The bottom bar shows the shorter "Chat" title for the global link.
-				value.setText(value == global && !rail ? FrameLocale.text("Chat") : titles.get(value));
-				value.setTextSize(rail ? 14 : 10);
-				value.setGravity(rail ? Gravity.CENTER_VERTICAL : Gravity.CENTER);
-				value.setPadding(rail ? dp(tv ? 9 : 14) : 0, rail ? 0 : dp(5), dp(rail ? 4 : 0), 0);
+				label.setText(label == global && !rail ? FrameLocale.text("Chat") : titles.get(label));
+				label.setTextSize(rail ? 14 : 10);
+				label.setGravity(rail ? Gravity.CENTER_VERTICAL : Gravity.CENTER);
+				label.setPadding(rail ? dp(tv ? 9 : 14) : 0, rail ? 0 : dp(5), dp(rail ? 4 : 0), 0);
 				LinearLayout.LayoutParams params = !rail && !extraLink ?
 						new LinearLayout.LayoutParams(0, dp(57), 1) :
 						new LinearLayout.LayoutParams(-1, dp(tv ? 39 : 46));
 				if (rail) params.topMargin = dp(tv ? 2 : 4);
-				value.setLayoutParams(params);
+				label.setLayoutParams(params);
 			}
 			availability(chatEnabled, supportEnabled);
 		}

@@ -119,8 +119,8 @@ class MobilePanel {
         content.addView(footer);
         // The first width guess is clamped to 1100dp; the layout listener below corrects it to the
         // real width once centre is laid out.
-        int measuredWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        centre.addView(content, Math.min(measuredWidth, dp(1100)), -2);
+        int displayWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        centre.addView(content, Math.min(displayWidth, dp(1100)), ViewGroup.LayoutParams.WRAP_CONTENT);
         centre.addOnLayoutChangeListener((ignored, left, top, right, bottom,
                                           oldLeft, oldTop, oldRight, oldBottom) -> {
             int width = Math.min(right - left, dp(1100));

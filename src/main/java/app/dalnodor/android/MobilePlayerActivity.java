@@ -168,8 +168,8 @@ public class MobilePlayerActivity extends TvPlayerActivity {
     boolean hasLocal = player != null;
     if (minimizedLocal) { minimizedLocal = false; miniSuspended = false; attachMiniSurface(null); MobileCast.clear(this); }
     if (!partyAttached) { MobileParty.attachPlayer(this, profileId, contentId); partyAttached = true; }
-    CastContext ready = MobileCast.initialized();
-    if (ready != null) observe(ready);
+    CastContext castContext = MobileCast.initialized();
+    if (castContext != null) observe(castContext);
     CastSession existing = sessions == null ? null : sessions.getCurrentCastSession();
     // A connected session with a recorded cast problem only shows the error, instead of
     // reconnecting and failing again.
@@ -179,7 +179,7 @@ public class MobilePlayerActivity extends TvPlayerActivity {
     else if (remote == null && !hasLocal) super.beginPlayback();
     // With cast already initialized, everything is done. Otherwise the session check is repeated
     // once initialization finishes, and only while still active.
-    if (ready != null) return;
+    if (castContext != null) return;
     MobileCast.initialize(this, context -> {
       if (context == null || isFinishing() || isDestroyed()) return;
       observe(context);
@@ -256,7 +256,7 @@ public class MobilePlayerActivity extends TvPlayerActivity {
     MobileCast.changed();
     api.post("/api/playback/errors", MobileCastPlayback.object("profileId", profileId,
         "contentId", contentId, "code", "CAST_PLAYBACK_ERROR", "stage", "cast", "engine", "cast"),
-      (error, ignored) -> { });
+      (ignored, failure) -> { });
   }
 
   @Override public void retry() {
@@ -277,8 +277,8 @@ public class MobilePlayerActivity extends TvPlayerActivity {
     if (autoplay && next != null && (playbackVisible() || remote != null)) nextEpisode();
   }
 
-  @Override void volume(float next) {
-    if (remote != null) remote.volume(next); else super.volume(next);
+  @Override void volume(float level) {
+    if (remote != null) remote.volume(level); else super.volume(level);
   }
   @Override float currentVolume() {
     return remote != null ? remote.level : super.currentVolume();
@@ -363,11 +363,11 @@ public class MobilePlayerActivity extends TvPlayerActivity {
   private boolean playing() { return remote != null ? remote.playing : player != null && player.getPlayWhenReady(); }
 
   @Override public void toggle() {
-    boolean waitForParty = !playing();
+    boolean shouldPlay = !playing();
     // Outside offline mode a watch party may take the command. When control returns true nothing
     // changes here, and the state arrives later through partyApply.
-    if (!offline && MobileParty.control(this, waitForParty ? "play" : "pause", now() / 1000.0)) return;
-    if (remote != null) remote.play(waitForParty); else super.toggle();
+    if (!offline && MobileParty.control(this, shouldPlay ? "play" : "pause", now() / 1000.0)) return;
+    if (remote != null) remote.play(shouldPlay); else super.toggle();
     MobileCast.changed();
   }
   @Override public void seek(long target) {
@@ -514,10 +514,10 @@ public class MobilePlayerActivity extends TvPlayerActivity {
       if (remote != null && remote.session == session) controls.buffering();
     }
     @Override public void onSessionResumeFailed(CastSession session, int ignored) { disconnected(session); }
-    @Override public void onSessionStartFailed(CastSession ignoredSession, int ignored) {
+    @Override public void onSessionStartFailed(CastSession session, int ignored) {
       // A failure while casting is treated as a disconnect. Otherwise the user is told only when
       // this player is active.
-      if (remote != null) disconnected(ignoredSession);
+      if (remote != null) disconnected(session);
       else if (active) toast(FrameLocale.text("Could not connect to that TV."));
     }
     @Override public void onSessionEnding(CastSession ignored) { }

@@ -93,12 +93,12 @@ final class MobileTheme {
 
 	static MobileTheme of(Activity activity) {
 		// true when the system is not in night mode, meaning the device is light.
-		boolean device =
+		boolean deviceLight =
 				(activity.getResources().getConfiguration().uiMode
 								& android.content.res.Configuration.UI_MODE_NIGHT_MASK)
 						!= android.content.res.Configuration.UI_MODE_NIGHT_YES;
 		String saved = choice(activity);
-		String resolved = saved.equals("system") ? (device ? "light" : "dark") : saved;
+		String resolved = saved.equals("system") ? (deviceLight ? "light" : "dark") : saved;
 		JSONObject config = new JSONObject();
 		try {
 			JSONArray themes = catalog(activity);
@@ -122,7 +122,7 @@ final class MobileTheme {
 								&& !(activity instanceof TvPlayerActivity
 										&& !(activity instanceof MobilePlayerActivity))
 								&& !FrameDevice.isTelevision(activity)
-								&& device));
+								&& deviceLight));
 	}
 
 	boolean sameAppearance(MobileTheme other) {
@@ -166,18 +166,18 @@ final class MobileTheme {
 	private MobileTheme(JSONObject config, boolean defaultLight) {
 		boolean isLight = config.optString("mode", defaultLight ? "light" : "dark").equals("light");
 		light = isLight;
-		JSONObject p = config.optJSONObject("colors");
-		if (p == null) {
-			p = new JSONObject();
+		JSONObject colors = config.optJSONObject("colors");
+		if (colors == null) {
+			colors = new JSONObject();
 		}
-		bg = color(p, "background", isLight ? "#f5f7f2" : "#0c0e0f");
-		surface = color(p, "surface", isLight ? "#ffffff" : "#141719");
-		raised = color(p, "surfaceRaised", isLight ? "#edf1e8" : "#1b1f20");
-		text = color(p, "text", isLight ? "#182119" : "#f4f4ed");
-		muted = color(p, "muted", isLight ? "#596557" : "#9ca39f");
-		border = color(p, "border", isLight ? "#d7ded2" : "#2c3131");
-		accent = color(p, "accent", isLight ? "#3d691d" : "#bce66b");
-		accentText = color(p, "accentText", isLight ? "#ffffff" : "#142012");
+		bg = color(colors, "background", isLight ? "#f5f7f2" : "#0c0e0f");
+		surface = color(colors, "surface", isLight ? "#ffffff" : "#141719");
+		raised = color(colors, "surfaceRaised", isLight ? "#edf1e8" : "#1b1f20");
+		text = color(colors, "text", isLight ? "#182119" : "#f4f4ed");
+		muted = color(colors, "muted", isLight ? "#596557" : "#9ca39f");
+		border = color(colors, "border", isLight ? "#d7ded2" : "#2c3131");
+		accent = color(colors, "accent", isLight ? "#3d691d" : "#bce66b");
+		accentText = color(colors, "accentText", isLight ? "#ffffff" : "#142012");
 		// A missing key or a JSON null yields "", which keeps sameAppearance's equals calls
 		// non-null.
 		logo = config.isNull("logoUrl") ? "" : config.optString("logoUrl");

@@ -106,10 +106,10 @@ final class MobileVoice {
 
     /** Builds the peer configuration from the parsed ICE servers. */
     private PeerConnection.RTCConfiguration config() {
-        var c = new PeerConnection.RTCConfiguration(servers); c.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+        var configuration = new PeerConnection.RTCConfiguration(servers); configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         // Implicit rollback lets the non-initiating side apply a colliding remote offer without
         // first rolling back its own pending offer.
-        c.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE; c.enableImplicitRollback = true; return c;
+        configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE; configuration.enableImplicitRollback = true; return configuration;
     }
 
     /**
@@ -165,7 +165,7 @@ final class MobileVoice {
      * Accepts at most 16384 characters starting with "v=0" and exactly one media line, which must
      * be audio.
      */
-    private static boolean validSdp(String sdp) { if (sdp.length() > 16 * 1024 || !(sdp.startsWith("v=0\r\n") || sdp.startsWith("v=0\n"))) return false; int m = 0; for (var line : sdp.split("\\r?\\n")) if (line.startsWith("m=")) { m++; if (!line.startsWith("m=audio ")) return false; } return m == 1; }
+    private static boolean validSdp(String sdp) { if (sdp.length() > 16 * 1024 || !(sdp.startsWith("v=0\r\n") || sdp.startsWith("v=0\n"))) return false; int mediaLines = 0; for (var line : sdp.split("\\r?\\n")) if (line.startsWith("m=")) { mediaLines++; if (!line.startsWith("m=audio ")) return false; } return mediaLines == 1; }
 
     private final class Peer implements PeerConnection.Observer {
         final String id; boolean ignoreOffer, announced, busy, remoteSet; PeerConnection pc; int retries;
@@ -194,7 +194,7 @@ final class MobileVoice {
          * peer is no longer live. A failure clears busy, retries in 3 s and keeps draining the
          * description queue.
          */
-        SdpObserver observer(Consumer<SessionDescription> created, Runnable set) { return new SdpObserver() { public void onCreateSuccess(SessionDescription d) { main.post(() -> { if (live() && created != null) created.accept(d); }); } public void onSetSuccess() { main.post(() -> { if (live() && set != null) set.run(); }); } private void failed() { main.post(() -> { if (live()) { busy = false; scheduleRestart(3000); process(); } }); } public void onCreateFailure(String ignored) { failed(); } public void onSetFailure(String ignored) { failed(); } }; }
+        SdpObserver observer(Consumer<SessionDescription> created, Runnable set) { return new SdpObserver() { public void onCreateSuccess(SessionDescription description) { main.post(() -> { if (live() && created != null) created.accept(description); }); } public void onSetSuccess() { main.post(() -> { if (live() && set != null) set.run(); }); } private void failed() { main.post(() -> { if (live()) { busy = false; scheduleRestart(3000); process(); } }); } public void onCreateFailure(String ignored) { failed(); } public void onSetFailure(String ignored) { failed(); } }; }
 
         void receive(JSONObject signal) {
             String type = signal.optString("type");
@@ -202,10 +202,10 @@ final class MobileVoice {
             // first.
             if ("restart".equals(type)) { if (initiates()) { if (signal.optBoolean("fresh")) retries = 0; restart(); } return; }
             // At most 8 descriptions wait; any more are dropped.
-            if ("description".equals(type)) { JSONObject d = signal.optJSONObject("description"); if (d != null && descriptions.size() < 8) { descriptions.addLast(d); process(); } return; }
-            if (!"candidate".equals(type) || ignoreOffer) return; JSONObject c = signal.optJSONObject("candidate"); if (c == null) return; String sdp = c.optString("candidate"); if (sdp.isEmpty() || sdp.length() > 2048) return;
+            if ("description".equals(type)) { JSONObject description = signal.optJSONObject("description"); if (description != null && descriptions.size() < 8) { descriptions.addLast(description); process(); } return; }
+            if (!"candidate".equals(type) || ignoreOffer) return; JSONObject candidate = signal.optJSONObject("candidate"); if (candidate == null) return; String sdp = candidate.optString("candidate"); if (sdp.isEmpty() || sdp.length() > 2048) return;
             // Candidates arriving before any remote description are buffered, up to 64.
-            var ice = new IceCandidate(c.isNull("sdpMid") ? null : c.optString("sdpMid"), c.optInt("sdpMLineIndex", 0), sdp); if (remoteSet) pc.addIceCandidate(ice); else if (candidates.size() < 64) candidates.add(ice);
+            var ice = new IceCandidate(candidate.isNull("sdpMid") ? null : candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex", 0), sdp); if (remoteSet) pc.addIceCandidate(ice); else if (candidates.size() < 64) candidates.add(ice);
         }
         /**
          * The initiator ignores an offer that arrives while its own negotiation is unfinished, and
@@ -218,7 +218,7 @@ final class MobileVoice {
          * Remote tracks play only if they are audio and the user is not deafened.
          */
         void remoteAudio() { if (!live()) return; for (var receiver : pc.getReceivers()) { MediaStreamTrack track = receiver.track(); if (track != null) track.setEnabled("audio".equals(track.kind()) && !deafened); } }
-        @Override public void onIceCandidate(IceCandidate c) { main.post(() -> { if (live()) host.signal(id, MobileCastPlayback.object("type", "candidate", "candidate", MobileCastPlayback.object("sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex, "candidate", c.sdp))); }); }
+        @Override public void onIceCandidate(IceCandidate candidate) { main.post(() -> { if (live()) host.signal(id, MobileCastPlayback.object("type", "candidate", "candidate", MobileCastPlayback.object("sdpMid", candidate.sdpMid, "sdpMLineIndex", candidate.sdpMLineIndex, "candidate", candidate.sdp))); }); }
         @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) { main.post(this::remoteAudio); }
         /**
          * A connection resets retries, cancels the restart timer and is announced only once.
@@ -228,6 +228,6 @@ final class MobileVoice {
         /**
          * Incoming data channels are closed immediately.
          */
-        @Override public void onDataChannel(DataChannel ignored) { ignored.close(); } @Override public void onAddStream(MediaStream stream) {} @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {} @Override public void onIceConnectionReceivingChange(boolean receiving) {} @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {} @Override public void onRemoveStream(MediaStream stream) {} @Override public void onRenegotiationNeeded() {} @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
+        @Override public void onDataChannel(DataChannel channel) { channel.close(); } @Override public void onAddStream(MediaStream stream) {} @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {} @Override public void onIceConnectionReceivingChange(boolean receiving) {} @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {} @Override public void onRemoveStream(MediaStream stream) {} @Override public void onRenegotiationNeeded() {} @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
     }
 }

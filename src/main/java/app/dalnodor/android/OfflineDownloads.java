@@ -135,19 +135,19 @@ final class OfflineDownloads {
 
     static synchronized boolean hasEntries(Context context, JSONObject profile) {
         if (!OfflineProfileAccess.permitted(context, profile)) return false;
-        String profileId = scope(profile);
-        if (profileId.isEmpty()) return false;
+        String prefix = scope(profile);
+        if (prefix.isEmpty()) return false;
         for (String key : store(context).getAll().keySet())
-            if (key.startsWith(profileId) && record(context, key) != null) return true;
+            if (key.startsWith(prefix) && record(context, key) != null) return true;
         return false;
     }
 
     static synchronized List<JSONObject> list(Context context, JSONObject profile) {
         List<JSONObject> output = new ArrayList<>();
-        String profileId = scope(profile);
-        if (profileId.isEmpty() || !OfflineProfileAccess.permitted(context, profile)) return output;
+        String prefix = scope(profile);
+        if (prefix.isEmpty() || !OfflineProfileAccess.permitted(context, profile)) return output;
         for (String key : store(context).getAll().keySet()) {
-            if (!key.startsWith(profileId)) continue;
+            if (!key.startsWith(prefix)) continue;
             JSONObject item = status(context, key);
             if (item != null) output.add(item);
         }
@@ -193,15 +193,15 @@ final class OfflineDownloads {
     static synchronized void enqueue(Activity activity, JSONObject profile, JSONObject media,
                                      Source source) {
         String id = media.optString("id"), kind = media.optString("kind");
-        String account = scope(profile);
-        if (id.isEmpty() || account.isEmpty()
+        String prefix = scope(profile);
+        if (id.isEmpty() || prefix.isEmpty()
                 || !("episode".equals(kind) || "movie".equals(kind))
                 || !OfflineProfileAccess.permitted(activity, profile)) return;
         Context context = activity.getApplicationContext();
         // Enqueuing again is ignored while a job runs or the copy is ready. A failed or leftover
         // record has its old folder erased, and the new record gets a fresh UUID folder, so that
         // cleanup never touches the new download.
-        String key = account + digest(id);
+        String key = prefix + digest(id);
         JSONObject previous = record(context, key);
         if (jobs.containsKey(key)
                 || (previous != null && "ready".equals(previous.optString(STATE)))) return;
@@ -233,9 +233,9 @@ final class OfflineDownloads {
     }
 
     static synchronized void remove(Context context, JSONObject profile, String mediaId) {
-        String account = scope(profile);
-        if (account.isEmpty() || !OfflineProfileAccess.permitted(context, profile)) return;
-        String key = account + digest(mediaId);
+        String prefix = scope(profile);
+        if (prefix.isEmpty() || !OfflineProfileAccess.permitted(context, profile)) return;
+        String key = prefix + digest(mediaId);
         // The job is removed before its record, so the worker's next check stops it and its
         // persist calls are ignored.
         Transfer active = jobs.remove(key);
@@ -297,10 +297,10 @@ final class OfflineDownloads {
     }
 
     static File file(Context context, String account, String profile, String mediaId) {
-        String profileId = scope(account, profile);
-        if (profileId.isEmpty() || !OfflineProfileAccess.permitted(context, account, profile))
+        String prefix = scope(account, profile);
+        if (prefix.isEmpty() || !OfflineProfileAccess.permitted(context, account, profile))
             return null;
-        JSONObject item = record(context, profileId + digest(mediaId));
+        JSONObject item = record(context, prefix + digest(mediaId));
         if (item == null || !"ready".equals(item.optString(STATE))) return null;
         String entry = item.optString("_entry");
         // Only the two entry names the downloader produces are accepted, so a stored name cannot
@@ -334,7 +334,7 @@ final class OfflineDownloads {
      * because status reads them from other threads.
      */
     private static final class Transfer implements Runnable, OfflineHls.Resources {
-        final Context c;
+        final Context context;
         final String key, profile;
         final JSONObject row;
         final boolean television;
@@ -346,7 +346,7 @@ final class OfflineDownloads {
 
         Transfer(Context context, String key, String profile, JSONObject row,
                  boolean television, Source source) {
-            c = context; this.key = key; this.profile = profile; this.row = row;
+            this.context = context; this.key = key; this.profile = profile; this.row = row;
             this.television = television; this.source = source;
         }
 
@@ -371,14 +371,14 @@ final class OfflineDownloads {
                 FrameActivity.put(row, TOTAL, total);
                 if (error != null) FrameActivity.put(row, "_downloadError", error);
                 SharedPreferences.Editor editor =
-                        store(c).edit().putString(key, row.toString());
+                        store(context).edit().putString(key, row.toString());
                 if ("ready".equals(state)) {
                     // A failed commit of the finished record counts as a failed download.
                     if (!editor.commit()) {
                         FrameActivity.put(row, STATE, "failed");
                         FrameActivity.put(row, "_downloadError", ERROR);
-                        store(c).edit().putString(key, row.toString()).apply();
-                        File interrupted = folder(c, row);
+                        store(context).edit().putString(key, row.toString()).apply();
+                        File interrupted = folder(context, row);
                         cleanup.execute(() -> erase(interrupted));
                     }
                     jobs.remove(key);
@@ -410,7 +410,7 @@ final class OfflineDownloads {
         }
 
         public void run() {
-            File directory = folder(c, row);
+            File directory = folder(context, row);
             try {
                 check(); persist("downloading", null);
                 JSONObject ticket = source == null
@@ -444,11 +444,11 @@ final class OfflineDownloads {
                 check();
                 synchronized (OfflineDownloads.class) { FrameActivity.put(row, "_entry", name); }
                 persist("ready", null);
-            } catch (Exception ignored) {
+            } catch (Exception failure) {
                 erase(directory);
-                persist("failed", ignored instanceof OfflineHls.Unsupported ? UNSUPPORTED
-                        : ignored instanceof NoSpace
-                            || c.getNoBackupFilesDir().getUsableSpace() < 1048576L
+                persist("failed", failure instanceof OfflineHls.Unsupported ? UNSUPPORTED
+                        : failure instanceof NoSpace
+                            || context.getNoBackupFilesDir().getUsableSpace() < 1048576L
                         ? FULL : ERROR);
             }
         }
@@ -491,7 +491,7 @@ final class OfflineDownloads {
                 if (!playlist && !hls) { total = upstream; changed(); }
                 // A positive length is the declared size; unknown lengths skip the space check.
                 if (!playlist && upstream > 0
-                        && c.getNoBackupFilesDir().getUsableSpace() < upstream) throw new NoSpace();
+                        && context.getNoBackupFilesDir().getUsableSpace() < upstream) throw new NoSpace();
                 byte[] buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer, 0, buffer.length)) != -1) {
                     check();

@@ -16,8 +16,8 @@ abstract class SourceSettingsPanel extends MobilePanel {
   boolean owner;
 
   SourceSettingsPanel(Activity activity, JSONObject home, JSONObject profile,
-      TvHttp http, boolean calendar) {
-    super(activity, calendar);
+      TvHttp http, boolean inline) {
+    super(activity, inline);
     this.profile = profile;
     this.http = http;
     // Fixed at construction; updateHousehold replaces household and owner but not this id.

@@ -60,10 +60,10 @@ final class TvAppearance {
         content.setPadding(ui.dp(22), ui.dp(20), ui.dp(22), ui.dp(14));
         content.setBackground(ui.shape(theme.surface, theme.border));
         dialog.setContentView(content);
-        TextView title = ui.label(FrameLocale.text("Appearance"), 34, Typeface.NORMAL);
+        TextView title = ui.label(FrameLocale.text("Appearance"), 34, 0);
         title.setTypeface(ui.headline);
         content.addView(title);
-        content.addView(ui.label(FrameLocale.text("Choose a theme for this TV."), 15, Typeface.BOLD));
+        content.addView(ui.label(FrameLocale.text("Choose a theme for this TV."), 15, 1));
         list = new ListView(activity);
         list.setDivider(null);
         list.setDividerHeight(ui.dp(4));
@@ -72,7 +72,7 @@ final class TvAppearance {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         listParams.topMargin = ui.dp(12);
         content.addView(list, listParams);
-        status = ui.label("", 13, Typeface.BOLD);
+        status = ui.label("", 13, 1);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(status);
         // Dismisses before applying, so applying the theme never happens while this dialog is
@@ -175,7 +175,7 @@ final class TvAppearance {
                 View swatch = new View(activity);
                 swatch.setBackground(ui.shape(choice.swatch, theme.border));
                 row.addView(swatch, new LinearLayout.LayoutParams(ui.dp(17), ui.dp(17)));
-                TextView text = ui.label(choice.name, 17, Typeface.NORMAL);
+                TextView text = ui.label(choice.name, 17, 0);
                 text.setPadding(ui.dp(12), 0, 0, 0);
                 text.setSingleLine(true);
                 row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

@@ -351,7 +351,7 @@ final class TvCatalog {
      * the player keeps the channel's identity, and the store's _variantCount becomes the
      * variant_count the player reads.
      */
-    static void pinRecord(String profile, JSONObject item, Poster poster, Result result) {
+    static void pinRecord(String profileId, JSONObject item, Poster poster, Result result) {
         if (item == null || value(item, "id").isEmpty()) {
             result.complete(null, null);
             return;
@@ -368,7 +368,7 @@ final class TvCatalog {
                 FrameActivity.put(title, key, item.opt(key));
             }
         }
-        poster.post("/api/catalog/import", object("action", "pin", "profileId", profile,
+        poster.post("/api/catalog/import", object("action", "pin", "profileId", profileId,
                 "sourceId", value(item, "source_id"), "receipt", receipt, "item", title),
                 (record, error) -> {
                     if (error != null || record == null || value(record, "id").isEmpty()) {
@@ -1152,8 +1152,8 @@ final class TvCatalog {
         }
 
         void loadEpisodes() {
-            JSONObject body = object("profileId", profileId, "contentId", value(item, "id"));
-            host.post("/api/details", body, (reply, error) -> {
+            JSONObject request = object("profileId", profileId, "contentId", value(item, "id"));
+            host.post("/api/details", request, (reply, error) -> {
                 if (closed) return;
                 if (reply == null) personal.notice(error);
                 episodes = objects(reply == null ? null : reply.optJSONArray("episodes"));
@@ -1217,8 +1217,8 @@ final class TvCatalog {
                         () -> record(record -> personal.share(record, true)));
             }
             if (playable) {
-                String watched = personal.watched(item) ? "Mark unwatched" : "Mark watched";
-                button(buttons, FrameLocale.text(watched), 0,
+                String label = personal.watched(item) ? "Mark unwatched" : "Mark watched";
+                button(buttons, FrameLocale.text(label), 0,
                         () -> record(record -> personal.markWatched(record, this::render)));
             }
             JSONObject own = exact(item);

@@ -104,10 +104,10 @@ final class TvCatalogStore {
         DISK.execute(() -> {
             if (closed) return;
             try {
-                SQLiteDatabase source = database.getReadableDatabase();
+                SQLiteDatabase db = database.getReadableDatabase();
                 JSONArray available = new JSONArray();
                 for (JSONObject item : TvCatalog.objects(response.optJSONArray("items"))) {
-                    if (available(source, scope, sources, hidden, item)) available.put(item);
+                    if (available(db, scope, sources, hidden, item)) available.put(item);
                 }
                 // The response is copied through its text form so the caller's object is not
                 // modified.
@@ -134,7 +134,7 @@ final class TvCatalogStore {
      * identity is never available.
      */
     static boolean available(
-            SQLiteDatabase source,
+            SQLiteDatabase db,
             String sourceScope,
             List<JSONObject> sources,
             Set<String> hidden,
@@ -156,7 +156,7 @@ final class TvCatalogStore {
         String revision = String.valueOf(owner.optLong("catalog_revision", 1));
         String[] stageScope = {sourceScope, sourceId, revision, stage};
         // Stages without identity tracking can't be checked, so their titles count as available.
-        try (Cursor current = source.rawQuery(
+        try (Cursor current = db.rawQuery(
                 "SELECT identity_version FROM stages WHERE scope=? AND source=? AND rev=? AND stage=?",
                 stageScope)) {
             // No stages row, or identity_version 0 from before schema 2, means titles cannot be
@@ -169,7 +169,7 @@ final class TvCatalogStore {
         String[] args = {sourceScope, sourceId, revision, stage, identity};
         String query = "SELECT category FROM titles WHERE scope=? AND source=? AND rev=? AND kind=? AND "
                 + identityColumn + "=? LIMIT 1";
-        try (Cursor row = source.rawQuery(query, args)) {
+        try (Cursor row = db.rawQuery(query, args)) {
             // The category is taken from the stored title rather than the item, so a title stored
             // in a hidden category is excluded even if the item says otherwise.
             return row.moveToFirst() && !hidden.contains(row.getString(0));
@@ -353,7 +353,7 @@ final class TvCatalogStore {
         Set<String> unavailable = new HashSet<>(failed);
         DISK.execute(() -> {
             try {
-                SQLiteDatabase source = database.getReadableDatabase();
+                SQLiteDatabase db = database.getReadableDatabase();
                 Task selected = null;
                 // The preferred kind goes first, then the rest of KINDS. The LinkedHashSet drops
                 // the repeat.
@@ -371,7 +371,7 @@ final class TvCatalogStore {
                             // A failed stage also holds back the stages after it for this source.
                             if (unavailable.contains(task.key())) break;
                             long saved = 0;
-                            try (Cursor row = source.rawQuery(
+                            try (Cursor row = db.rawQuery(
                                     "SELECT saved FROM stages WHERE scope=? AND source=? AND rev=? AND stage=?",
                                     new String[]{scope, entry.optString("id"),
                                             String.valueOf(entry.optLong("catalog_revision", 1)), name})) {
@@ -442,13 +442,13 @@ final class TvCatalogStore {
                 target.beginTransactionNonExclusive();
                 try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(response, StandardCharsets.UTF_8), 32 * 1024);
-                     SQLiteStatement item = target.compileStatement(
+                     SQLiteStatement insert = target.compileStatement(
                              "INSERT OR REPLACE INTO titles VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
                     String itemKind = categoryStage ? stage.substring(0, stage.indexOf('-')) : stage;
                     // The preview is sent only when this title stage has no stages row yet. It
                     // holds the first 12 distinct stacks outside hidden categories and is posted
                     // once.
-                    boolean resumable = !categoryStage && DatabaseUtils.longForQuery(target,
+                    boolean firstTitleImport = !categoryStage && DatabaseUtils.longForQuery(target,
                             "SELECT count(*) FROM stages WHERE scope=? AND source=? AND rev=? AND stage=?",
                             new String[]{scope, sourceId, String.valueOf(revision), stage}) == 0;
                     LinkedHashMap<String, JSONObject> originals = new LinkedHashMap<>();
@@ -520,9 +520,9 @@ final class TvCatalogStore {
                                     folded(title.optString("title") + " " + title.optString("original_title")),
                                     title.toString(), message.getString("receipt"), title.getString("provider_id")
                             };
-                            for (int index = 0; index < row.length; index++) item.bindString(index + 1, row[index]);
-                            item.executeInsert();
-                            if (resumable && originals.size() < 12
+                            for (int index = 0; index < row.length; index++) insert.bindString(index + 1, row[index]);
+                            insert.executeInsert();
+                            if (firstTitleImport && originals.size() < 12
                                     && !hidden.contains(row[5])) {
                                 title.put("_receipt", message.getString("receipt"));
                                 originals.put(row[6], title);
@@ -591,15 +591,15 @@ final class TvCatalogStore {
     static void purge(Context context) {
         Db db = db(context);
         DISK.execute(() -> {
-            SQLiteDatabase source = db.getWritableDatabase();
-            source.beginTransactionNonExclusive();
+            SQLiteDatabase writable = db.getWritableDatabase();
+            writable.beginTransactionNonExclusive();
             try {
-                source.delete("titles", null, null);
-                source.delete("categories", null, null);
-                source.delete("stages", null, null);
-                source.setTransactionSuccessful();
+                writable.delete("titles", null, null);
+                writable.delete("categories", null, null);
+                writable.delete("stages", null, null);
+                writable.setTransactionSuccessful();
             } finally {
-                source.endTransaction();
+                writable.endTransaction();
             }
         });
     }

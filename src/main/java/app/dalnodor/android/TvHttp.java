@@ -36,7 +36,7 @@ class TvHttp {
      * The JSON body cap is 12 MiB (12 << 20 = 12,582,912 bytes), checked in readJson before each
      * chunk is kept.
      */
-    private static final long PRODUCT_LIMIT = 12L << 20;
+    private static final long JSON_BODY_LIMIT = 12L << 20;
     /**
      * One scheduler thread is shared by every instance and fires the hard deadlines. close() also
      * uses it so disconnects run off the caller's thread.
@@ -317,8 +317,8 @@ class TvHttp {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
         for (int read; (read = source.read(buffer)) != -1; ) {
-            // The size is checked before writing, so at most PRODUCT_LIMIT bytes are buffered.
-            if (bytes.size() + read > PRODUCT_LIMIT) {
+            // The size is checked before writing, so at most JSON_BODY_LIMIT bytes are buffered.
+            if (bytes.size() + read > JSON_BODY_LIMIT) {
                 throw new IOException("Response too large");
             }
             bytes.write(buffer, 0, read);

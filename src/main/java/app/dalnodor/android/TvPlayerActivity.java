@@ -636,7 +636,7 @@ public class TvPlayerActivity extends FragmentActivity implements TvPlayerContro
 
             @Override public void onPlayerError(PlaybackException error) {
                 if (engine != player) return;
-                boolean rejected = status(error) == 401 || status(error) == 403;
+                boolean refused = status(error) == 401 || status(error) == 403;
                 // Error codes 2000-2999 are input/output (network) failures.
                 boolean network = error.errorCode >= PlaybackException.ERROR_CODE_IO_UNSPECIFIED &&
                         error.errorCode < 3000;
@@ -644,7 +644,7 @@ public class TvPlayerActivity extends FragmentActivity implements TvPlayerContro
                 // error, or any stream refused with 401/403. The retry asks for relay delivery.
                 // The position is remembered before the player is released, because releasing
                 // clears the ready state it depends on.
-                if (!offline && !automaticRetry && ((direct && network) || rejected)) {
+                if (!offline && !automaticRetry && ((direct && network) || refused)) {
                     automaticRetry = true;
                     rememberPosition();
                     releasePlayer();

@@ -493,7 +493,7 @@ final class TvPlayerControls extends FrameLayout {
             subtitles.setPadding(0, 0, 0, bottomInset);
     }
 
-    void partyStatus(String status, boolean busy) {
+    void partyStatus(String status, boolean locked) {
         if (partyStatus == null)
             return;
         if (!status.contentEquals(partyStatus.getText()))
@@ -501,18 +501,18 @@ final class TvPlayerControls extends FrameLayout {
         partyStatus.setVisibility(status.isEmpty() ? GONE : VISIBLE);
         // Buttons are touched only when the lock state flips. Only touch builds have partyStatus,
         // so on TV this lock is never set.
-        if (transportLocked == busy)
+        if (transportLocked == locked)
             return;
-        transportLocked = busy;
-        play.setEnabled(!busy);
-        play.setAlpha(busy ? .56F : 1F);
+        transportLocked = locked;
+        play.setEnabled(!locked);
+        play.setAlpha(locked ? .56F : 1F);
         if (next != null) {
-            next.setEnabled(!busy);
-            next.setAlpha(busy ? .56F : 1F);
+            next.setEnabled(!locked);
+            next.setAlpha(locked ? .56F : 1F);
         }
         // The timeline stays disabled while locked even on seekable streams. update() applies the
         // same rule.
-        timeline.setEnabled(!busy && seekable);
+        timeline.setEnabled(!locked && seekable);
         updateChannels();
     }
 
@@ -651,7 +651,7 @@ final class TvPlayerControls extends FrameLayout {
             return;
         // This is true when the dock was already visible. Focus is then kept if it is already
         // inside the dock, rather than jumping to Play.
-        boolean openedFromPaused = shown();
+        boolean wasShown = shown();
         dock.setVisibility(VISIBLE);
         placeCaptions();
         top.setVisibility(VISIBLE);
@@ -660,7 +660,7 @@ final class TvPlayerControls extends FrameLayout {
             // Play gets focus.
             if (scrub && seekable)
                 timeline.requestFocus();
-            else if (!openedFromPaused || !dock.hasFocus())
+            else if (!wasShown || !dock.hasFocus())
                 play.requestFocus();
         }
         extend();
@@ -769,15 +769,15 @@ final class TvPlayerControls extends FrameLayout {
         button.setMinHeight(dp(44));
         button.setMinimumHeight(dp(44));
         button.setPadding(dp(compact ? 4 : 7), 0, dp(compact ? 4 : 7), 0);
-        boolean play = label.equals("Play");
-        boolean strong = play || label.equals("Try again") || label.equals("Back to title");
+        boolean isPlay = label.equals("Play");
+        boolean strong = isPlay || label.equals("Try again") || label.equals("Back to title");
         GradientDrawable focused = fill(accent);
-        focused.setCornerRadius(dp(play ? 30 : 10));
+        focused.setCornerRadius(dp(isPlay ? 30 : 10));
         focused.setStroke(dp(2), 0xFFFFFFFF);
         // Play is white, or accent on a floating dock. The two failure buttons use the control
         // surface. All others are transparent.
-        GradientDrawable normal = fill(play ? (floatingDock ? accent : 0xFFFFFFFF) : (strong ? controlSurface : 0));
-        normal.setCornerRadius(dp(play ? 30 : 10));
+        GradientDrawable normal = fill(isPlay ? (floatingDock ? accent : 0xFFFFFFFF) : (strong ? controlSurface : 0));
+        normal.setCornerRadius(dp(isPlay ? 30 : 10));
         StateListDrawable colorState = new StateListDrawable();
         // StateListDrawable uses the first matching state, so the focused entry must come before
         // the empty catch-all.
@@ -788,7 +788,7 @@ final class TvPlayerControls extends FrameLayout {
         button.setBackground(colorState);
         button.setTextColor(new ColorStateList(new int[][]{
                 new int[]{android.R.attr.state_focused}, new int[]{}},
-                new int[]{accentText, play ? 0xFF101510 : 0xFFE8EBE9}));
+                new int[]{accentText, isPlay ? 0xFF101510 : 0xFFE8EBE9}));
         button.setOnClickListener(view -> action.run());
         return button;
     }

@@ -31,8 +31,8 @@ final class TvSources extends SourceSettingsPanel {
     private final TvEntryViews ui;
     private AlertDialog popup;
 
-    TvSources(TvActivity tv, TvEntryViews ui, JSONObject profile, JSONObject household, TvHttp http) {
-        super(tv, profile, household, http, false);
+    TvSources(TvActivity tv, TvEntryViews ui, JSONObject home, JSONObject profile, TvHttp http) {
+        super(tv, home, profile, http, false);
         this.tv = tv;
         this.ui = ui;
         modalBounds(580, 520);
@@ -225,8 +225,8 @@ final class TvSources extends SourceSettingsPanel {
         frame.addView(edit);
         edit.setImeOptions(secret ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
         edit.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Mirror the dialog's text into the hidden field and the row label.
                 target.setText(s);
                 updateField(row, hint, s.toString(), secret);
