@@ -170,7 +170,7 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
     }
     accountHttp = createHttp();
     publishedCopy = new MobileCopy.Feed(this, accountHttp);
-    if (android.os.Build.VERSION.SDK_INT >= 33) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     } else {
@@ -205,7 +205,7 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
     // Only a cast-browse intent for the profile now open goes to the catalog. Anything else goes
     // to consume, which returns false for actions other than VIEW.
     if (library != null && profile != null
-        && "app.dalnodor.android.BROWSE_CAST".equals(intent.getAction())
+        && MobileCast.BROWSE.equals(intent.getAction())
         && profile.optString("id").equals(intent.getStringExtra("variantsProfile"))) {
       library.playingVariants(intent.getStringExtra("variantsKey"));
       return;

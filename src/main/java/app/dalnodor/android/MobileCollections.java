@@ -448,7 +448,7 @@ final class MobileCollections {
 						clipboard.setPrimaryClip(ClipData.newPlainText(FrameLocale.text("FRAME title"), url));
 						// Android 13 (API 33) and later shows its own clipboard confirmation, so
 						// the toast is only shown below that level.
-						if (Build.VERSION.SDK_INT < 33) notice(FrameLocale.text("Link copied."));
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) notice(FrameLocale.text("Link copied."));
 					}
 				});
 			}

@@ -115,7 +115,7 @@ final class MobileLibraryLayout extends ViewGroup {
 			if (subscription != null && subscription.optBoolean("enabled"))
 				link(extra, FrameLocale.text("Subscription"), R.drawable.library_billing, () -> host.openRoute("/subscription"));
 			LinearLayout castRow = new LinearLayout(activity);
-			castRow.setGravity(16);
+			castRow.setGravity(Gravity.CENTER_VERTICAL);
 			View cast = MobileCast.button(activity);
 			castRow.addView(cast, new LinearLayout.LayoutParams(dp(40), dp(44)));
 			TextView castLabel = new TextView(activity);

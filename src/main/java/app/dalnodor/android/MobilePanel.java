@@ -166,7 +166,7 @@ class MobilePanel {
         dialog.show();
         // From API 33 back gestures go through the dispatcher rather than the key listener, so
         // retreat is registered there as well.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::retreat);
         }
@@ -179,7 +179,7 @@ class MobilePanel {
             // exists only from API 26.
             if (theme.light) {
                 int flags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 }
                 window.getDecorView().setSystemUiVisibility(flags);

@@ -270,7 +270,7 @@ public class MobilePlayerActivity extends TvPlayerActivity {
     // Once remote playback is ready, the phone drops back to the catalog while the TV plays.
     if (remote != null && remote.ready && active && !isFinishing()) minimize();
     if (minimizedLocal) MobileCast.changed();
-    if (Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode()) controls.pip(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode()) controls.pip(true);
   }
 
   @Override void mediaEnded() {
@@ -325,14 +325,14 @@ public class MobilePlayerActivity extends TvPlayerActivity {
   }
 
   private void minimize() {
-    startActivity(new Intent(this, FrameActivity.class).setAction("app.dalnodor.android.BROWSE_CAST")
+    startActivity(new Intent(this, FrameActivity.class).setAction(MobileCast.BROWSE)
       .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP));
   }
   boolean hasVariants() {
     String key = getIntent().getStringExtra("variantsKey"); return key != null && !key.isEmpty(); }
   void switchVariant() {
     String key = getIntent().getStringExtra("variantsKey"); if (key == null || key.isEmpty()) return;
-    startActivity(new Intent(this, FrameActivity.class).setAction("app.dalnodor.android.BROWSE_CAST")
+    startActivity(new Intent(this, FrameActivity.class).setAction(MobileCast.BROWSE)
       .putExtra("variantsProfile", profileId).putExtra("variantsKey", key)
       .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     // The catalog is started before this player finishes.
@@ -456,7 +456,7 @@ public class MobilePlayerActivity extends TvPlayerActivity {
       .setItems(labels.toArray(new String[0]), (dialog, index) -> actions.get(index).run()).show();
   }
 
-  private boolean canPip() { return Build.VERSION.SDK_INT >= 26 && getPackageManager()
+  private boolean canPip() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager()
     .hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE); }
   private boolean enterPip() {
     if (!canPip() || remote != null || player == null || !ready) return false;

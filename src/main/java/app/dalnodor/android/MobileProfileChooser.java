@@ -45,7 +45,7 @@ final class MobileProfileChooser extends ScrollView {
         this.active = active;
         this.choose = choose;
         theme = MobileTheme.of(host);
-        if (Build.VERSION.SDK_INT >= 26) setDefaultFocusHighlightEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setDefaultFocusHighlightEnabled(false);
         setFillViewport(true);
         LinearLayout outer = new LinearLayout(host);
         outer.setGravity(Gravity.CENTER);

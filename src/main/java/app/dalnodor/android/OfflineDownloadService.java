@@ -20,7 +20,7 @@ public final class OfflineDownloadService extends Service {
         try {
             // From API 26 a background start must go through startForegroundService. Refusals are
             // swallowed so callers never fail.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (IllegalStateException | SecurityException ignored) {}
     }
@@ -28,7 +28,7 @@ public final class OfflineDownloadService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(
                 CHANNEL,
                 FrameLocale.text("Downloads"),

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -485,7 +486,7 @@ final class OfflineDownloads {
             DataSource input = open(url); long bytesRead = 0;
             try {
                 long upstream = input.open(new DataSpec.Builder().setUri(Uri.parse(url))
-                        .setPosition(position).setLength(byteLength < 0 ? -1L : byteLength).build());
+                        .setPosition(position).setLength(byteLength < 0 ? C.LENGTH_UNSET : byteLength).build());
                 // Total size is reported only for single-file downloads; HLS sizes come per
                 // segment.
                 if (!playlist && !hls) { total = upstream; changed(); }

@@ -76,7 +76,7 @@ final class StartupBrandView extends FrameLayout {
 
   static boolean motionEnabled(Activity activity) {
     // Before API 26, read the animator duration scale setting directly; 0 disables motion.
-    if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
     return Settings.Global.getFloat(activity.getContentResolver(),
         Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
   }

@@ -816,10 +816,10 @@ public class TvPlayerActivity extends FragmentActivity implements TvPlayerContro
         int code = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
         boolean initial = down && event.getRepeatCount() == 0;
-        // On live streams these four codes are always consumed: 166 and 87 move +1, 167 and 88
-        // move −1. Only the first press changes channel.
-        if (live && (code == 166 || code == 167 || code == 87 || code == 88)) {
-            if (initial) changeChannel(code == 166 || code == 87 ? 1 : -1);
+        // On live streams these four codes are always consumed: channel up and media next move +1,
+        // channel down and media previous move −1. Only the first press changes channel.
+        if (live && (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN || code == KeyEvent.KEYCODE_MEDIA_NEXT || code == KeyEvent.KEYCODE_MEDIA_PREVIOUS)) {
+            if (initial) changeChannel(code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_MEDIA_NEXT ? 1 : -1);
             return true;
         }
         if (player == null) return super.dispatchKeyEvent(event);

@@ -393,7 +393,7 @@ final class TvPlayerControls extends FrameLayout {
             // set above. Below API 28 there is no cutout API, so the insets stay 0.
             setOnApplyWindowInsetsListener((view, insets) -> {
                 int left = 0, right = 0, topCutout = 0, bottomCutout = 0;
-                if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
                     DisplayCutout cutout = insets.getDisplayCutout();
                     left = cutout.getSafeInsetLeft();
                     right = cutout.getSafeInsetRight();

@@ -205,7 +205,7 @@ final class TvSources extends SourceSettingsPanel {
         edit.setContentDescription(hint);
         edit.setSaveEnabled(false); // no view-state restoration onto a field the base panel reads
         // setImportantForAutofill exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         return edit;
     }
 

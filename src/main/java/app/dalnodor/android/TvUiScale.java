@@ -20,7 +20,7 @@ final class TvUiScale {
     /** The stored scale percentage; 100 when none is stored. */
     static int read(Context context) {
         // The default 100 equals STANDARD.
-        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("scale", 100);
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("scale", STANDARD);
     }
 
     /** Stores the scale; values other than 85, 100 and 115 are ignored. */
