@@ -801,7 +801,7 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
     account.setOnClickListener(ignored -> switchProfile());
     account.setFocusable(true);
     mobileBar.addView(account, endSlot(0));
-    shell.addView(mobileBar, new LinearLayout.LayoutParams(-1, ui.dp(68)));
+    shell.addView(mobileBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(68)));
     // A one-element array lets the lambda keep the last width tier. Changes are applied only when
     // the tier changes.
     int[] lastTier = new int[]{-1};
@@ -835,9 +835,9 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
     });
     library = new TvCatalog(this, profile, this, true);
     FrameLayout stage = new FrameLayout(this);
-    stage.addView(library.view(), new FrameLayout.LayoutParams(-1, -1));
+    stage.addView(library.view(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     View mini = MobileCast.mini(this);
-    stage.addView(mini, new FrameLayout.LayoutParams(-1, -2, android.view.Gravity.END | android.view.Gravity.BOTTOM));
+    stage.addView(mini, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.END | android.view.Gravity.BOTTOM));
     stage.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
       if (library == null) return;
       FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mini.getLayoutParams();
@@ -855,7 +855,7 @@ public class FrameActivity extends FragmentActivity implements TvCatalog.Host {
         params.rightMargin = inset; mini.setLayoutParams(params);
       }
     });
-    shell.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     ui.root(shell);
   }
 

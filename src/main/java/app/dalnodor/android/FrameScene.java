@@ -61,7 +61,7 @@ final class FrameScene extends LinearLayout {
 
         if (tablet) {
             WebProgressPreview preview = new WebProgressPreview(ui);
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.topMargin = ui.dp(27);
             addView(preview, params);
             addView(new View(activity), new LayoutParams(1, 0, 1f));
@@ -72,7 +72,7 @@ final class FrameScene extends LinearLayout {
     }
 
     private void space(MobileEntryViews ui, View view, int top) {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(top);
         addView(view, params);
     }

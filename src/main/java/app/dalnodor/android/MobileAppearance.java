@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ final class MobileAppearance {
         sample.setBackground(settings.outline(0xff152022, settings.theme.border, 10));
         sample.setClipToOutline(true);
         sample.addView(new Preview(settings.host, false, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView line = new TextView(settings.host);
         line.setGravity(Gravity.CENTER);
         line.setTypeface(Typeface.DEFAULT_BOLD);
@@ -87,9 +88,9 @@ final class MobileAppearance {
         // Sample sizes in sp, indexed like keys. This array needs one entry per key.
         line.setTextSize(new int[]{15, 20, 25, 30}[selectedSize]);
         line.setText(FrameLocale.text("Make yourself at home."));
-        sample.addView(line, new FrameLayout.LayoutParams(-1, -1));
+        sample.addView(line, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Full width, 86 dp tall.
-        settings.body.addView(sample, -1, settings.dp(86));
+        settings.body.addView(sample, ViewGroup.LayoutParams.MATCH_PARENT, settings.dp(86));
         settings.note(FrameLocale.text("Applies to text subtitles. Image-based subtitles keep their original size."));
 
         settings.toggle(FrameLocale.text("Cool animations"),
@@ -147,7 +148,7 @@ final class MobileAppearance {
         });
         // Zero width with weight 1 splits the row evenly between the two cards. The dock card's
         // start margin is the gap between them.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         if (dock) params.setMarginStart(settings.dp(8));
         row.addView(card, params);
 
@@ -155,7 +156,7 @@ final class MobileAppearance {
         sample.setBackground(settings.shape(0xff213237));
         sample.setClipToOutline(true);
         sample.addView(new Preview(settings.host, dock, true));
-        card.addView(sample, -1, settings.dp(80));
+        card.addView(sample, ViewGroup.LayoutParams.MATCH_PARENT, settings.dp(80));
 
         View selectedMarker = new View(settings.host);
         selectedMarker.setBackground(settings.outline(selected ? settings.theme.accent : settings.theme.surface,

@@ -8,6 +8,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ final class MobileCastBar extends LinearLayout {
 			new int[]{0xFF040705, 0xFF1C2417, 0xFF040705}));
 		// The badge fills the art slot; the preview is later inserted at index 0 so the badge
 		// stays above it.
-		art.addView(castBadge, new FrameLayout.LayoutParams(-1, -1));
+		art.addView(castBadge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		var content = new LinearLayout(owner);
 		content.setOrientation(VERTICAL);
@@ -72,7 +73,7 @@ final class MobileCastBar extends LinearLayout {
 
 		var row = new LinearLayout(owner);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		content.addView(row, new LayoutParams(-1, -2));
+		content.addView(row, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		var text = new LinearLayout(owner);
 		text.setOrientation(VERTICAL);
 		text.setOnClickListener(v -> expand());
@@ -83,7 +84,7 @@ final class MobileCastBar extends LinearLayout {
 		title = label(16, theme.text);
 		title.setTypeface(Typeface.createFromAsset(owner.getAssets(), "fonts/BebasNeue-Regular.ttf"));
 		text.addView(title);
-		row.addView(text, new LayoutParams(0, -2, 1));
+		row.addView(text, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		row.addView(MobileCast.button(owner), new LayoutParams(dp(36), dp(44)));
 		row.addView(action(FrameLocale.text("Expand player"), PlayerAction.Icon.EXPAND, this::expand), new LayoutParams(dp(40), dp(44)));
 		row.addView(action(FrameLocale.text("Close player"), PlayerAction.Icon.CLOSE, () -> {
@@ -129,7 +130,7 @@ final class MobileCastBar extends LinearLayout {
 			preview = new PlayerView(owner);
 			preview.setUseController(false);
 			preview.setFocusable(false);
-			art.addView(preview, 0, new FrameLayout.LayoutParams(-1, -1));
+			art.addView(preview, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		if (preview != null) preview.setVisibility(local ? VISIBLE : GONE);
 		if (local) player.attachMiniSurface(preview);

@@ -95,13 +95,13 @@ final class MobileCategoryEditor {
         TextView groups = button(FrameLocale.text("Manage groups"), () ->
                 host.openRoute("/app/settings/category-groups"));
         groups.setTag("manage-category-groups");
-        body.addView(groups, new LinearLayout.LayoutParams(-1, dp(44)));
+        body.addView(groups, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         body.addView(text(FrameLocale.text("Find a category"), 13, theme.text));
         // Left as the last field in the body: the TV focus fallbacks in render() look up tags, not
         // positions, so inserting views above does not break them.
         search = field(FrameLocale.text("Find a category…"), 120);
         search.setTag("search");
-        body.addView(search, new LinearLayout.LayoutParams(-1, dp(43)));
+        body.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(43)));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
@@ -117,7 +117,7 @@ final class MobileCategoryEditor {
         body.addView(sortLabel);
         sort = button("", this::sortMenu);
         sort.setTag("sort");
-        body.addView(sort, new LinearLayout.LayoutParams(-1, dp(43)));
+        body.addView(sort, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(43)));
         error = text("", 13, theme.text);
         error.setPadding(0, dp(6), 0, 0);
         body.addView(error);
@@ -271,7 +271,7 @@ final class MobileCategoryEditor {
             LinearLayout bucketRows = column();
             bucketRows.setPadding(dp(8), dp(8), dp(8), dp(8));
             if (groups) bucketRows.setBackground(outline());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(10);
             rows.addView(bucketRows, params);
             LinearLayout header = new LinearLayout(activity);
@@ -351,7 +351,7 @@ final class MobileCategoryEditor {
                     row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     row.setPadding(dp(12), dp(8), dp(12), dp(8));
                     row.setMaxLines(2); row.setEllipsize(TextUtils.TruncateAt.END);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(54));
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
                     rowParams.topMargin = dp(7);
                     bucketRows.addView(row, rowParams);
                 }
@@ -371,7 +371,7 @@ final class MobileCategoryEditor {
                 }
             });
             more.setTag("show-more-categories");
-            rows.addView(more, new LinearLayout.LayoutParams(-1, dp(48)));
+            rows.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         }
     }
 
@@ -465,7 +465,7 @@ final class MobileCategoryEditor {
         input.setSelectAllOnFocus(true);
         LinearLayout panel = column();
         panel.setPadding(dp(20), dp(12), dp(20), dp(8));
-        panel.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         new AlertDialog.Builder(activity)
                 .setTitle(FrameLocale.text("Rename category"))
                 .setView(panel)

@@ -82,7 +82,7 @@ final class MobileEntryOnboarding extends MobilePanel {
     TextView setup = ui.label(FrameLocale.text("PROFILE SETUP"), 10, theme.muted);
     setup.setLetterSpacing(.17f);
     setup.setPadding(dp(12), 0, 0, 0);
-    head.addView(setup, new LinearLayout.LayoutParams(0, -2, 1));
+    head.addView(setup, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     Button close = ui.button("×", false, this::pause);
     close.setContentDescription(FrameLocale.text("Pause setup"));
     close.setTextSize(23);
@@ -90,8 +90,8 @@ final class MobileEntryOnboarding extends MobilePanel {
     close.setPadding(0, 0, 0, 0);
     close.setBackgroundColor(Color.TRANSPARENT);
     head.addView(close, dp(44), dp(44));
-    sheet.addView(head, -1, -2);
-    sheet.addView(scroll, -1, -2);
+    sheet.addView(head, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    sheet.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     body.setPadding(dp(18), 0, dp(18), dp(14));
     dialog.setContentView(sheet);
     Window window = dialog.getWindow();
@@ -103,7 +103,7 @@ final class MobileEntryOnboarding extends MobilePanel {
         int available = hostActivity.getWindow().getDecorView().getWidth();
         // Width is at most 680dp and leaves 10dp on each side on narrow screens. Nothing is set
         // before the activity has been laid out or while the dialog is hidden.
-        if (available > 0 && dialog.isShowing()) window.setLayout(Math.min(dp(680), available - dp(20)), -2);
+        if (available > 0 && dialog.isShowing()) window.setLayout(Math.min(dp(680), available - dp(20)), ViewGroup.LayoutParams.WRAP_CONTENT);
       };
       size.run();
       // The width is recomputed on every sheet layout, so rotation or a window resize is picked
@@ -206,12 +206,12 @@ final class MobileEntryOnboarding extends MobilePanel {
       dot.setBackground(ui.shape(i + 1 == index ? theme.accent : theme.raised, 8, i < index ? theme.accent : theme.border));
       item.addView(dot, dp(30), dp(30));
       item.addView(ui.label(journey[i], 10, i + 1 == index ? theme.text : theme.muted));
-      journeyRow.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+      journeyRow.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
     body.addView(journeyRow);
     View divider = new View(host);
     divider.setBackgroundColor(theme.border);
-    LinearLayout.LayoutParams rule = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams rule = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
     rule.topMargin = dp(16);
     rule.bottomMargin = dp(20);
     body.addView(divider, rule);
@@ -259,7 +259,7 @@ final class MobileEntryOnboarding extends MobilePanel {
             pointTitle.setPadding(0, dp(10), 0, dp(4));
             point.addView(pointTitle);
             point.addView(ui.label(bullets[i], 11, theme.muted));
-            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             cell.setMargins(dp(3), dp(4), dp(3), dp(4));
             grid.addView(point, cell);
           }
@@ -357,7 +357,7 @@ final class MobileEntryOnboarding extends MobilePanel {
     for (String item : new String[]{"movie", "series"}) {
       // Changing kind drops the candidate, because it belongs to the other kind's results.
       Button value = ui.button(FrameLocale.text(item.equals("movie") ? "Movies" : "Series"), item.equals(kind), () -> { kind = item; candidate = null; render(); });
-      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       cell.setMargins(dp(2), dp(5), dp(2), dp(5));
       kinds.addView(value, cell);
     }

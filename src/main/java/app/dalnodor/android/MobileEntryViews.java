@@ -12,6 +12,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -103,7 +104,7 @@ final class MobileEntryViews {
     /** Appends a full-width button; the notice goes just above the first one. */
     void action(String text, boolean primary, Runnable run) {
         placeNotice();
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         form.addView(button(text, primary, run), params);
     }
@@ -138,11 +139,11 @@ final class MobileEntryViews {
         LinearLayout container = new LinearLayout(activity);
         int margin = dp(tablet ? 24 : 18);
         container.setPadding(margin, margin, margin, margin);
-        scroll.addView(container, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (scene && tablet) {
             container.setOrientation(LinearLayout.HORIZONTAL);
-            container.addView(new FrameScene(this, true), new LinearLayout.LayoutParams(0, -1, 1));
-            LinearLayout.LayoutParams side = new LinearLayout.LayoutParams(-2, -2);
+            container.addView(new FrameScene(this, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            LinearLayout.LayoutParams side = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             side.gravity = Gravity.CENTER_VERTICAL;
             side.setMarginStart(dp(32));
             container.addView(form, side);
@@ -151,15 +152,15 @@ final class MobileEntryViews {
             container.setGravity(Gravity.CENTER_HORIZONTAL);
             if (scene) {
                 LinearLayout top = column(460);
-                top.addView(new FrameScene(this, false), new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                top.addView(new FrameScene(this, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = dp(22);
                 container.addView(top, params);
             } else {
                 // Without the scene the form sits in the middle of the screen.
                 container.setGravity(Gravity.CENTER);
             }
-            container.addView(form, new LinearLayout.LayoutParams(-2, -2));
+            container.addView(form, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         page = scroll;
     }
@@ -192,7 +193,7 @@ final class MobileEntryViews {
         background.addState(new int[0], shape(theme.surface, 8, theme.border));
         edit.setBackground(background);
         edit.setPadding(dp(12), dp(9), dp(12), dp(9));
-        form.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         captions.add(caption);
         fields.add(edit);
         return edit;
@@ -219,7 +220,7 @@ final class MobileEntryViews {
     }
 
     void add(View view, int index) {
-        form.addView(view, index, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(view, index, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void end() {
@@ -250,7 +251,7 @@ final class MobileEntryViews {
         TextView caption = label(text, 15, theme.muted);
         caption.setGravity(Gravity.CENTER);
         caption.setPadding(0, dp(14), 0, 0);
-        form.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(caption, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         notice.setGravity(Gravity.CENTER);
         placeNotice();
         ScrollView scroll = new ScrollView(activity);
@@ -259,15 +260,15 @@ final class MobileEntryViews {
         container.setGravity(Gravity.CENTER);
         int margin = dp(18);
         container.setPadding(margin, margin, margin, margin);
-        container.addView(form, new LinearLayout.LayoutParams(-2, -2));
-        scroll.addView(container, new FrameLayout.LayoutParams(-1, -2));
+        container.addView(form, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page = scroll;
         root(page);
     }
 
     void root(View content) {
         shell.removeAllViews();
-        shell.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** The brand logo, or the theme's own logo when it has one. */
@@ -396,7 +397,7 @@ final class MobileEntryViews {
     private void placeNotice() {
         if (noticePlaced) return;
         noticePlaced = true;
-        form.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** A vertical column no wider than maxDp, so forms keep a readable width on tablets. */

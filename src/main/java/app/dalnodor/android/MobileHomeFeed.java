@@ -87,7 +87,7 @@ final class MobileHomeFeed extends ScrollView {
         hero = column(); feed.addView(hero);
         LinearLayout heading = new LinearLayout(activity);
         heading.setGravity(Gravity.CENTER_VERTICAL); heading.setPadding(0,dp(9),0,0);
-        heading.addView(text(FrameLocale.format("{0}’s home", host.profileName()),12,theme.muted), new LinearLayout.LayoutParams(0,-2,1));
+        heading.addView(text(FrameLocale.format("{0}’s home", host.profileName()),12,theme.muted), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         if (!tv) heading.addView(textLink(FrameLocale.text("Edit Home"), host::editHome, R.drawable.library_edit));
         feed.addView(heading);
         labels.put("continue","Continue watching"); labels.put("recent","Recently added movies");
@@ -188,7 +188,7 @@ final class MobileHomeFeed extends ScrollView {
             TextView title=text(FrameLocale.text("Make this space your own."),tv?34:28,theme.text); title.setTypeface(display); empty.addView(title);
             empty.addView(text(tv?FrameLocale.text("Choose an IPTV source for this profile in Settings."):FrameLocale.text("Connect a subscription and import your library, or enable more categories in Settings."),15,theme.muted));
             View action=host.action(FrameLocale.text(tv?"Your sources":"Connect your source"),host::setup);
-            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.topMargin=dp(12); empty.addView(action,params);
+            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(12); empty.addView(action,params);
             feed.addView(empty);
         } else {
             // The updates shelf always sits first.
@@ -201,8 +201,8 @@ final class MobileHomeFeed extends ScrollView {
             party.setPadding(dp(20),dp(20),dp(20),dp(20));
             TextView question=text(FrameLocale.text("Watch together. Chat as you go."),18,theme.text); question.setTypeface(Typeface.DEFAULT_BOLD); party.addView(question);
             TextView explanation=text(FrameLocale.text("Join with an invitation before choosing your source, or host a movie night with Extra."),14,theme.muted); explanation.setPadding(0,dp(7),0,dp(13)); party.addView(explanation);
-            party.addView(host.action(FrameLocale.text("Watch party  ↗"), host::party),new LinearLayout.LayoutParams(-2,-2));
-            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,dp(28),0,dp(18)); feed.addView(party,params);
+            party.addView(host.action(FrameLocale.text("Watch party  ↗"), host::party),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(0,dp(28),0,dp(18)); feed.addView(party,params);
         }
         // Posted because shelf positions are unknown until layout.
         post(this::loadVisible);
@@ -211,9 +211,9 @@ final class MobileHomeFeed extends ScrollView {
     private void addShelf(String key) {
         // The tag ties the row to its label key for updateLabels; rowCount counts every shelf,
         // updates included, for the all-empty check.
-        rowCount++; attempted.add(key); LinearLayout shelf=column(); shelf.setTag(key); feed.addView(shelf,new LinearLayout.LayoutParams(-1,-2));
+        rowCount++; attempted.add(key); LinearLayout shelf=column(); shelf.setTag(key); feed.addView(shelf,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout header=new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL); shelf.addView(header);
-        LinearLayout titles=column(); header.addView(titles,new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout titles=column(); header.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView caption=text("",9,theme.muted); caption.setLetterSpacing(.18f); caption.setTypeface(Typeface.DEFAULT_BOLD); caption.setTag("row-caption"); bindCaption(caption,key); titles.addView(caption);
         TextView title=text("",tv?21:22,theme.text); title.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); title.setTag("row-title");
         title.setPadding(0,dp(5),0,0); MobileCopy.bind(title,shelfCopy(key,"title"),rowTitle(key)); titles.addView(title);
@@ -224,7 +224,7 @@ final class MobileHomeFeed extends ScrollView {
         header.addView(view);
         // Body stays at a fixed 132dp while skeletons show, so unloaded shelves keep a stable
         // height for the visibility check.
-        LinearLayout body=column(); shelf.addView(body,new LinearLayout.LayoutParams(-1,dp(132)));
+        LinearLayout body=column(); shelf.addView(body,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(132)));
         LinearLayout skeletons=new LinearLayout(activity); body.addView(skeletons);
         skeletons.setContentDescription(FrameLocale.format("Loading {0}", displayName(key)));
         for(int card=0; card<(tv?6:4); card++){View box=new View(activity); GradientDrawable gradient=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{theme.surface,theme.raised,CatalogArtwork.mix(theme.raised,theme.accent,.08f)});gradient.setCornerRadius(dp(9));box.setBackground(gradient);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(dp(116),dp(119));params.rightMargin=dp(8);skeletons.addView(box,params);}
@@ -249,12 +249,12 @@ final class MobileHomeFeed extends ScrollView {
             LinearLayout row=new LinearLayout(activity); row.setClipChildren(false); row.setClipToPadding(false); row.setPadding(dp(6),dp(7),dp(6),0);
             // Height switches from the skeleton's fixed 132dp to wrap content once real tiles
             // arrive.
-            scroller.addView(row); body.setGravity(Gravity.TOP); body.setLayoutParams(new LinearLayout.LayoutParams(-1,-2)); body.addView(scroller);
+            scroller.addView(row); body.setGravity(Gravity.TOP); body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); body.addView(scroller);
             if(!tv){scroller.setAlpha(.15f);scroller.animate().alpha(1f).setDuration(170).start();}
             // At most five tiles; opening one passes the same five as its row. Tile width is the
             // larger of a floor (126dp TV, 160dp up to 760dp wide, else 140dp) and a fifth of the
             // width less 60dp. Example: at density 1 and 1200px, (1200-60)/5 = 228px beats 140.
-            for(int index=0;index<Math.min(5,items.size());index++){JSONObject item=items.get(index); View card=host.tile(item,false); card.setOnClickListener(v->host.open(item,items.subList(0,Math.min(5,items.size())))); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(Math.max(dp(tv?126:activity.getResources().getConfiguration().screenWidthDp<=760?160:140),(getWidth()-dp(60))/5),-2); params.rightMargin=dp(15); row.addView(card,params);}
+            for(int index=0;index<Math.min(5,items.size());index++){JSONObject item=items.get(index); View card=host.tile(item,false); card.setOnClickListener(v->host.open(item,items.subList(0,Math.min(5,items.size())))); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(Math.max(dp(tv?126:activity.getResources().getConfiguration().screenWidthDp<=760?160:140),(getWidth()-dp(60))/5),ViewGroup.LayoutParams.WRAP_CONTENT); params.rightMargin=dp(15); row.addView(card,params);}
             post(this::loadVisible);
         });
     }
@@ -265,7 +265,7 @@ final class MobileHomeFeed extends ScrollView {
      * the key. With all keys exhausted, the static prompt below is shown.
      */
     private void fillFeature(){ if(!host.active()||hasHero)return; for(String key:Arrays.asList("recent","series","live")){ if(!attempted.add(key))continue; host.page(key,(page,ex)->{ if(!host.active()||hasHero)return; if(ex!=null){hero.addView(host.action(FrameLocale.text("Try again"),()->{attempted.remove(key);hero.removeAllViews();fillFeature();}));return;} List<JSONObject>items=TvCatalog.objects(page==null?null:page.optJSONArray("items")); if(!items.isEmpty()) feature(items.get(0),items); else fillFeature();}); return; }
-        TextView title=text(FrameLocale.text("Make this space your own."),24,theme.text); title.setTypeface(display); hero.addView(title); hero.addView(text(FrameLocale.text("Connect a subscription and import your library, or enable more categories in Settings."),14,theme.muted)); if(!tv)hero.addView(host.action(FrameLocale.text("Connect your source"),host::setup),new LinearLayout.LayoutParams(-2,-2));
+        TextView title=text(FrameLocale.text("Make this space your own."),24,theme.text); title.setTypeface(display); hero.addView(title); hero.addView(text(FrameLocale.text("Connect a subscription and import your library, or enable more categories in Settings."),14,theme.muted)); if(!tv)hero.addView(host.action(FrameLocale.text("Connect your source"),host::setup),new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -291,14 +291,14 @@ final class MobileHomeFeed extends ScrollView {
         LinearLayout layer=column(); layer.setId(View.generateViewId()); int shade=Math.round(Math.min(90,Math.max(20,feature.optInt("shade",65)))*255/100f); ImageView art=shadedArtwork(shade<<24|0x080c0a,shade/2<<24|0x080c0a);
         // Artwork is pinned to the text layer's top and bottom, so its height follows the layer
         // and its minimum hero height.
-        RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(-1,-1); imageParams.addRule(RelativeLayout.ALIGN_TOP,layer.getId()); imageParams.addRule(RelativeLayout.ALIGN_BOTTOM,layer.getId()); hostView.addView(art,imageParams);
+        RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); imageParams.addRule(RelativeLayout.ALIGN_TOP,layer.getId()); imageParams.addRule(RelativeLayout.ALIGN_BOTTOM,layer.getId()); hostView.addView(art,imageParams);
         String background=TvCatalog.value(feature,"background"); int[]fallback=background.equals("spring")?new int[]{0xff354b35,0xff82975b}:background.equals("cinema")?new int[]{0xff201821,0xff965652}:new int[]{0xff14262b,0xff425942};
         GradientDrawable backdrop=new GradientDrawable(GradientDrawable.Orientation.TL_BR,fallback); backdrop.setCornerRadius(dp(12)); hostView.setBackground(backdrop);
         // The radial vignette stands in for artwork except for uploaded backgrounds, which bind
         // their asset instead.
         GradientDrawable vignette=new GradientDrawable(); vignette.setGradientType(GradientDrawable.RADIAL_GRADIENT); vignette.setGradientCenter(.78f,.23f); vignette.setGradientRadius(dp(240)); vignette.setColors(new int[]{background.equals("spring")?0xffbce66b:background.equals("cinema")?0xff965652:0xff425942,0x00425942}); if(!background.equals("upload"))art.setImageDrawable(vignette);
         if("upload".equals(background)&&!TvCatalog.value(feature,"assetId").isEmpty()) this.art.bindHero(art,TvCatalog.value(feature,"assetId"));
-        int pad=dp(tv?27:28); layer.setPadding(pad,pad,pad,pad); boolean center="center".equals(TvCatalog.value(feature,"align")); layer.setGravity(center?Gravity.CENTER:(tv||activity.getResources().getConfiguration().screenWidthDp>760?Gravity.CENTER_VERTICAL:Gravity.BOTTOM)|Gravity.START); layer.setMinimumHeight(dp(heroHeight())); hostView.addView(layer,new RelativeLayout.LayoutParams(-1,-2));
+        int pad=dp(tv?27:28); layer.setPadding(pad,pad,pad,pad); boolean center="center".equals(TvCatalog.value(feature,"align")); layer.setGravity(center?Gravity.CENTER:(tv||activity.getResources().getConfiguration().screenWidthDp>760?Gravity.CENTER_VERTICAL:Gravity.BOTTOM)|Gravity.START); layer.setMinimumHeight(dp(heroHeight())); hostView.addView(layer,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         if(!TvCatalog.value(feature,"eyebrow").isEmpty()){TextView eyebrow=text(TvCatalog.value(feature,"eyebrow"),10,0xffd0d8c7); eyebrow.setLetterSpacing(.18f); eyebrow.setTypeface(Typeface.DEFAULT_BOLD); MobileCopy.bind(eyebrow,"hero.eyebrow",TvCatalog.value(feature,"eyebrow")); layer.addView(eyebrow);}
         TextView title=text(TvCatalog.value(feature,"title"),tv?44:46,Color.WHITE); title.setPadding(0,dp(12),0,dp(12)); title.setTypeface(display); MobileCopy.bind(title,"hero.title",TvCatalog.value(feature,"title")); layer.addView(title);
         if(!TvCatalog.value(feature,"text").isEmpty()){TextView body=text(TvCatalog.value(feature,"text"),15,0xfff1f4ef); MobileCopy.bind(body,"hero.description",TvCatalog.value(feature,"text")); layer.addView(body);}
@@ -325,7 +325,7 @@ final class MobileHomeFeed extends ScrollView {
         heroLayer.setClipToOutline(true);
         CatalogArtwork poster = new CatalogArtwork(activity, theme);
         poster.bind(TvCatalog.value(item, "kind"), TvCatalog.value(item, "id"));
-        RelativeLayout.LayoutParams posterParams = new RelativeLayout.LayoutParams(-1,-1);
+        RelativeLayout.LayoutParams posterParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         posterParams.addRule(RelativeLayout.ALIGN_TOP, content.getId());
         posterParams.addRule(RelativeLayout.ALIGN_BOTTOM, content.getId());
         heroLayer.addView(poster, posterParams);
@@ -339,7 +339,7 @@ final class MobileHomeFeed extends ScrollView {
         content.setGravity(Gravity.START | ((tv || activity.getResources().getConfiguration().screenWidthDp > 760) ? Gravity.CENTER_VERTICAL : Gravity.BOTTOM));
         int pad = dp(tv ? 29 : 28);
         content.setPadding(pad, dp(24), pad, dp(28));
-        heroLayer.addView(content, new RelativeLayout.LayoutParams(-1,-2));
+        heroLayer.addView(content, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView eyebrow = text(FrameLocale.text("FROM YOUR LIBRARY"), tv ? 11 : 10, 0xffdce9d1);
         eyebrow.setLetterSpacing(0.13f);
         eyebrow.setTypeface(Typeface.DEFAULT_BOLD);
@@ -355,19 +355,19 @@ final class MobileHomeFeed extends ScrollView {
         action.setGravity(Gravity.CENTER_VERTICAL); action.setPadding(0,dp(20),0,0); content.addView(action);
         // Assumes playButton is a TextView; the cast throws if host.action returns anything else.
         Drawable play=activity.getDrawable(R.drawable.library_play).mutate();play.setTint(theme.accentText);play.setBounds(0,0,dp(15),dp(15));((TextView)playButton).setCompoundDrawables(play,null,null,null);((TextView)playButton).setCompoundDrawablePadding(dp(8));
-        action.addView(playButton,new LinearLayout.LayoutParams(-2,-2));
+        action.addView(playButton,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // The caption and spotlight card appear only on screens wider than 1150dp.
         if(activity.getResources().getConfiguration().screenWidthDp>1150){
-            TextView link=text(FrameLocale.text("CURATED FOR A QUIET EVENING"),9,0xffc8d0c3);link.setLetterSpacing(.12f);MobileCopy.bind(link,"home.caption","CURATED FOR A QUIET EVENING");link.setPadding(dp(14),0,0,0);action.addView(link,new LinearLayout.LayoutParams(dp(110),-2));
+            TextView link=text(FrameLocale.text("CURATED FOR A QUIET EVENING"),9,0xffc8d0c3);link.setLetterSpacing(.12f);MobileCopy.bind(link,"home.caption","CURATED FOR A QUIET EVENING");link.setPadding(dp(14),0,0,0);action.addView(link,new LinearLayout.LayoutParams(dp(110),ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout card=column();card.setPadding(0,0,dp(28),dp(28));
             TextView eyebrow2=text(FrameLocale.text("IN THE SPOTLIGHT"),9,0xffd0d8c7);eyebrow2.setLetterSpacing(.13f);MobileCopy.bind(eyebrow2,"home.spotlight","IN THE SPOTLIGHT");card.addView(eyebrow2);
             TextView spotlightTitle=text(TvCatalog.value(item,"title"),25,Color.WHITE);spotlightTitle.setTypeface(display);card.addView(spotlightTitle);
             // Duration is treated as seconds and rounded to minutes. Example: 5400 gives "90 min".
             // Zero or missing omits the part.
             card.addView(text(TvCatalog.value(item,"year") + (item.optInt("duration")>0?FrameLocale.format("  ·  {0} min", Math.round(item.optInt("duration")/60f)):""),12,0xffc4cec3));
-            RelativeLayout.LayoutParams cardParams=new RelativeLayout.LayoutParams(-2,-2);cardParams.addRule(RelativeLayout.ALIGN_BOTTOM, content.getId());cardParams.addRule(RelativeLayout.ALIGN_PARENT_END);heroLayer.addView(card,cardParams);
+            RelativeLayout.LayoutParams cardParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);cardParams.addRule(RelativeLayout.ALIGN_BOTTOM, content.getId());cardParams.addRule(RelativeLayout.ALIGN_PARENT_END);heroLayer.addView(card,cardParams);
         }
-        hero.addView(heroLayer,new LinearLayout.LayoutParams(-1,-2));
+        hero.addView(heroLayer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         // On TV the hero button takes initial focus only when the item has artwork.
         if(tv&&(!heroBackdrop.isEmpty()||!heroPoster.isEmpty()))host.initialFocus(playButton);
     }

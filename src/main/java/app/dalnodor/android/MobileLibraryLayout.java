@@ -149,7 +149,7 @@ final class MobileLibraryLayout extends ViewGroup {
 		profileRow.setGravity(Gravity.CENTER_VERTICAL);
 		profileRow.setPadding(dp(tv ? 9 : 14), 0, dp(4), 0);
 		styleLink(profileRow, FrameLocale.text("Switch profile"), host::switchProfile);
-		LinearLayout.LayoutParams profileParams = new LinearLayout.LayoutParams(-1, dp(tv ? 39 : 46));
+		LinearLayout.LayoutParams profileParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tv ? 39 : 46));
 		profileParams.topMargin = dp(tv ? 2 : 4);
 		extra.addView(profileRow, profileParams);
 		ImageView profilePicture = new ImageView(activity);
@@ -193,7 +193,7 @@ final class MobileLibraryLayout extends ViewGroup {
 		profileLabel.setTextColor(linkColors);
 		profileLabel.setDuplicateParentStateEnabled(true);
 		profileLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1);
+		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 		labelParams.leftMargin = dp(12);
 		profileRow.addView(profileLabel, labelParams);
 	}
@@ -339,15 +339,15 @@ final class MobileLibraryLayout extends ViewGroup {
 			logo.setVisibility(rail ? VISIBLE : GONE);
 			extra.setVisibility(rail ? VISIBLE : GONE);
 			if (rail) {
-				LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-1, dp(tv ? 55 : 72));
+				LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tv ? 55 : 72));
 				logoParams.bottomMargin = dp(tv ? 28 : 20);
 				logo.setLayoutParams(logoParams);
 			}
 			int horizontal = rail ? dp(tv ? 12 : 16) : dp(4);
 			navigation.setPadding(horizontal, dp(rail ? 24 : 4), horizontal, dp(4));
-			railScroll.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			railScroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			extra.setGravity(Gravity.BOTTOM);
-			extra.setLayoutParams(rail ? new LinearLayout.LayoutParams(-1, -2, 1) :
+			extra.setLayoutParams(rail ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1) :
 					new LinearLayout.LayoutParams(0, 0));
 			for (TextView label : icons.keySet()) {
 				// Links inside extra always get full-width rows; extra itself is hidden in
@@ -368,7 +368,7 @@ final class MobileLibraryLayout extends ViewGroup {
 				label.setPadding(rail ? dp(tv ? 9 : 14) : 0, rail ? 0 : dp(5), dp(rail ? 4 : 0), 0);
 				LinearLayout.LayoutParams params = !rail && !extraLink ?
 						new LinearLayout.LayoutParams(0, dp(57), 1) :
-						new LinearLayout.LayoutParams(-1, dp(tv ? 39 : 46));
+						new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tv ? 39 : 46));
 				if (rail) params.topMargin = dp(tv ? 2 : 4);
 				label.setLayoutParams(params);
 			}

@@ -101,7 +101,7 @@ class MobilePanel {
         bar.addView(heading);
         divider = new View(activity);
         divider.setBackgroundColor(theme.border);
-        frame.addView(divider, -1, dp(1));
+        frame.addView(divider, ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
         LinearLayout centre = new LinearLayout(activity);
@@ -132,7 +132,7 @@ class MobilePanel {
                 content.setLayoutParams(layout);
             }
         });
-        frame.addView(scroll, -1, -1);
+        frame.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Inline panels never show the dialog: the host activity places frame itself, so system
         // window insets are not applied here.
         if (inline) {
@@ -172,7 +172,7 @@ class MobilePanel {
         }
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             window.setStatusBarColor(theme.bg);
             window.setNavigationBarColor(theme.bg);
             // On light themes the status bar icons are switched to dark; the navigation bar flag
@@ -349,7 +349,7 @@ class MobilePanel {
             int item = index;
             LinearLayout cell = new LinearLayout(activity);
             cell.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cellParams.setMarginEnd(dp(22));
             strip.addView(cell, cellParams);
             TextView tab = new TextView(activity);
@@ -361,12 +361,12 @@ class MobilePanel {
             tab.setFocusable(true);
             tab.setPadding(dp(3), 0, dp(3), 0);
             tab.setOnClickListener(ignored -> choose.accept(item));
-            cell.addView(tab, -2, dp(46));
+            cell.addView(tab, ViewGroup.LayoutParams.WRAP_CONTENT, dp(46));
             View underline = new View(activity);
             // Inactive tabs get an underline in the background colour so every cell keeps the same
             // 2dp height.
             underline.setBackgroundColor(item == active ? theme.accent : theme.bg);
-            cell.addView(underline, -1, dp(2));
+            cell.addView(underline, ViewGroup.LayoutParams.MATCH_PARENT, dp(2));
             if (item == active) {
                 // Posted so the cell has been laid out before its position is read. It centres the
                 // active tab, e.g. left 500, strip width 360, cell width 80 gives 500 - 140 = 360;
@@ -380,7 +380,7 @@ class MobilePanel {
         }
         View rule = new View(activity);
         rule.setBackgroundColor(theme.border);
-        body.addView(rule, -1, dp(1));
+        body.addView(rule, ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
     }
 
     GradientDrawable outline(int fill, int stroke, int radius) {
@@ -409,7 +409,7 @@ class MobilePanel {
                 : theme.raised;
         view.setBackground(shape(fill));
         view.setPadding(dp(14), dp(10), dp(14), dp(10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = mine ? Gravity.END : Gravity.START;
         params.topMargin = dp(3);
         params.bottomMargin = dp(3);
@@ -435,7 +435,7 @@ class MobilePanel {
         button.setMinHeight(dp(50));
         button.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x30808080), outline(theme.surface, theme.border, 8), null));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(5);
         body.addView(button, params);
         button.setOnClickListener(ignored -> action.run());
@@ -550,7 +550,7 @@ class MobilePanel {
     void fetch(TvHttp http, String path, Runnable retry, Consumer<JSONObject> good) {
         int owner = page;
         MobileSkeleton loading = new MobileSkeleton(activity);
-        body.addView(loading, -1, dp(106));
+        body.addView(loading, ViewGroup.LayoutParams.MATCH_PARENT, dp(106));
         http.get(path, (body, error) -> {
             if (!current(owner)) {
                 return;

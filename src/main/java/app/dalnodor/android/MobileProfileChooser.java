@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -65,14 +66,14 @@ final class MobileProfileChooser extends ScrollView {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(ui.dp(20), ui.dp(22), ui.dp(20), ui.dp(22));
         content.setBackground(ui.shape(theme.surface, 18, theme.border));
-        outer.addView(content, -1, -2);
+        outer.addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
         content.addView(header);
         TextView title = ui.label(kicker, 24, theme.text);
         title.setTypeface(ui.heading);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (active != null) {
             Button close = ui.button("\u00d7", false, later);
             close.setContentDescription(FrameLocale.text("Close profile selector"));
@@ -85,7 +86,7 @@ final class MobileProfileChooser extends ScrollView {
 
         grid = new GridLayout(host);
         grid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
-        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gridParams.topMargin = ui.dp(18);
         gridParams.bottomMargin = ui.dp(12);
         content.addView(grid, gridParams);
@@ -126,7 +127,7 @@ final class MobileProfileChooser extends ScrollView {
 
     private void action(String label, Runnable run) {
         Button button = ui.button(label, false, run);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(6);
         content.addView(button, params);
     }
@@ -154,7 +155,7 @@ final class MobileProfileChooser extends ScrollView {
                     GridLayout.spec(index / columns), GridLayout.spec(index % columns, 1f));
                 // Zero width with column weight 1 gives every column an equal share of the width.
                 params.width = 0;
-                params.height = -2;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.setGravity(Gravity.FILL_HORIZONTAL);
                 params.setMargins(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
                 grid.addView(tile(profile), params);
@@ -176,7 +177,7 @@ final class MobileProfileChooser extends ScrollView {
         body.setPadding(ui.dp(8), ui.dp(22), ui.dp(8), ui.dp(18));
         tile.setBackground(ui.shape(ColorUtils.blendARGB(theme.surface, theme.text, .025f), 10,
             current ? theme.accent : theme.border));
-        tile.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        tile.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(avatar(host, ui, profile, 62), ui.dp(62), ui.dp(62));
         TextView label = ui.label(name, 15, theme.text);
         label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -227,14 +228,14 @@ final class MobileProfileChooser extends ScrollView {
         TextView text = ui.label(letter, Math.max(12, Math.round(size * .4f)), ink);
         text.setGravity(Gravity.CENTER);
         text.setTypeface(Typeface.DEFAULT_BOLD);
-        frame.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         JSONObject preferences = profile.optJSONObject("preferences");
         // The image is added only for a present, non-null URL. It is stacked above the letter,
         // which stays underneath it.
         if (preferences != null && !preferences.isNull("avatarUrl")) {
             ImageView image = new ImageView(host);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            frame.addView(image, -1, -1);
+            frame.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             host.bindAvatar(image, preferences.optString("avatarUrl"));
         }
         return frame;

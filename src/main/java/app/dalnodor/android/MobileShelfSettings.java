@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -138,7 +139,7 @@ final class MobileShelfSettings {
                     TextView title = new TextView(activity);
                     title.setTextColor(theme.text);
                     title.setText(name);
-                    row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     final int at = index;
                     for (int step : new int[]{-1, 1}) {
                         TextView move = action(step < 0 ? "\u2191" : "\u2193",
@@ -160,7 +161,7 @@ final class MobileShelfSettings {
                     }));
                     View divider = new View(activity);
                     divider.setBackgroundColor(theme.border);
-                    body.addView(divider, -1, 1);
+                    body.addView(divider, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 }
                 List<String> addable = new ArrayList<>(available.keySet());
                 addable.removeAll(ordered);

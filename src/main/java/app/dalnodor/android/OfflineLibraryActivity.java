@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -75,7 +76,7 @@ public final class OfflineLibraryActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         int side = dp(television ? 48 : 18);
         page.setPadding(side, dp(television ? 27 : 12), side, 0);
-        root.addView(page, -1, -1);
+        root.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         page.addView(text(FrameLocale.text("Downloads"), television ? 34 : 28, theme.text));
         page.addView(text(profile.optString("name"), 15, theme.muted));
         ScrollView scroll = new ScrollView(this);
@@ -83,7 +84,7 @@ public final class OfflineLibraryActivity extends Activity {
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(0, dp(14), 0, dp(24));
         scroll.addView(rows);
-        page.addView(scroll, -1, -1);
+        page.addView(scroll, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(root);
     }
 
@@ -116,7 +117,7 @@ public final class OfflineLibraryActivity extends Activity {
         rows.removeAllViews();
         first = null;
         for (JSONObject item : OfflineDownloads.list(this, profile)) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(8);
             rows.addView(row(item), params);
         }
@@ -139,7 +140,7 @@ public final class OfflineLibraryActivity extends Activity {
         row.setPadding(dp(16), dp(12), dp(12), dp(12));
         LinearLayout copy = new LinearLayout(this);
         copy.setOrientation(LinearLayout.VERTICAL);
-        row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copy.addView(text(heading(item), 17, theme.text));
         String details = details(item);
         if (!details.isEmpty()) copy.addView(text(details, 14, theme.muted));
@@ -245,7 +246,7 @@ public final class OfflineLibraryActivity extends Activity {
         button.setMinHeight(dp(44));
         button.setPadding(dp(16), 0, dp(16), 0);
         button.setOnClickListener(ignored -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginStart(dp(8));
         button.setLayoutParams(params);
         if (first == null) first = button;

@@ -548,10 +548,10 @@ public class TvActivity extends Activity implements TvCatalog.Host {
         enter(Screen.PAIR);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        ui.panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        ui.panel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
-        row.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ui.title(details, FrameLocale.text("Sign in on your TV"));
         TextView text = ui.label(FrameLocale.text("Scan with your phone’s camera or Pair a TV in FRAME. Enter this code on your phone to connect."), 18,
                 1);
@@ -576,10 +576,10 @@ public class TvActivity extends Activity implements TvCatalog.Host {
         qrFrame.addView(qr, new LinearLayout.LayoutParams(qrSize, qrSize));
         TextView qrLabel = ui.label(FrameLocale.text("Scan to sign in"), 17,
                 0);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = ui.dp(9);
         qrFrame.addView(qrLabel, labelParams);
-        row.addView(qrFrame, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(qrFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.focus(email);
         // Reuses an unexpired code when returning to this screen instead of requesting a new one.
         if (challenge != null && SystemClock.elapsedRealtime() < codeUntil) displayChallenge();
@@ -780,12 +780,12 @@ public class TvActivity extends Activity implements TvCatalog.Host {
                         name.substring(0, name.offsetByCodePoints(0, 1)), 24,
                         0);
                 initial.setGravity(Gravity.CENTER);
-                avatar.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+                avatar.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 JSONObject preferences = item.optJSONObject("preferences");
                 if (preferences != null && !preferences.isNull("avatarUrl")) {
                     ImageView picture = new ImageView(TvActivity.this);
                     picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    avatar.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+                    avatar.addView(picture, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     avatars.bind(picture, preferences.optString("avatarUrl"), "");
                 }
                 card.addView(avatar, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)));
@@ -803,7 +803,7 @@ public class TvActivity extends Activity implements TvCatalog.Host {
                 });
                 card.setPadding(ui.dp(6), 0, ui.dp(6), 0);
                 card.setContentDescription(status.isEmpty() ? name : name + ", " + status);
-                card.setLayoutParams(new AbsListView.LayoutParams(-1, ui.dp(102)));
+                card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(102)));
                 return card;
             }
         });
@@ -849,7 +849,7 @@ public class TvActivity extends Activity implements TvCatalog.Host {
             if (!checked) RememberedProfile.clear(this);
         });
         remember.addView(saveProfile);
-        LinearLayout.LayoutParams signout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams signout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         signout.setMarginStart(ui.dp(12));
         remember.addView(ui.button(FrameLocale.text("Sign out of this TV"), this::confirmSignout), signout);
         ui.add(ui.panel, remember, 12);

@@ -150,17 +150,17 @@ final class TvCatalog {
         syncLine.setPadding(dp(16), dp(6), dp(16), dp(6));
         syncLine.setVisibility(View.GONE);
         syncText = text("", 12, theme.muted);
-        syncLine.addView(syncText, new LinearLayout.LayoutParams(0, -2, 1));
+        syncLine.addView(syncText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         retry = action(FrameLocale.text("Retry"), () -> { if (store != null) store.retry(); });
         syncLine.addView(retry);
         LinearLayout column = column();
         column.addView(syncLine);
-        column.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         FrameLayout content = new FrameLayout(activity);
-        content.addView(column, -1, -1);
+        content.addView(column, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         transition = new MobileCinema(activity, MobileCinema.Effect.POPCORN);
         transition.setVisibility(View.GONE);
-        content.addView(transition, -1, -1);
+        content.addView(transition, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         String[] labels = {FrameLocale.text("Home"), FrameLocale.text("Live TV"),
                 FrameLocale.text("Movies"), FrameLocale.text("Series"), FrameLocale.text("Search"),
                 FrameLocale.text("My stuff")};
@@ -532,7 +532,7 @@ final class TvCatalog {
         if (visible.getParent() instanceof ViewGroup) {
             ((ViewGroup) visible.getParent()).removeView(visible);
         }
-        stage.addView(visible, -1, -1);
+        stage.addView(visible, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void forget(View view) {
@@ -806,7 +806,7 @@ final class TvCatalog {
         field.setTextColor(theme.text);
         field.setHintTextColor(theme.muted);
         field.setText(query);
-        body.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout results = column();
         body.addView(results);
         Runnable run = () -> {
@@ -920,13 +920,13 @@ final class TvCatalog {
                 row.setClipChildren(false);
                 row.setClipToPadding(false);
                 row.setPadding(0, dp(12), 0, 0);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                grid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             JSONObject item = list.row.get(index);
             Tile tile = new Tile(item, wide);
             tile.setOnClickListener(v -> openDetail(item,
                     new Listing(new ArrayList<>(list.row), list.cursor, list.pager), null));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.rightMargin = dp(12);
             row.addView(tile, params);
         }
@@ -1175,7 +1175,7 @@ final class TvCatalog {
             String backdrop = value(item, "backdrop");
             String poster = value(item, "poster");
             art.bindFeature(picture, backdrop.isEmpty() ? poster : backdrop, poster);
-            body.addView(picture, new LinearLayout.LayoutParams(-1, dp(tv ? 200 : 180)));
+            body.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(tv ? 200 : 180)));
             if (series != null && kind.equals("episode")) {
                 body.addView(text(value(series, "title"), 14, theme.muted));
             }
@@ -1439,15 +1439,15 @@ final class TvCatalog {
             picture.setClipToOutline(true);
             CatalogArtwork fallback = new CatalogArtwork(activity, theme);
             fallback.bind(value(item, "kind"), value(item, "id"));
-            picture.addView(fallback, -1, -1);
+            picture.addView(fallback, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             image = new CatalogGlowImage(activity, this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            picture.addView(image, -1, -1);
+            picture.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             String backdrop = value(item, "backdrop");
             String poster = value(item, "poster");
             boolean landscape = wide && !backdrop.isEmpty() || poster.isEmpty();
             art.bind(image, landscape ? backdrop : poster, "");
-            addView(picture, new LayoutParams(-1, -2));
+            addView(picture, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView title = text(value(item, "title"), tv ? 14 : 13, theme.text);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -1483,7 +1483,7 @@ final class TvCatalog {
                     : MobileCinema.Effect.DISC;
             if (cinema == null) {
                 cinema = new MobileCinema(activity, effect);
-                picture.addView(cinema, -1, -1);
+                picture.addView(cinema, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             cinema.play(effect);
         }
@@ -1536,7 +1536,7 @@ final class TvCatalog {
     private TextView row(String label, Runnable run) {
         TextView row = action(label + "   ›", run);
         row.setContentDescription(label);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         row.setLayoutParams(params);
         return row;
@@ -1596,7 +1596,7 @@ final class TvCatalog {
     }
 
     private LinearLayout.LayoutParams wrap() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         return params;
     }

@@ -52,7 +52,7 @@ final class TvEntryViews {
         column.setOrientation(LinearLayout.VERTICAL);
         // About 96dp of side padding in all, which the profile grid's column count assumes.
         column.setPadding(dp(48), dp(26), dp(48), dp(30));
-        root.addView(column, new ViewGroup.LayoutParams(-1, -2));
+        root.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -71,11 +71,11 @@ final class TvEntryViews {
             palette.setCompoundDrawablesRelative(icon, null, null, null);
         });
         header.addView(palette);
-        column.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelParams.topMargin = dp(22);
         column.addView(panel, panelParams);
 
@@ -105,7 +105,7 @@ final class TvEntryViews {
     }
 
     void add(LinearLayout parent, View child, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         parent.addView(child, params);
     }
@@ -153,7 +153,7 @@ final class TvEntryViews {
             input.setTextColor(palette.text);
             input.setHintTextColor(palette.muted);
         });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(460), -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(460), ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         panel.addView(input, params);
         return input;

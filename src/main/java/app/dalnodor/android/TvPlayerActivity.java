@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -464,7 +465,7 @@ public class TvPlayerActivity extends FragmentActivity implements TvPlayerContro
         slider.setProgress(Math.round(currentVolume() * 100));
         label.setText(slider.getProgress() + "%");
         sheet.addView(label);
-        sheet.addView(slider, new LinearLayout.LayoutParams(-1, controls.dp(52)));
+        sheet.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, controls.dp(52)));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
                 // Only user drags write the volume. The initial setProgress does not.

@@ -111,13 +111,13 @@ final class TvPlayerControls extends FrameLayout {
         video.setUseController(false);
         video.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
         video.setFocusable(false);
-        addView(video, new FrameLayout.LayoutParams(-1, -1));
+        addView(video, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dock = new LinearLayout(context);
         dock.setOrientation(LinearLayout.VERTICAL);
         dock.setPadding(dp(touch ? 14 : 42), dp(touch ? 12 : 32), dp(touch ? 14 : 42), dp(touch ? 8 : 23));
         dock.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00030604, 0xA6030604, 0xE8030604}));
-        FrameLayout.LayoutParams dockLayout = new FrameLayout.LayoutParams(-1, -2,
+        FrameLayout.LayoutParams dockLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         if (floatingDock) {
             dock.setBackground(panel());
@@ -176,8 +176,8 @@ final class TvPlayerControls extends FrameLayout {
         top.setPadding(dp(touch ? 16 : 38), dp(touch ? 16 : 25), dp(touch ? 12 : 30), dp(38));
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xC4050907, 0x55050907, 0x00050907}));
-        top.addView(titleGroup, new LinearLayout.LayoutParams(0, -2, 1));
-        addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        top.addView(titleGroup, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         if (touch) {
             MobilePlayerActivity mobile = (MobilePlayerActivity) context;
             top.addView(button("More", mobile::options),
@@ -251,7 +251,7 @@ final class TvPlayerControls extends FrameLayout {
             }
         });
         timeline.setPadding(dp(5), 0, dp(5), 0);
-        dock.addView(timeline, new LinearLayout.LayoutParams(-1, dp(touch ? 30 : 32)));
+        dock.addView(timeline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(touch ? 30 : 32)));
         liveStatus.addView(elapsed);
         liveStatus.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1));
         liveStatus.addView(duration);
@@ -345,14 +345,14 @@ final class TvPlayerControls extends FrameLayout {
             casting = label("", 17);
             casting.setGravity(Gravity.CENTER);
             casting.setTranslationY(-dp(54));
-            addView(casting, new FrameLayout.LayoutParams(-1, dp(44), Gravity.CENTER));
+            addView(casting, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44), Gravity.CENTER));
             bubble = label("", 14);
             bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
             bubble.setMaxLines(3);
             bubble.setMaxWidth(dp(340));
             bubble.setBackground(fill(0xB52A312B));
             bubble.setVisibility(GONE);
-            FrameLayout.LayoutParams bubbleLayout = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+            FrameLayout.LayoutParams bubbleLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
             bubbleLayout.leftMargin = dp(14);
             bubbleLayout.bottomMargin = dp(110);
             addView(bubble, bubbleLayout);
@@ -388,7 +388,7 @@ final class TvPlayerControls extends FrameLayout {
             playbackSurface.setOnTouchListener((view, event) -> gestures.onTouchEvent(event));
             // Index 1 puts the tap surface above the video but under the dock, top bar and later
             // overlays, so their buttons still get touches first.
-            addView(playbackSurface, 1, new FrameLayout.LayoutParams(-1, -1));
+            addView(playbackSurface, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // On touch, cutout safe insets are added to the base paddings here, replacing the ones
             // set above. Below API 28 there is no cutout API, so the insets stay 0.
             setOnApplyWindowInsetsListener((view, insets) -> {
@@ -436,7 +436,7 @@ final class TvPlayerControls extends FrameLayout {
         notice.setTextSize(touch ? 11 : 14);
         notice.setTypeface(Typeface.DEFAULT_BOLD);
         notice.setPadding(0, dp(12), 0, dp(12));
-        message.addView(notice, new LinearLayout.LayoutParams(-2, -2));
+        message.addView(notice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout actionRow = new LinearLayout(context);
         actionRow.setGravity(Gravity.CENTER);
         retry = button("Try again", actions::retry);
@@ -457,7 +457,7 @@ final class TvPlayerControls extends FrameLayout {
         }
         notice.setMaxWidth(dp(touch ? 280 : 490));
         notice.setMaxLines(6);
-        addView(message, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        addView(message, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         // Captions are re-placed whenever the dock or the subtitle view is laid out again.
         dock.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeCaptions());
         if (video.getSubtitleView() != null)

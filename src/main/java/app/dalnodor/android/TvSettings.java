@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -73,7 +74,7 @@ final class TvSettings {
         scroller.setFocusable(false);
         // Zero height with weight 1 lets the scroller take only the space left between the title
         // and the status line. The status line stays on screen however many rows there are.
-        sheet.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         rows = new LinearLayout(tv);
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(0, 0, ui.dp(4), ui.dp(4));
@@ -193,7 +194,7 @@ final class TvSettings {
             }
         });
         TextView name = ui.label(label, 17, 0);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView current = ui.label("", 16, 2);
         current.setPadding(ui.dp(12), 0, 0, 0);
         row.addView(current);
@@ -207,7 +208,7 @@ final class TvSettings {
         updates.add(refresh);
         // Run once now so the row shows its value before the first refresh().
         refresh.run();
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = ui.dp(3);
         rows.addView(row, layout);
         return row;
